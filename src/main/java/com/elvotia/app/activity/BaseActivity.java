@@ -288,9 +288,9 @@ public class BaseActivity extends AppCompatActivity {
         void onDone(Object object);
     }
 
-    public interface PSBaseListener {
+    public interface PSBaseListener<T> {
 
-        void onSuccess(Object object);
+        void onSuccess(T object);
 
         void onError(PSException exception);
 

@@ -43,6 +43,7 @@ import com.elvotia.app.util.PSUnitUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 public class CropFragment extends Fragment {
 
@@ -913,7 +914,7 @@ public class CropFragment extends Fragment {
 						PSPoint mP = new PSPoint((p1.x + p2.x) / 2.0f, (p1.y + p2.y) / 2.0f);
 
 						//snap magnetic
-						ArrayList<PSLine> arr = page.getDocumentProcessInfo().leftLines;
+						List<PSLine> arr = page.getDocumentProcessInfo().leftLines;
 						// When the edge midpoint comes within DISTANCE_SNAP of a detected left
 						// line (converted to view coordinates), p2 takes that line's end point.
 						// Every line is checked, so the last match wins.
@@ -955,7 +956,7 @@ public class CropFragment extends Fragment {
 						PSPoint mP = new PSPoint((p1.x + p2.x) / 2.0f, (p1.y + p2.y) / 2.0f);
 
 						// snap magnetic
-						ArrayList<PSLine> arr = page.getDocumentProcessInfo().rightLines;
+						List<PSLine> arr = page.getDocumentProcessInfo().rightLines;
 						// Unlike the left side, both points take the matching line's ends, and the
 						// first match stops the search.
 						for(int i = 0; i < arr.size(); i++){
@@ -999,7 +1000,7 @@ public class CropFragment extends Fragment {
 						PSPoint mP = new PSPoint((p1.x + p2.x) / 2.0f, (p1.y + p2.y) / 2.0f);
 
 						// snap magnetic
-						ArrayList<PSLine> arr = page.getDocumentProcessInfo().topLines;
+						List<PSLine> arr = page.getDocumentProcessInfo().topLines;
 						for(int i = 0; i < arr.size(); i++){
 							PSLine line = arr.get(i);
 							PSPoint lp1 = transformPoint(line.p1);
@@ -1034,7 +1035,7 @@ public class CropFragment extends Fragment {
 						PSPoint mP = new PSPoint((p1.x + p2.x) / 2.0f, (p1.y + p2.y) / 2.0f);
 
 						// snap magnetic
-						ArrayList<PSLine> arr = page.getDocumentProcessInfo().bottomLines;
+						List<PSLine> arr = page.getDocumentProcessInfo().bottomLines;
 						for(int i = 0; i < arr.size(); i++){
 							PSLine line = arr.get(i);
 							PSPoint lp1 = transformPoint(line.p1);

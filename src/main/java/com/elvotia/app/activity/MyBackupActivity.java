@@ -206,7 +206,7 @@ public class MyBackupActivity extends BaseActivity implements PSBackupCreateTask
 
         settings.setDefaultFontSize(16);
 
-        mPopupWindow.showAtLocation(findViewById(R.id.content_panel), Gravity.CENTER, 0, 0);
+        mPopupWindow.showAtLocation((View) findViewById(R.id.content_panel), Gravity.CENTER, 0, 0);
     }
 
     private void backupClicked() {

@@ -1,0 +1,96 @@
+package com.elvotia.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.elvotia.app.model.PSDocument;
+import com.elvotia.app.model.PSPage;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test as a fresh app start on a device with external storage: the manifest's
+ * permissions granted as a user tapping Allow would, and the app's singletons (which outlive a test in Robolectric's shared class loader)
+ * dropped afterwards.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected Application app;
+
+    @Before
+    public void grantPermissions() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        String[] permissions = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(permissions);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void dropSingletons() throws Exception {
+        String[] classes = {"backend.PSStorage", "PSSettings", "PSPersistenceService", "notification.PSNotification",
+                "patch.PatchTask", "task.BatchProcessTask", "backend.AutoProcessDocumentController",
+                "task.io.PSBackupCreateTask", "task.io.PSBackupExtractTask", "task.io.PSBackupMergeTask",
+                "task.io.PSSyncStorageTask", "sync.PSSyncPreference", "activity.Share"};
+        for (String name : classes) {
+            Class<?> c = Class.forName("com.elvotia.app." + name);
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                        && !f.getType().isPrimitive() && f.getType() != String.class) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** A document (in the given folder, or the root) with pages made from plain white photos, as a scan leaves them. */
+    protected static PSDocument newDocument(String title, PSDocument folder, int pageCount) throws Exception {
+        PSPersistenceService service = PSPersistenceService.sharedInstance();
+        PSDocument document = service.persistNewDocument(title, folder);
+        for (int i = 0; i < pageCount; i++) {
+            PSPage page = service.prepareToPersistPage(document);
+            Bitmap photo = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.WHITE);
+            try (FileOutputStream out = new FileOutputStream(page.absoluteOriginalImagePath())) {
+                photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            service.confirmedToPersistPage(page);
+        }
+        return document;
+    }
+
+    /** Lets posted work and delays of the main looper run, as time passing on a device would. */
+    protected static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Creates and shows the activity that the given one started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T startedActivity(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertNotNull("no activity started", next);
+        org.junit.Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+}

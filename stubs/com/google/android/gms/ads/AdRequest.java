@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads' AdRequest (an ad service): a request that the stand-in AdView ignores.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
