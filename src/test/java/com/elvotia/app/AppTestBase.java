@@ -8,16 +8,16 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.elvotia.app.activity.Share;
 import com.elvotia.app.model.PSDocument;
 import com.elvotia.app.model.PSPage;
 
@@ -52,17 +52,17 @@ public abstract class AppTestBase {
         String[] classes = {"backend.PSStorage", "PSSettings", "PSPersistenceService", "notification.PSNotification",
                 "patch.PatchTask", "task.BatchProcessTask", "backend.AutoProcessDocumentController",
                 "task.io.PSBackupCreateTask", "task.io.PSBackupExtractTask", "task.io.PSBackupMergeTask",
-                "task.io.PSSyncStorageTask", "sync.PSSyncPreference", "activity.Share"};
+                "task.io.PSSyncStorageTask", "sync.PSSyncPreference"};
         for (String name : classes) {
             Class<?> c = Class.forName("com.elvotia.app." + name);
             for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                        && !f.getType().isPrimitive() && f.getType() != String.class) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
             }
         }
+        Share.dataPSObject = null;
     }
 
     /** A document (in the given folder, or the root) with pages made from plain white photos, as a scan leaves them. */

@@ -828,6 +828,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             mergeClicked(v);
         } else if (v == btnMore) {
             menuHelper.show();
+        } else if (v == btnDrive) {
+            checkInternetConnectionAndSync();
         }
 
 
@@ -1247,7 +1249,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 selectedDocumentInfoBeanList.clear();
 
                 setToMode(PSMainViewControllerMode.PSMainViewControllerModeView, true);
-                PSAnalytics.logEventParam("document_merge", "result", "succeed");
+                PSAnalytics.logEventParam("document_merge", "result", "failed");
             }
         });
         task.go();

@@ -65,6 +65,7 @@ public class SplashScreenActivity extends Activity {
 
         Intent i = new Intent(SplashScreenActivity.this, MainActivity.class);
         startActivity(i);
+        finish();
 
 
     }
