@@ -53,9 +53,11 @@ public class ReceiveSendActionActivity extends BaseActivity implements EasyPermi
 
         Intent intent = getIntent();
         // Only a fresh start reads the intent. On recreation the flow is already waiting for a
-        // child activity's result.
+        // child activity's result, and the saved URIs are read back.
         if (savedInstanceState == null) {
             processIntent(intent);
+        } else {
+            imageUris = savedInstanceState.getParcelableArrayList("imageUris");
         }
     }
 

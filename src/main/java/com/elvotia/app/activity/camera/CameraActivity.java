@@ -959,7 +959,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         if (captureMode == PSGlobal.PSCameraShotType.kPSCameraShotTypeSingle)
             captureMode = PSGlobal.PSCameraShotType.kPSCameraShotTypeMulti;
         else
-            captureMode = PSGlobal.PSCameraShotType.kPSCameraShotTypeMulti;
+            captureMode = PSGlobal.PSCameraShotType.kPSCameraShotTypeSingle;
         updatePresentState();
     }
 
@@ -980,7 +980,8 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
     @Override
     public void resolutionClick(int position) {
 
-        // The position indexes displayResolutionList, the filtered and sorted device sizes.
-        setPictureResolution(displayResolutionList.get(position));
+        // The position indexes resolutionModels, the "width X height" labels the adapter shows.
+        String[] size = resolutionModels.get(position).getResolution().split(" X ");
+        setPictureResolution(new Resolution(Integer.parseInt(size[0]), Integer.parseInt(size[1])));
     }
 }
