@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Environment;
+
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -13,6 +17,10 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mydocsscanner.document.scanner.R;
 import com.elvotia.app.notification.PSNotification;
+import com.elvotia.app.sync.storage.PSLocalFileSyncableStorage;
+import com.elvotia.app.task.io.PSSyncStorageTask;
+
+import java.io.File;
 
 import nu.pattern.OpenCV;
 
@@ -20,7 +28,7 @@ import nu.pattern.OpenCV;
  * The manifest's Application. Sets up the libraries and app singletons before any activity runs,
  * and counts started activities to tell whether the app is in the foreground.
  */
-public class PSApplication extends Application {
+public class PSApplication extends Application implements Configuration.Provider {
 
     private static PSApplication instance;
 
@@ -90,7 +98,18 @@ public class PSApplication extends Application {
 
         PSNotification.sharedInstance().init(this);
 
+        // Sync's remote: a plain folder that PSLocalFileSyncableStorage keeps in step with the library.
+        PSSyncStorageTask.sharedInstance().setSyncableStorage(new PSLocalFileSyncableStorage(
+                new File(Environment.getExternalStorageDirectory(), "AppFleetScannerSync")));
+
         OpenCV.loadLocally();
+    }
+
+    /** WorkManager (the sync worker) starts on first use with its default configuration. */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public boolean isAppOnForegrounded() {

@@ -99,7 +99,9 @@ public class PSNotification {
         builder.setAutoCancel(true)
                 .setOngoing(false);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
+        // Android 12 and later refuse a PendingIntent that says neither immutable nor mutable.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         builder.setContentIntent(contentIntent);
         // A fixed id means each new success notification replaces the previous one.
         notificationManager.notify(SYNC_SUCCESS_ID, builder.build());

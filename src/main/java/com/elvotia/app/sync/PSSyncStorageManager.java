@@ -562,10 +562,10 @@ public class PSSyncStorageManager {
         // case 1 : "id is a DOCUMENT"
         // case 2 : "id is a FOLDER"
         if (isDocumentOrFolder) {
-            // if the document id exist in the AppData storage documents (documents in appDataDocumentMetaDataList) ?
-            if (appDataDocumentMetaDataList.indexOf(searchDocumentMetaData) >= 0) {
+            // every id on either side is synced; the AppData side counts only if listed in appDataDocumentMetaDataList
+            if (syncDocumentIdList.contains(documentId)) {
                 PSDocument fetchedDocument = null;
-                PSDocumentMetaData localDocumentMetaData = appDataStorage.getDocumentMetadata(documentId);
+                PSDocumentMetaData localDocumentMetaData = appDataDocumentMetaDataList.indexOf(searchDocumentMetaData) >= 0 ? appDataStorage.getDocumentMetadata(documentId) : null;
                 PSDocumentMetaData remoteDocumentMetaData = null;
 
                 if (isDocumentOrFolder)  {
@@ -579,9 +579,9 @@ public class PSSyncStorageManager {
 
                 PSSyncStatusDocument syncStatusDocument = appDataStorage.getSyncStatusDocument(documentId);
 
-                // Present locally, absent remotely and never synced: estimation counts it as
-                // nothing to do, and execution only logs it.
-                if (localDocumentMetaData != null && remoteDocumentMetaData == null && syncStatusDocument == null) {
+                // Absent on both sides and never synced: estimation counts it as nothing to do, and
+                // execution only logs it.
+                if (localDocumentMetaData == null && remoteDocumentMetaData == null && syncStatusDocument == null) {
                     if (isEstimation) {
                         if (isDocumentOrFolder) {
                             syncResultDocumentEstimation.nothingTodo.add(documentId);
@@ -595,8 +595,8 @@ public class PSSyncStorageManager {
                     }
 
                 }
-                // case 1 : "Id is a DOCUMENT or FOLDER not present in the AppData storage documents && not present in the Remote storage documents && no sync status"
-                else if (localDocumentMetaData == null && remoteDocumentMetaData == null && syncStatusDocument == null) {
+                // case 1 : "Id is a DOCUMENT or FOLDER present in the AppData storage documents && not present in the Remote storage documents && no sync status"
+                else if (localDocumentMetaData != null && remoteDocumentMetaData == null && syncStatusDocument == null) {
                     if (isEstimation) {
                         if (isDocumentOrFolder) {
                             syncResultDocumentEstimation.copyToRemote.add(documentId);
@@ -627,10 +627,8 @@ public class PSSyncStorageManager {
                     }
 
                 }
-                // case 2 : "Id is a DOCUMENT or FOLDER present in the AppData storage documents && present in the Remote storage documents && no sync status"
-                else if (localDocumentMetaData != null && remoteDocumentMetaData != null && syncStatusDocument == null) {
-                    // Both sides present with no status: the remote copy replaces the local one
-                    // without comparing etags.
+                // case 2 : "Id is a DOCUMENT or FOLDER not present in the AppData storage documents && present in the Remote storage documents && no sync status"
+                else if (localDocumentMetaData == null && remoteDocumentMetaData != null && syncStatusDocument == null) {
                     if (isEstimation){
                         if (isDocumentOrFolder) {
                             syncResultDocumentEstimation.copyToLocal.add(documentId);
@@ -662,8 +660,8 @@ public class PSSyncStorageManager {
                         }
                     }
                 }
-                // case 3 : "Id is a DOCUMENT or FOLDER not present in the AppData storage documents && not present in the Remote storage documents && sync status exist"
-                else if (localDocumentMetaData == null && remoteDocumentMetaData == null && syncStatusDocument != null){
+                // case 3 : "Id is a DOCUMENT or FOLDER present in the AppData storage documents && not present in the Remote storage documents && sync status exist"
+                else if (localDocumentMetaData != null && remoteDocumentMetaData == null && syncStatusDocument != null){
                     if (isEstimation) {
                         if (isDocumentOrFolder) {
                             syncResultDocumentEstimation.deleteFromLocal.add(documentId);
@@ -687,8 +685,8 @@ public class PSSyncStorageManager {
                         appDataStorage.deleteSyncStatusDocument(documentId);
                     }
                 }
-                // case 4 : "Id is a DOCUMENT or FOLDER present in the AppData storage documents && present in the Remote storage documents && sync status exist"
-                else if (localDocumentMetaData != null && remoteDocumentMetaData != null && syncStatusDocument != null){
+                // case 4 : "Id is a DOCUMENT or FOLDER not present in the AppData storage documents && present in the Remote storage documents && sync status exist"
+                else if (localDocumentMetaData == null && remoteDocumentMetaData != null && syncStatusDocument != null){
                     if (isEstimation) {
                         if (isDocumentOrFolder) {
                             syncResultDocumentEstimation.deleteFromRemote.add(documentId);
@@ -714,8 +712,8 @@ public class PSSyncStorageManager {
                         appDataStorage.deleteSyncStatusDocument(documentId);
                     }
                 }
-                // case 5 : "Id is a DOCUMENT or FOLDER not present in the AppData storage documents && present in the remote storage documents && not has a sync status exist"
-                else if (localDocumentMetaData == null && remoteDocumentMetaData != null && syncStatusDocument == null){
+                // case 5 : "Id is a DOCUMENT or FOLDER present in the AppData storage documents && present in the remote storage documents && not has a sync status exist"
+                else if (localDocumentMetaData != null && remoteDocumentMetaData != null && syncStatusDocument == null){
                     PSGlobal.PSLog(LOGGING_TAG + "case5 - " + documentId);
 
                     if (EtagUtil.isEtagEquals(localDocumentMetaData.etagModel, remoteDocumentMetaData.etagModel)) {
@@ -744,8 +742,8 @@ public class PSSyncStorageManager {
                         }
                     }
                 }
-                // case 6 : "Id is a DOCUMENT or FOLDER present in the AppData storage documents && not present the remote storage documents && has a sync status exist"
-                else if (localDocumentMetaData != null && remoteDocumentMetaData == null && syncStatusDocument != null){
+                // case 6 : "Id is a DOCUMENT or FOLDER not present in the AppData storage documents && not present the remote storage documents && has a sync status exist"
+                else if (localDocumentMetaData == null && remoteDocumentMetaData == null && syncStatusDocument != null){
                     if (isEstimation) {
                         if (isDocumentOrFolder) {
                             syncResultDocumentEstimation.updateSyncStatus.add(documentId);
@@ -760,8 +758,8 @@ public class PSSyncStorageManager {
                         appDataStorage.deleteSyncStatusDocument(documentId);
                     }
                 }
-                // case 7 : "Id is a DOCUMENT or FOLDER not present in the AppData storage documents && present in the remote storage documents && sync status exist"
-                else if (localDocumentMetaData == null && remoteDocumentMetaData != null && syncStatusDocument != null){
+                // case 7 : "Id is a DOCUMENT or FOLDER present in the AppData storage documents && present in the remote storage documents && sync status exist"
+                else if (localDocumentMetaData != null && remoteDocumentMetaData != null && syncStatusDocument != null){
                     PSGlobal.PSLog(LOGGING_TAG + "case7 - " + documentId);
 
                     boolean isLocalEtagModelEquals = EtagUtil.isEtagEquals(localDocumentMetaData.etagModel, syncStatusDocument.etagModelLocal);
@@ -846,9 +844,9 @@ public class PSSyncStorageManager {
                             if (PSSyncValidator.validatePSDocument(fetchedDocument)) {
                                 copyRemoteDocumentToLocal(fetchedDocument, isDocumentOrFolder, remoteDocumentMetaData.etagModel);
                                 if (isDocumentOrFolder) {
-                                    syncHistory.remoteDocUpdate++;
+                                    syncHistory.localDocUpdate++;
                                 } else {
-                                    syncHistory.remoteDirUpdate++;
+                                    syncHistory.localDirUpdate++;
                                 }
                                 return;
                             } else {
@@ -861,9 +859,9 @@ public class PSSyncStorageManager {
                                 if (PSSyncValidator.validatePSDocument(fetchedDocument)) {
                                     copyLocalDocumentToRemote(fetchedDocument, isDocumentOrFolder, localDocumentMetaData.etagModel);
                                     if (isDocumentOrFolder) {
-                                        syncHistory.localDocUpdate++;
+                                        syncHistory.remoteDocUpdate++;
                                     } else {
-                                        syncHistory.localDirUpdate++;
+                                        syncHistory.remoteDirUpdate++;
                                     }
                                     return;
                                 } else {

@@ -87,7 +87,7 @@ public class PSAppDataSyncableStorage implements PSSyncableStorage {
     }
 
     /**
-     * etagImage is null when the result image or its etag file is missing or can't be read.
+     * etagImage is null when the result image is missing or its etag file can't be read.
      */
     public PSPageMetaData getPageMetadata(int pageId) throws Exception{
         PSPage page = getPage(pageId);
@@ -135,7 +135,7 @@ public class PSAppDataSyncableStorage implements PSSyncableStorage {
         }
     }
 
-    // Returns null when the image or its etag file is missing or the etag file can't be read.
+    // Returns null when the image is missing or the etag file can't be read.
     private String getEtagPageImage(PSPage page) {
         File resultFile = page.absoluteResultImagePath();
         if (!resultFile.exists()) {
@@ -144,7 +144,7 @@ public class PSAppDataSyncableStorage implements PSSyncableStorage {
 
         File etagFile = page.absoluteEtagFilePath();
         String etag = null;
-        // With no etag file, the result stays null and no etag is computed from the image.
+        // With no etag file (a new or newly edited image), the etag is computed from the image below.
         if (etagFile.exists()) {
             InputStreamReader inputStreamReader = null;
             Gson gson = null;
@@ -167,9 +167,10 @@ public class PSAppDataSyncableStorage implements PSSyncableStorage {
                 IOUtils.closeQuietly(inputStreamReader);
                 return null;
             }
+        }
 
-            // An empty stored etag is recomputed from the image and written back. If computing
-            // throws, the empty value read from the file is returned.
+            // A missing or empty stored etag is computed from the image and written back. If
+            // computing throws, the empty value is returned.
             if (StringUtil.isEmpty(etag)) {
                 FileOutputStream fileOutputStream = null;
                 try {
@@ -185,7 +186,6 @@ public class PSAppDataSyncableStorage implements PSSyncableStorage {
                     IOUtils.closeQuietly(fileOutputStream);
                 }
             }
-        }
         return etag;
     }
 
@@ -262,7 +262,11 @@ public class PSAppDataSyncableStorage implements PSSyncableStorage {
     private void storePageModel(PSPage page) throws Exception {
         PSPage oldSyncedRecord = storage.dbService().selectPageByID(page.pageID);
         if (oldSyncedRecord != null) {
+            // updatePSPage also dates the page's document now; a synced page leaves that date as it
+            // was, so the document's own changes on either side still decide its sync.
+            PSDocument document = storage.dbService().selectPSDocument(page.documentID);
             storage.dbService().updatePSPage(page, false);
+            if (document != null) storage.dbService().updatePSDocumentDateModify(document.documentID, document.dateModify);
         }else {
             storage.dbService().insertPSPage(page);
         }

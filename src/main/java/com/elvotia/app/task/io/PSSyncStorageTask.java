@@ -187,9 +187,10 @@ public class PSSyncStorageTask {
                         }
                     }, forceSync);
                 } catch (Exception ex) {
-                    // Exceptions thrown straight out of sync are only printed. Results reach the
-                    // subscriber through the listener callbacks above.
+                    // An exception thrown straight out of sync ends the run as a failure, so the
+                    // task does not stay in progress.
                     ex.printStackTrace();
+                    subscriber.onError(ex);
                 }
             }
         }).
