@@ -69,6 +69,7 @@ public class MyBackupActivity extends BaseActivity implements PSBackupCreateTask
         this.getWindow().setStatusBarColor(getResources().getColor(pub.devrel.easypermissions.R.color.colorPrimary));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_backup);
+        setSupportActionBar(findViewById(R.id.backup_toolbar));
 
         backupButton = findViewById(R.id.buttonBackup);
         backupButton.setOnClickListener(new View.OnClickListener() {

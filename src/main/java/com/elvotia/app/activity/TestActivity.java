@@ -105,16 +105,15 @@ public class TestActivity extends AppCompatActivity implements SharedPreferences
         //Setting the ArrayAdapter data on the Spinner
         spinPageSize.setAdapter(aa);
 
-        // defaultPDFpaperSizeID holds a spinner position as written by the listener in ViewClicks,
-        // not a paperSizeID, so choosing the third entry stores "2". Null falls back to the first
-        // entry, and a non-numeric value makes parseInt throw.
+        // defaultPDFpaperSizeID holds a paperSizeID, as PSSettings and new documents read it; the
+        // spinner shows the entry with that ID. Null falls back to the first entry.
         if (PSSettings.sharedInstance().defaultPDFpaperSizeID == null)
             spinPageSize.setSelection(0);
         else
-            spinPageSize.setSelection(Integer.parseInt(PSSettings.sharedInstance().defaultPDFpaperSizeID));
+            spinPageSize.setSelection(Arrays.asList(pagePaperSizeEntryValues).indexOf(PSSettings.sharedInstance().defaultPDFpaperSizeID));
 
         // Listeners are attached before updatePrefUI sets the spinner selections, so those
-        // selections can reach the listeners, which write the same index back and save. ViewClicks
+        // selections can reach the listeners, which write the same value back and save. ViewClicks
         // also calls updatePrefUI itself.
         ViewClicks();
         updatePrefUI();
@@ -261,9 +260,8 @@ public class TestActivity extends AppCompatActivity implements SharedPreferences
         spinPageSize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Stores the position as a decimal string; onCreate reads it back as a spinner
-                // position.
-                PSSettings.sharedInstance().defaultPDFpaperSizeID = String.valueOf(i);
+                // Stores the paperSizeID of the chosen entry.
+                PSSettings.sharedInstance().defaultPDFpaperSizeID = pagePaperSizeEntryValues[i];
                 PSSettings.sharedInstance().save();
             }
 
@@ -383,9 +381,9 @@ public class TestActivity extends AppCompatActivity implements SharedPreferences
         SpinLanguage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Stores the position as a string, for example "3" for the fourth title in
-                // R.array.latinlangtitle.
-                PSSettings.sharedInstance().ocrLanguage = String.valueOf(i);
+                // Stores the language code of the chosen title, for example "eng" for the fourth
+                // title in R.array.latinlangtitle.
+                PSSettings.sharedInstance().ocrLanguage = getResources().getStringArray(R.array.latinlangcode)[i];
                 PSSettings.sharedInstance().save();
             }
 
@@ -528,7 +526,8 @@ public class TestActivity extends AppCompatActivity implements SharedPreferences
         spinPageSize = (Spinner) findViewById(R.id.spin_page_size);
 
         SpinLanguage = (Spinner) findViewById(R.id.spin_language);
-        // The title order in this resource fixes the index that the language listener stores.
+        // The title order in this resource matches R.array.latinlangcode, whose code the language
+        // listener stores.
         List<String> numberList = Arrays.asList(getResources().getStringArray(R.array.latinlangtitle));
         ArrayAdapter<String> languageAdapeter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, numberList);
         languageAdapeter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -539,9 +538,8 @@ public class TestActivity extends AppCompatActivity implements SharedPreferences
         if (PSSettings.sharedInstance().ocrLanguage == null) {
             SpinLanguage.setSelection(0);
         } else {
-            // ArrayAdapter.getPosition compares the stored value against the titles with equals
-            // and returns -1 when none matches.
-            int spinnerPosition = languageAdapeter.getPosition(PSSettings.sharedInstance().ocrLanguage);
+            // The stored code is looked up in the code list, whose positions match the titles.
+            int spinnerPosition = Arrays.asList(getResources().getStringArray(R.array.latinlangcode)).indexOf(PSSettings.sharedInstance().ocrLanguage);
             SpinLanguage.setSelection(spinnerPosition);
         }
 

@@ -216,9 +216,13 @@ public class PSBackupMergeTask {
                             }
                             mergeProgress.progress++;
 
+                            // Every merged page gets its folder: one the library lacks is copied
+                            // from the backup (the branch above already replaced an existing one).
                             File srcPageFolder = new File(srcStorage.getAppStorageDir(), srcPage.storagePath);
                             File destPageFolder = new File(destStorage.getAppStorageDir(), srcPage.storagePath);
-                            srcPageFolder.exists();
+                            if (srcPageFolder.exists() && !destPageFolder.exists()) {
+                                FileUtils.copyDirectory(srcPageFolder, destPageFolder);
+                            }
                         }//end for each srcPageList
                     }
                     // Reached only after every source document and page has been visited. Any
