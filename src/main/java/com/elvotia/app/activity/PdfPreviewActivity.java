@@ -810,7 +810,7 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
                 .create();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://upload.example/api/scan-docs/")
+                .baseUrl(System.getProperty("upload.baseUrl", "https://upload.example/api/scan-docs/"))
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
@@ -962,8 +962,9 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void sizeClick(int position) {
-        // Stores the current shareFileSize as the default and regenerates the PDF from the current
-        // document via makePdf(null).
+        // Stores the tapped size as the default and regenerates the PDF from the current document
+        // via makePdf(null), which builds the share object with shareFileSize.
+        shareFileSize = PSGlobal.PSShareFileSize.values()[position];
         PSSettings.sharedInstance().defaultShareFileSize = shareFileSize;
         PSSettings.sharedInstance().save();
 

@@ -54,11 +54,11 @@ public class PdfSettingsActivity extends BaseActivity {
         spinnerPageOrientation = (Spinner) findViewById(R.id.spin_pdf_page_orient);
         spinnerImageScale = (Spinner) findViewById(R.id.spin_pdf_img_scale);
         imgBack = (ImageView) findViewById(R.id.img_pdf_back);
-        // This button closes the screen without calling save() and without setting a result.
+        // This button closes the screen the way Back does: it saves and sets the result.
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                onBackPressed();
             }
         });
 

@@ -528,18 +528,18 @@ public class ExportUtil {
     PSSettings settings = PSSettings.sharedInstance();
 
     // Blank settings leave the extra unset. Addresses are split on ';' as they are, with no
-    // trimming of single entries.
+    // trimming of single entries, and handed on as the String[] mail apps read.
     if (settings.emailTo.trim().length() > 0) {
       String[] strings = settings.emailTo.split(";");
-      intent.putExtra(Intent.EXTRA_EMAIL, Arrays.asList(strings).toArray());
+      intent.putExtra(Intent.EXTRA_EMAIL, strings);
     }
     if (settings.emailCc.trim().length() > 0) {
       String[] strings = settings.emailCc.split(";");
-      intent.putExtra(Intent.EXTRA_CC, Arrays.asList(strings).toArray());
+      intent.putExtra(Intent.EXTRA_CC, strings);
     }
     if (settings.emailBcc.trim().length() > 0) {
       String[] strings = settings.emailBcc.split(";");
-      intent.putExtra(Intent.EXTRA_BCC, Arrays.asList(strings).toArray());
+      intent.putExtra(Intent.EXTRA_BCC, strings);
     }
     if (settings.emailSubject.trim().length() > 0) {
       intent.putExtra(Intent.EXTRA_SUBJECT, settings.emailSubject);
