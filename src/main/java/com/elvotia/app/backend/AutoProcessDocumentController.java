@@ -81,18 +81,7 @@ public class AutoProcessDocumentController {
      * failure at any step ends the chain quietly with no completion broadcast.
      */
     public void addPageToProcess(final PSPage page) {
-        PSDetectPageBorderTask pageTask = new PSDetectPageBorderTask(page, null, new PSDetectPageBorderTask.PSDetectPageBorderOperationListenner() {
-            @Override
-            public void onSucceed(PSDocumentProcessInfo processInfo) {
-                PSGlobal.PSLog("" + processInfo);
-            }
-
-            @Override
-            public void onFailed(PSException exception) {
-                exception.printStackTrace();
-            }
-        });
-        new PSTransformPageTask(page, null, new PSTransformPageTask.PSTransformPageTaskListenner() {
+        final PSTransformPageTask transformTask = new PSTransformPageTask(page, null, new PSTransformPageTask.PSTransformPageTaskListenner() {
             @Override
             public void onSucceed(final Bitmap bitmap) {
                 // The setting is read when the transform finishes, not when the page is queued.
@@ -119,7 +108,7 @@ public class AutoProcessDocumentController {
                         public void onFailed(PSException exception) {
 
                         }
-                    });
+                    }).goWithScheduler(sharedProcessOperationQueue());
                 } else {
                     // Without enhancement, the transformed bitmap is persisted as it is.
                     pageProcessCompleted(page, bitmap);
@@ -132,7 +121,19 @@ public class AutoProcessDocumentController {
 
             }
         });
-        // Only the border-detection task is scheduled here.
+        PSDetectPageBorderTask pageTask = new PSDetectPageBorderTask(page, null, new PSDetectPageBorderTask.PSDetectPageBorderOperationListenner() {
+            @Override
+            public void onSucceed(PSDocumentProcessInfo processInfo) {
+                PSGlobal.PSLog("" + processInfo);
+                // The transform starts once the border it crops to is found.
+                transformTask.goWithScheduler(sharedProcessOperationQueue());
+            }
+
+            @Override
+            public void onFailed(PSException exception) {
+                exception.printStackTrace();
+            }
+        });
         pageTask.goWithScheduler(sharedProcessOperationQueue());
     }
 }
