@@ -1082,7 +1082,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
         };
 
         ArrayAdapter<String> colorAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, colorType);
-        filterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        colorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerColorMode.setAdapter(colorAdapter);
         try {
             spinnerColorMode.setSelection(PSSettings.sharedInstance().defaultColorMode.ordinal());
@@ -1749,13 +1749,8 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
                     public void onFailed(PSException e) {
                         dismissProgress();
                         Log.e("moved", "onFailed: exception ===> " + e);
-                        PSAnalytics.logEventParam("page_move", "result", "succeed");
-                        if (newDocumentCreated) {
-                            PSGlobal.toastInfo(DocumentActivity.this, PSGlobal.PSLocalizedString(R.string.PROMPT_NEW_DOCUMENT_HAS_BEEN_CREATED));
-                        } else {
-                            PSGlobal.toastInfo(DocumentActivity.this, PSGlobal.PSLocalizedString(R.string.PROMPT_NEW_DOCUMENT_HAS_BEEN_MOVED));
-                        }
-                        openTargetDocument(targetDocument);
+                        PSAnalytics.logEventParam("page_move", "result", "failed");
+                        PSGlobal.PSExceptionDialog(DocumentActivity.this, e);
                     }
                 });
 

@@ -133,6 +133,7 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
         btnNote.setOnClickListener(this);
         btnOcr.setOnClickListener(this);
         btnShare.setOnClickListener(this);
+        btnMore.setOnClickListener(this);
 
         popupMore = new PopupMenu(this, btnMore);
         popupMore.inflate(R.menu.menu_viewpager_popup_more);
@@ -223,6 +224,8 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
         editText.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
+                // Text typed in the panel is what getEditText hands to copy, share and save.
+                string = s.toString();
                 updateTextToolbarPresentState();
             }
 
