@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Environment;
 
 import androidx.core.content.FileProvider;
@@ -19,13 +20,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.elvotia.app.activity.DocumentActivity;
+import com.elvotia.app.activity.ImageProcessingActivity;
 import com.elvotia.app.activity.Share;
+import com.elvotia.app.backend.PSStorage;
 import com.elvotia.app.model.PSDocument;
 import com.elvotia.app.model.PSPage;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -86,6 +91,30 @@ public abstract class AppTestBase {
             service.confirmedToPersistPage(page);
         }
         return document;
+    }
+
+    /** The document's pages in the library (not trashed), in order. */
+    protected static List<PSPage> pagesOf(int documentID) {
+        return PSStorage.defaultStorage().dbService().selectAllPageInDocument(documentID, PSGlobal.PSItemStatus.kStatusNormal);
+    }
+
+    /** The pages that the given screen handed on to cropping. */
+    protected static List<PSPage> handedToCropping(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(ImageProcessingActivity.class.getName(), next.getComponent().getClassName());
+        return next.getBundleExtra("bundle").getParcelableArrayList("pageList");
+    }
+
+    /** Opens the document screen with the extras the library screen sends (a tap, or a new scan). */
+    protected static DocumentActivity openDocument(PSDocument document, boolean isNew) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("picker_mode", DocumentActivity.PSDocumentPickerControllerMode.PSDocumentPickerControllerModeNone);
+        bundle.putParcelable("document", document);
+        bundle.putBoolean("is_new_document", isNew);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentActivity.class).putExtra("bundle", bundle);
+        DocumentActivity activity = Robolectric.buildActivity(DocumentActivity.class, intent).setup().get();
+        idle(100);
+        return activity;
     }
 
     /** Lets posted work and delays of the main looper run, as time passing on a device would. */

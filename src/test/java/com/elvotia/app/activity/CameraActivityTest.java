@@ -82,7 +82,7 @@ public class CameraActivityTest extends AppTestBase {
     @Test
     public void multiShotInAnOpenDocumentEndsInTheBatchDialog() throws Exception {
         PSDocument document = newDocument("Receipts", null, 1);
-        DocumentActivity documentScreen = open(document);
+        DocumentActivity documentScreen = openDocument(document, false);
 
         documentScreen.findViewById(R.id.btn_camera_document).performClick();
         Intent cameraRequest = shadowOf(documentScreen).peekNextStartedActivity();
@@ -234,32 +234,14 @@ public class CameraActivityTest extends AppTestBase {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(cameraApp, filter);
     }
 
-    private static DocumentActivity open(PSDocument document) {
-        android.os.Bundle bundle = new android.os.Bundle();
-        bundle.putParcelable("document", document);
-        Intent intent = new Intent().putExtra("bundle", bundle);
-        return Robolectric.buildActivity(DocumentActivity.class, intent).setup().get();
-    }
-
     private CameraActivity openCamera(PSDocument document) {
-        DocumentActivity documentScreen = open(document);
+        DocumentActivity documentScreen = openDocument(document, false);
         documentScreen.findViewById(R.id.btn_camera_document).performClick();
         return startedActivity(documentScreen, CameraActivity.class);
     }
 
     private static void deliverResult(Activity to, Intent request, Activity finished) {
         shadowOf(to).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
-    private static List<PSPage> handedToCropping(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(ImageProcessingActivity.class.getName(), next.getComponent().getClassName());
-        ArrayList<PSPage> pages = next.getBundleExtra("bundle").getParcelableArrayList("pageList");
-        return pages;
-    }
-
-    private static List<PSPage> pagesOf(int documentID) {
-        return PSStorage.defaultStorage().dbService().selectAllPageInDocument(documentID, PSGlobal.PSItemStatus.kStatusNormal);
     }
 
     private static File jpeg(File file, int color) throws Exception {

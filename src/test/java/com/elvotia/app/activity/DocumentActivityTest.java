@@ -52,7 +52,7 @@ public class DocumentActivityTest extends AppTestBase {
         done.note = "paid";
         db().updatePSPage(done, true);
 
-        DocumentActivity activity = open(document, false);
+        DocumentActivity activity = openDocument(document, false);
         RecyclerView grid = activity.findViewById(R.id.my_recycler_view);
         assertEquals(2, grid.getAdapter().getItemCount());
         View first = cell(activity, 0);
@@ -75,7 +75,7 @@ public class DocumentActivityTest extends AppTestBase {
         PSDocument document = titled(newDocument("Chapters", null, 3));
         // Frames come with the clock, as on a device; else the drag's per-frame autoscroll never lets the looper idle.
         ShadowChoreographer.setPaused(true);
-        DocumentActivity activity = open(document, false);
+        DocumentActivity activity = openDocument(document, false);
         RecyclerView grid = activity.findViewById(R.id.my_recycler_view);
         View from = cell(activity, 0);
         View to = cell(activity, 2);
@@ -94,7 +94,7 @@ public class DocumentActivityTest extends AppTestBase {
         idle(1000);
 
         assertEquals("BCA", titles(pages(document)));
-        DocumentActivity reopened = open(document, false);
+        DocumentActivity reopened = openDocument(document, false);
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < 3; i++) {
             shown.append(((TextView) cell(reopened, i).findViewById(R.id.title)).getText());
@@ -106,7 +106,7 @@ public class DocumentActivityTest extends AppTestBase {
     public void trashedPagesLeaveAndAnEmptiedNewDocumentCloses() throws Exception {
         PSDocument document = newDocument("Scan 1", null, 2);
         int second = pages(document).get(1).pageID;
-        DocumentActivity activity = open(document, true);
+        DocumentActivity activity = openDocument(document, true);
 
         menu(activity, R.id.nav_select);
         cell(activity, 0).performClick();
@@ -129,7 +129,7 @@ public class DocumentActivityTest extends AppTestBase {
     public void copiesSelectedPagesInGridOrderIntoThePickedDocument() throws Exception {
         PSDocument source = titled(newDocument("Source", null, 3));
         PSDocument target = titled(newDocument("Target", null, 1));
-        DocumentActivity activity = open(source, false);
+        DocumentActivity activity = openDocument(source, false);
 
         menu(activity, R.id.nav_select);
         cell(activity, 2).performClick();
@@ -149,7 +149,7 @@ public class DocumentActivityTest extends AppTestBase {
     public void movesSelectedPagesIntoANewDocument() throws Exception {
         PSDocument source = titled(newDocument("Source", null, 3));
         int moved = pages(source).get(1).pageID;
-        DocumentActivity activity = open(source, false);
+        DocumentActivity activity = openDocument(source, false);
 
         menu(activity, R.id.nav_select);
         cell(activity, 1).performClick();
@@ -172,7 +172,7 @@ public class DocumentActivityTest extends AppTestBase {
         newDocument("Target", null, 1);
         db().getDbHelper().getWritableDatabase().execSQL("CREATE TRIGGER refuse_move BEFORE UPDATE OF i_document_id ON page"
                 + " WHEN NEW.i_document_id <> OLD.i_document_id BEGIN SELECT RAISE(ABORT, 'disk refused the write'); END");
-        DocumentActivity activity = open(source, false);
+        DocumentActivity activity = openDocument(source, false);
 
         menu(activity, R.id.nav_select);
         cell(activity, 0).performClick();
@@ -189,7 +189,7 @@ public class DocumentActivityTest extends AppTestBase {
     @Test
     public void renamesTheDocument() throws Exception {
         PSDocument document = newDocument("Scan 1", null, 1);
-        DocumentActivity activity = open(document, false);
+        DocumentActivity activity = openDocument(document, false);
 
         rename(activity, "   ");
         assertEquals("Scan 1", db().selectPSDocument(document.documentID).documentTitle);
@@ -236,19 +236,6 @@ public class DocumentActivityTest extends AppTestBase {
         Bitmap result = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         result.eraseColor(Color.WHITE);
         PSPersistenceService.sharedInstance().persistFinalImage(result, page);
-    }
-
-    /** Opens the document with the extras the library screen sends (a tap, or a new scan). */
-    private static DocumentActivity open(PSDocument document, boolean isNew) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentActivity.class);
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("picker_mode", DocumentActivity.PSDocumentPickerControllerMode.PSDocumentPickerControllerModeNone);
-        bundle.putParcelable("document", document);
-        bundle.putBoolean("is_new_document", isNew);
-        intent.putExtra("bundle", bundle);
-        DocumentActivity activity = Robolectric.buildActivity(DocumentActivity.class, intent).setup().get();
-        idle(100);
-        return activity;
     }
 
     /** The tappable cell of the page at this position. */

@@ -58,7 +58,7 @@ public class ImageProcessingActivityTest extends AppTestBase {
     public void cropFindsTheSheetAndStraightensIt() throws Exception {
         PSDocument document = PSPersistenceService.sharedInstance().persistNewDocument("Letter", null);
         final PSPage page = SheetPicture.newPage(document);
-        final ImageProcessingActivity activity = tapPageToCrop(open(document));
+        final ImageProcessingActivity activity = tapPageToCrop(openDocument(document, false));
         PSDocumentProcessInfo info = reload(page).getDocumentProcessInfo();
         PSPoint[] found = {info.autoDetectRect.topLeft, info.autoDetectRect.topRight, info.autoDetectRect.bottomRight, info.autoDetectRect.bottomLeft};
         for (int i = 0; i < 4; i++) {
@@ -100,7 +100,7 @@ public class ImageProcessingActivityTest extends AppTestBase {
         PSSettings.sharedInstance().save();
         PSDocument document = PSPersistenceService.sharedInstance().persistNewDocument("Letter", null);
         final PSPage page = SheetPicture.newPage(document);
-        DocumentActivity documentActivity = open(document);
+        DocumentActivity documentActivity = openDocument(document, false);
         final ImageProcessingActivity activity = tapPageToCrop(documentActivity);
         click(activity, R.id.img_border_done);
         waitUntil(() -> filterFragment(activity) != null && filterFragment(activity).resultImage != null && touchable(activity));
@@ -147,7 +147,7 @@ public class ImageProcessingActivityTest extends AppTestBase {
         Bitmap before = BitmapFactory.decodeFile(imported.absoluteResultImagePath().getPath());
         assertEquals(600, before.getWidth());
 
-        DocumentActivity documentActivity = open(document);
+        DocumentActivity documentActivity = openDocument(document, false);
         RecyclerView grid = documentActivity.findViewById(R.id.my_recycler_view);
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container).performClick();
         final ViewPagerActivity pager = startedActivity(documentActivity, ViewPagerActivity.class);
@@ -265,14 +265,4 @@ public class ImageProcessingActivityTest extends AppTestBase {
         return stored;
     }
 
-    /** Opens the document as the library screen does on a tap. */
-    private static DocumentActivity open(PSDocument document) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentActivity.class);
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("document", document);
-        intent.putExtra("bundle", bundle);
-        DocumentActivity activity = Robolectric.buildActivity(DocumentActivity.class, intent).setup().get();
-        idle(100);
-        return activity;
-    }
 }

@@ -145,7 +145,7 @@ public class ImportTest extends AppTestBase {
     @Test
     public void aProtectedPdfAsksForItsPasswordUntilTheRightOneIsGiven() throws Exception {
         Uri pdf = pdf("Payslip.pdf", 1, "secret");
-        DocumentActivity documentScreen = open(newDocument("Payslips", null, 1));
+        DocumentActivity documentScreen = openDocument(newDocument("Payslips", null, 1), false);
 
         ((Toolbar) documentScreen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.nav_import, 0);
         Intent chooser = shadowOf(documentScreen).getNextStartedActivity();
@@ -169,7 +169,7 @@ public class ImportTest extends AppTestBase {
         FilesProvider.dir.mkdirs();
         File photo = jpeg(new File(FilesProvider.dir, "scan.jpg"));
         Robolectric.setupContentProvider(FilesProvider.class, "files");
-        DocumentActivity documentScreen = open(newDocument("Scans", null, 1));
+        DocumentActivity documentScreen = openDocument(newDocument("Scans", null, 1), false);
 
         ((Toolbar) documentScreen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.nav_import, 0);
         Intent chooser = shadowOf(documentScreen).getNextStartedActivity();
@@ -210,25 +210,8 @@ public class ImportTest extends AppTestBase {
         return Uri.parse("content://files/" + name);
     }
 
-    private static DocumentActivity open(PSDocument document) {
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("document", document);
-        return Robolectric.buildActivity(DocumentActivity.class, new Intent().putExtra("bundle", bundle)).setup().get();
-    }
-
     private static PSDocument documentOf(DocumentActivity documentScreen) {
         return documentScreen.getIntent().getBundleExtra("bundle").getParcelable("document");
-    }
-
-    private static List<PSPage> handedToCropping(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(ImageProcessingActivity.class.getName(), next.getComponent().getClassName());
-        ArrayList<PSPage> pages = next.getBundleExtra("bundle").getParcelableArrayList("pageList");
-        return pages;
-    }
-
-    private static List<PSPage> pagesOf(int documentID) {
-        return PSStorage.defaultStorage().dbService().selectAllPageInDocument(documentID, PSGlobal.PSItemStatus.kStatusNormal);
     }
 
     private static File jpeg(File file) throws Exception {

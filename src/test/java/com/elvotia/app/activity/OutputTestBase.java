@@ -57,13 +57,7 @@ public abstract class OutputTestBase extends AppTestBase {
 
     /** The document screen as the library opens it for an existing document, its pages listed. */
     protected DocumentActivity openDocument(PSDocument document) throws InterruptedException {
-        Intent intent = new Intent(app, DocumentActivity.class);
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("picker_mode", DocumentActivity.PSDocumentPickerControllerMode.PSDocumentPickerControllerModeNone);
-        bundle.putParcelable("document", document);
-        bundle.putBoolean("is_new_document", false);
-        intent.putExtra("bundle", bundle);
-        DocumentActivity activity = Robolectric.buildActivity(DocumentActivity.class, intent).setup().get();
+        DocumentActivity activity = openDocument(document, false);
         RecyclerView pages = activity.findViewById(R.id.my_recycler_view);
         waitUntil(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() > 0);
         return activity;

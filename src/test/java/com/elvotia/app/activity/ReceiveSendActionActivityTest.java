@@ -146,15 +146,4 @@ public class ReceiveSendActionActivityTest extends AppTestBase {
         Robolectric.setupContentProvider(SenderProvider.class, "gallery");
         return uris;
     }
-
-    private static List<PSPage> handedToCropping(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(ImageProcessingActivity.class.getName(), next.getComponent().getClassName());
-        ArrayList<PSPage> pages = next.getBundleExtra("bundle").getParcelableArrayList("pageList");
-        return pages;
-    }
-
-    private static List<PSPage> pagesOf(int documentID) {
-        return PSStorage.defaultStorage().dbService().selectAllPageInDocument(documentID, PSGlobal.PSItemStatus.kStatusNormal);
-    }
 }

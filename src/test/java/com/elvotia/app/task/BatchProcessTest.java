@@ -142,12 +142,7 @@ public class BatchProcessTest extends AppTestBase {
     /** Opens a new document, taps its camera button and returns the pages as the camera does. */
     private ArrayList<PSPage> shootPages(int count) throws Exception {
         document = PSPersistenceService.sharedInstance().persistNewDocument("Receipts", null);
-        Intent intent = new Intent(app, DocumentActivity.class);
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("document", document);
-        intent.putExtra("bundle", bundle);
-        documentActivity = Robolectric.buildActivity(DocumentActivity.class, intent).setup().get();
-        idle(100);
+        documentActivity = openDocument(document, false);
         documentActivity.findViewById(R.id.btn_camera_document).performClick();
         Intent camera = shadowOf(documentActivity).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
