@@ -57,6 +57,12 @@ public abstract class AppTestBase {
 
     @After
     public void dropSingletons() throws Exception {
+        // work a test left running (Rx tasks, threads) would write into the next test's storage
+        long end = System.currentTimeMillis() + 30000;
+        while (appCodeRunsInBackground() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
         String[] classes = {"backend.PSStorage", "PSSettings", "PSPersistenceService", "notification.PSNotification",
                 "patch.PatchTask", "task.BatchProcessTask", "backend.AutoProcessDocumentController",
                 "task.io.PSBackupCreateTask", "task.io.PSBackupExtractTask", "task.io.PSBackupMergeTask",
@@ -75,6 +81,17 @@ public abstract class AppTestBase {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    private static boolean appCodeRunsInBackground() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.elvotia.app.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** A document (in the given folder, or the root) with pages made from plain white photos, as a scan leaves them. */

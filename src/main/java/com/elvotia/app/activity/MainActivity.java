@@ -49,6 +49,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import billing.PurchaseActivity;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.folderselector.FolderChooserDialog;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -685,6 +687,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             case R.id.nav_sort: {
                 sortClicked(null);
+                return true;
+            }
+            case R.id.nav_proversion: {
+                startActivityForResult(new Intent(this, PurchaseActivity.class), REQUEST_PRO_VERSION);
                 return true;
             }
             case R.id.nav_love_this_app: {

@@ -36,10 +36,13 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.navigation.NavigationView;
 import com.mydocsscanner.document.scanner.R;
 
+import billing.PurchaseActivity;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -321,6 +324,27 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:" + main.getString(R.string.contact_email), mail.getDataString());
         assertTrue(contact.isFinishing());
+    }
+
+    @Test
+    public void proVersionRowStartsThePurchaseAndStaysWhenTheStoreAnswersUnpaid() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        Menu drawerMenu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        homeButton(main).performClick();
+        drawFrames(main);
+
+        drawerMenu.performIdentifierAction(R.id.nav_proversion, 0);
+        ShadowActivity.IntentForResult purchase = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MainActivity.REQUEST_PRO_VERSION, purchase.requestCode);
+        PurchaseActivity store = Robolectric.buildActivity(PurchaseActivity.class, purchase.intent).create().get();
+        assertTrue(store.isFinishing());
+        shadowOf(main).receiveResult(purchase.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        drawFrames(main);
+
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertTrue(drawerMenu.findItem(R.id.nav_proversion).isVisible());
+        assertFalse(PSSettings.sharedInstance().isProVersion());
     }
 
     private static RecyclerView list(MainActivity main) {

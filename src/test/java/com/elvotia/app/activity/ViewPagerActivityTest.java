@@ -204,7 +204,7 @@ public class ViewPagerActivityTest extends AppTestBase {
         activity.findViewById(R.id.btn_ocr).performClick();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cannot decode image file"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Cannot decode image file"));
         assertTrue(!pages(document).get(0).isOcrDone());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
