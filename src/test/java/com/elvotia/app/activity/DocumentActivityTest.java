@@ -136,7 +136,7 @@ public class DocumentActivityTest extends AppTestBase {
         cell(activity, 0).performClick();
         activity.findViewById(R.id.btn_copy).performClick();
         pick(activity, "Target");
-        waitUntil(() -> pages(target).size() == 3);
+        waitUntil(() -> app.getString(R.string.PROMPT_NEW_DOCUMENT_HAS_BEEN_COPIED).equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals("AAC", titles(pages(target)));
         assertTrue(pages(target).get(2).isOriginalImageExist());
@@ -155,14 +155,14 @@ public class DocumentActivityTest extends AppTestBase {
         cell(activity, 1).performClick();
         activity.findViewById(R.id.btn_move_page).performClick();
         pick(activity, null);
-        waitUntil(() -> pages(source).size() == 2);
+        // the move has ended (pages reindexed) when its toast shows
+        waitUntil(() -> app.getString(R.string.PROMPT_NEW_DOCUMENT_HAS_BEEN_CREATED).equals(ShadowToast.getTextOfLatestToast()));
 
         List<PSPage> left = pages(source);
         assertEquals("AC", titles(left));
         assertEquals(2, left.get(1).pageIndex);
         PSDocument target = db().selectPSDocument(db().selectPageByID(moved).documentID);
         assertEquals("B", titles(pages(target)));
-        assertEquals(app.getString(R.string.PROMPT_NEW_DOCUMENT_HAS_BEEN_CREATED), ShadowToast.getTextOfLatestToast());
         assertEquals(target.documentTitle, ((TextView) activity.findViewById(R.id.txtDocumentTitle)).getText().toString());
     }
 
