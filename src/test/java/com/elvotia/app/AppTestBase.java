@@ -58,11 +58,7 @@ public abstract class AppTestBase {
     @After
     public void dropSingletons() throws Exception {
         // work a test left running (Rx tasks, threads) would write into the next test's storage
-        long end = System.currentTimeMillis() + 30000;
-        while (appCodeRunsInBackground() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        waitUntil(() -> !appCodeRunsInBackground());
         String[] classes = {"backend.PSStorage", "PSSettings", "PSPersistenceService", "notification.PSNotification",
                 "patch.PatchTask", "task.BatchProcessTask", "backend.AutoProcessDocumentController",
                 "task.io.PSBackupCreateTask", "task.io.PSBackupExtractTask", "task.io.PSBackupMergeTask",
@@ -85,8 +81,11 @@ public abstract class AppTestBase {
 
     private static boolean appCodeRunsInBackground() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
             for (StackTraceElement frame : thread.getValue()) {
-                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.elvotia.app.")) {
+                if (frame.getClassName().startsWith("com.elvotia.app.")) {
                     return true;
                 }
             }

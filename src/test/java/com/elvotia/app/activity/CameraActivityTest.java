@@ -71,12 +71,7 @@ public class CameraActivityTest extends AppTestBase {
         waitUntil(camera::isFinishing);
         deliverResult(documentScreen, cameraRequest, camera);
 
-        List<PSPage> handedOn = handedToCropping(documentScreen);
-        assertEquals(1, handedOn.size());
-        List<PSPage> pages = pagesOf(handedOn.get(0).documentID);
-        assertEquals(1, pages.size());
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(pages.get(0).absoluteOriginalImagePath().toPath()));
-        assertTrue(pages.get(0).absoluteThumbnailImagePath().isFile());
+        assertTheOnlyPageHandedOnIs(photo, documentScreen);
     }
 
     @Test
@@ -199,12 +194,7 @@ public class CameraActivityTest extends AppTestBase {
         shadowOf(documentScreen).receiveResult(capture, Activity.RESULT_OK, null);
         waitUntil(() -> shadowOf(documentScreen).peekNextStartedActivity() != null);
 
-        List<PSPage> handedOn = handedToCropping(documentScreen);
-        assertEquals(1, handedOn.size());
-        List<PSPage> pages = pagesOf(handedOn.get(0).documentID);
-        assertEquals(1, pages.size());
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(pages.get(0).absoluteOriginalImagePath().toPath()));
-        assertTrue(pages.get(0).absoluteThumbnailImagePath().isFile());
+        assertTheOnlyPageHandedOnIs(photo, documentScreen);
     }
 
     @Test
@@ -238,6 +228,16 @@ public class CameraActivityTest extends AppTestBase {
         DocumentActivity documentScreen = openDocument(document, false);
         documentScreen.findViewById(R.id.btn_camera_document).performClick();
         return startedActivity(documentScreen, CameraActivity.class);
+    }
+
+    /** The screen handed one page on to cropping, the only page of its document: the photo byte for byte, with its thumbnail. */
+    private static void assertTheOnlyPageHandedOnIs(File photo, Activity documentScreen) throws Exception {
+        List<PSPage> handedOn = handedToCropping(documentScreen);
+        assertEquals(1, handedOn.size());
+        List<PSPage> pages = pagesOf(handedOn.get(0).documentID);
+        assertEquals(1, pages.size());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(pages.get(0).absoluteOriginalImagePath().toPath()));
+        assertTrue(pages.get(0).absoluteThumbnailImagePath().isFile());
     }
 
     private static void deliverResult(Activity to, Intent request, Activity finished) {
