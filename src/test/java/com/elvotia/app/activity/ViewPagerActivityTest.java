@@ -175,7 +175,8 @@ public class ViewPagerActivityTest extends AppTestBase {
         assertEquals(3, languages.getSelectedIndex());
         languages.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("eng", PSSettings.sharedInstance().ocrLanguage);
-        waitUntil(() -> pages(document).get(0).isOcrDone());
+        // the text dialog, not the progress dialog before it; it opens once the page's text is saved
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.editText) != null);
 
         String text = pages(document).get(0).ocr;
         assertTrue(text, text.contains("INVOICE TOTAL"));
@@ -197,14 +198,15 @@ public class ViewPagerActivityTest extends AppTestBase {
     public void ocrWithTheLanguageKeptAndAnUnreadableImageShowsTheError() throws Exception {
         PSDocument document = processedDocument(1, null);
         pages(document).get(0).absoluteResultImagePath().delete();
+        String decodeError = "Cannot decode image file " + pages(document).get(0).absoluteResultImagePath();
         PSSettings.sharedInstance().ocrLanguage = "fra";
         PSSettings.sharedInstance().save();
         ViewPagerActivity activity = open(document, 0);
 
         activity.findViewById(R.id.btn_ocr).performClick();
-        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        // the viewer's own page toast ("1 / 1") can come before or after the error
+        waitUntil(() -> ShadowToast.showedToast(decodeError));
 
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Cannot decode image file"));
         assertTrue(!pages(document).get(0).isOcrDone());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
