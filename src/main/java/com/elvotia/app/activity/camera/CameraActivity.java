@@ -571,6 +571,8 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         );
         captureModeView.setVisibility(bHideCaptureResult ? View.VISIBLE: View.INVISIBLE);
         captureDoneView.setVisibility(bHideCaptureDone ? View.INVISIBLE: View.VISIBLE);
+        findViewById(R.id.captureModeWord).setVisibility(captureModeView.getVisibility());
+        findViewById(R.id.captureDoneWord).setVisibility(captureDoneView.getVisibility());
 
         if (newPageList.size() >= 1) {
             PSPage page = newPageList.get(newPageList.size() - 1);
