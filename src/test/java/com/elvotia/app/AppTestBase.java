@@ -10,6 +10,9 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import androidx.core.content.FileProvider;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.mydocsscanner.document.scanner.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -119,6 +123,18 @@ public abstract class AppTestBase {
         Intent next = shadowOf(from).getNextStartedActivity();
         org.junit.Assert.assertEquals(ImageProcessingActivity.class.getName(), next.getComponent().getClassName());
         return next.getBundleExtra("bundle").getParcelableArrayList("pageList");
+    }
+
+    /** Accepts the batch dialog that the document screen shows for new pages; returns the pages of the document whose given number of pages it handed on to cropping. */
+    protected static List<PSPage> acceptBatchAndReadPagesHandedOn(Activity documentScreen, int handedOnCount) throws InterruptedException {
+        MaterialDialog batch = (MaterialDialog) ShadowDialog.getLatestDialog();
+        org.junit.Assert.assertTrue(batch.isShowing());
+        org.junit.Assert.assertEquals(documentScreen.getString(R.string.BATCH_PROCESSING), batch.getTitleView().getText().toString());
+        batch.getActionButton(DialogAction.POSITIVE).performClick();
+        waitUntil(() -> shadowOf(documentScreen).peekNextStartedActivity() != null);
+        List<PSPage> handedOn = handedToCropping(documentScreen);
+        org.junit.Assert.assertEquals(handedOnCount, handedOn.size());
+        return pagesOf(handedOn.get(0).documentID);
     }
 
     /** Opens the document screen with the extras the library screen sends (a tap, or a new scan). */

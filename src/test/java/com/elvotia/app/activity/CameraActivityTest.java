@@ -93,11 +93,7 @@ public class CameraActivityTest extends AppTestBase {
         deliverResult(documentScreen, cameraRequest, camera);
 
         assertEquals(3, pagesOf(document.documentID).size());
-        MaterialDialog batch = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertTrue(batch.isShowing());
-        assertEquals(documentScreen.getString(R.string.BATCH_PROCESSING), batch.getTitleView().getText().toString());
-        batch.getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals(2, handedToCropping(documentScreen).size());
+        acceptBatchAndReadPagesHandedOn(documentScreen, 2);
     }
 
     @Test

@@ -108,13 +108,7 @@ public class ImportTest extends AppTestBase {
         picker.findViewById(R.id.picker_btn_done).performClick();
         shadowOf(documentScreen).receiveResult(pickerRequest, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-        MaterialDialog batch = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals(documentScreen.getString(R.string.BATCH_PROCESSING), batch.getTitleView().getText().toString());
-        batch.getActionButton(DialogAction.POSITIVE).performClick();
-        waitUntil(() -> shadowOf(documentScreen).peekNextStartedActivity() != null);
-        List<PSPage> handedOn = handedToCropping(documentScreen);
-        assertEquals(2, handedOn.size());
-        List<PSPage> pages = pagesOf(handedOn.get(0).documentID);
+        List<PSPage> pages = acceptBatchAndReadPagesHandedOn(documentScreen, 2);
         assertEquals(new File(pictures, "invoice.jpg"), pages.get(0).absoluteOriginalImagePath());
         assertEquals(new File(pictures, "receipt.jpg"), pages.get(1).absoluteOriginalImagePath());
         assertTrue(pages.get(0).absoluteThumbnailImagePath().isFile());

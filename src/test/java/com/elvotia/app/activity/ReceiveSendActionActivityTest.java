@@ -14,8 +14,6 @@ import android.os.ParcelFileDescriptor;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.elvotia.app.AppTestBase;
 import com.elvotia.app.PSGlobal;
 import com.elvotia.app.backend.PSStorage;
@@ -26,7 +24,6 @@ import com.mydocsscanner.document.scanner.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,13 +69,7 @@ public class ReceiveSendActionActivityTest extends AppTestBase {
         shadowOf(receiver).receiveResult(pickRequest, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         DocumentActivity documentScreen = startedActivity(receiver, DocumentActivity.class);
 
-        MaterialDialog batch = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals(documentScreen.getString(R.string.BATCH_PROCESSING), batch.getTitleView().getText().toString());
-        batch.getActionButton(DialogAction.POSITIVE).performClick();
-        waitUntil(() -> shadowOf(documentScreen).peekNextStartedActivity() != null);
-        List<PSPage> handedOn = handedToCropping(documentScreen);
-        assertEquals(2, handedOn.size());
-        List<PSPage> pages = pagesOf(handedOn.get(0).documentID);
+        List<PSPage> pages = acceptBatchAndReadPagesHandedOn(documentScreen, 2);
         assertEquals(2, pages.size());
         assertArrayEquals(Files.readAllBytes(new File(SenderProvider.dir, "a.jpg").toPath()), Files.readAllBytes(pages.get(0).absoluteOriginalImagePath().toPath()));
         assertTrue(pages.get(1).absoluteThumbnailImagePath().isFile());
