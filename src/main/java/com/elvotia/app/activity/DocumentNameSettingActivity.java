@@ -166,7 +166,7 @@ public class DocumentNameSettingActivity extends BaseActivity implements TextWat
         // Records only deletions (count > 0 and fewer characters inserted than removed), along
         // with the token spans that overlap the deleted range, for afterTextChanged to use.
         if (!ignoreTextChangedEvents && count > 0 && after < count) {
-            textRemovedStart = Math.max(start, after);
+            textRemovedStart = start + after;
             textRemovedEnd = start + count;
             spansToRemove = editText.getText().getSpans(textRemovedStart, textRemovedEnd, RoundedBackgroundSpan.class);
         }

@@ -1,5 +1,7 @@
 package com.elvotia.app.activity;
 
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -54,6 +56,22 @@ public class DocumentNameSettingActivityTest extends AppTestBase {
         assertTrue(((TextView) settings.findViewById(R.id.txtHintDocumentName)).getText().toString().startsWith("Invoice "));
         PSDocument document = new PSDocument();
         assertEquals("Invoice " + new SimpleDateFormat("dd-MM-yyyy HH.mm").format(document.dateCreate), document.documentTitle);
+    }
+
+    @Test
+    public void backspaceWhileTheKeyboardComposesAWordKeepsTheTokenInIt() {
+        PSSettings.sharedInstance().defaultDocumentNameTemplate = "My %002abc";
+        PSSettings.sharedInstance().save();
+        DocumentNameSettingActivity activity = Robolectric.buildActivity(DocumentNameSettingActivity.class).setup().get();
+        EditText template = activity.findViewById(R.id.edit_template);
+
+        // The keyboard composes the word after the space; backspace sets it one letter shorter.
+        InputConnection keyboard = template.onCreateInputConnection(new EditorInfo());
+        keyboard.setComposingRegion(3, 10);
+        keyboard.setComposingText("%002ab", 1);
+        idle(0);
+
+        assertEquals("My %002ab", template.getText().toString());
     }
 
     private static String choose(int index) {
