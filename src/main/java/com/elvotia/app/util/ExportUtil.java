@@ -252,6 +252,7 @@ public class ExportUtil {
           image.drawImage(drawX, drawY, drawWidth, drawHeight);
         }
       } catch (Exception e) {
+        pdfDocument.destructAll();
         throw new PSException(e);
       }
     }
@@ -259,7 +260,8 @@ public class ExportUtil {
     try {
       pdfDocument.saveToFile(pdfFile.getAbsolutePath());
     } catch (IOException e) {
-      e.printStackTrace();
+      pdfDocument.destructAll();
+      throw new PSException(e);
     }
 
     pdfDocument.destructAll();

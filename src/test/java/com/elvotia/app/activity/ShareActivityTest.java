@@ -25,9 +25,12 @@ import com.mydocsscanner.document.scanner.R;
 import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.commons.lang3.StringUtils;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -37,6 +40,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +142,26 @@ public class ShareActivityTest extends OutputTestBase {
         Arrays.sort(saved);
         assertArrayEquals(new String[]{"Contract.pdf", "Contract_2.pdf"}, saved);
         assertEquals("2 pages, 612x792, 612x792", pdfPages(new File(scans, "Contract_2.pdf")));
+    }
+
+    @Test
+    public void aPdfThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        File scans = new File(Environment.getExternalStorageDirectory(), "Scans");
+        scans.mkdirs();
+        PSSettings.sharedInstance().pathForSaveToStorageFolder = scans.getAbsolutePath();
+        PSSettings.sharedInstance().save();
+        // A title longer than the 255 bytes a file name may have.
+        DocumentActivity document = openDocument(scannedDocument(StringUtils.repeat("Contract ", 30), 1));
+
+        document.onOptionsItemSelected(popupItem(document, R.menu.menu_document_popup_more1, R.id.nav_save_to_storage1));
+        ShareActivity share = launched(document, ShareActivity.class);
+        share.findViewById(R.id.buttonConfirmSaveToStorage).performClick();
+        deliverResult(document, share);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null || ShadowToast.getTextOfLatestToast() != null);
+
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("too long"));
+        assertEquals(0, scans.list().length);
     }
 
     private void saveAgain(DocumentActivity document, boolean overwrite) throws Exception {
