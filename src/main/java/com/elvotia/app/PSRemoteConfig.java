@@ -56,7 +56,7 @@ public class PSRemoteConfig {
     Gson gson = new GsonBuilder().create();
     String strValue = remoteConfig.getString(key);
     List<PSTemplatePattern> items = gson.fromJson(strValue, new TypeToken<List<PSTemplatePattern>>(){}.getType());
-    return items;
+    return items == null ? new ArrayList<PSTemplatePattern>() : items;
 
   }
 

@@ -1,5 +1,7 @@
 package com.elvotia.app.model;
 
+import java.util.Objects;
+
 /**
  * Names a launchable component by its package and class name.
  */
@@ -20,5 +22,10 @@ public class PSLauncher {
         // Equal when both names match. A null name matches only another null name.
         return (this.packageName == that.packageName || (this.packageName != null && this.packageName.equals(that.packageName))) &&
                 (this.className == that.className || (this.className != null && this.className.equals(that.className)));
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(packageName, className);
     }
 }

@@ -98,15 +98,15 @@ public class FormatUtil {
 
     public String formatPagerSizeDesc(PSPaperSize size) {
         if ("mm".equals(size.unitDisplay)) {
-            String w = formatFloat(size.widthInPoint, 0, RoundingMode.HALF_UP);
-            String h = formatFloat(size.heightInPoint, 0, RoundingMode.HALF_UP);
+            String w = formatFloat(size.widthInPoint * 25.4f / 72, 0, RoundingMode.HALF_UP);
+            String h = formatFloat(size.heightInPoint * 25.4f / 72, 0, RoundingMode.HALF_UP);
             return w + "mm x " + h + "mm";
         } else if ("in".equals(size.unitDisplay)) {
-            String w = formatFloat(size.widthInPoint, 0, RoundingMode.HALF_UP);
-            String h = formatFloat(size.heightInPoint, 0, RoundingMode.HALF_UP);
+            String w = formatFloat(size.widthInPoint / 72f, 2, RoundingMode.HALF_UP);
+            String h = formatFloat(size.heightInPoint / 72f, 2, RoundingMode.HALF_UP);
             return w + "in x " + h + "in";
         } else {
-            return size.widthInPoint + "ipt x " + size.heightInPoint + "pt";
+            return size.widthInPoint + "pt x " + size.heightInPoint + "pt";
         }
     }
 
