@@ -118,6 +118,7 @@ public class BaseActivity extends AppCompatActivity {
                // requested page ranges are not applied.
                callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
            } catch (Exception ex) {
+               callback.onWriteFailed(ex.getMessage());
                PSGlobal.PSExceptionDialog(BaseActivity.this, new PSException(ex));
            }
             finally {

@@ -349,6 +349,7 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
                                 public void onSucceed() {
                                     dismissProgress();
                                     pdfShareObject.tempShareFolder = tempDir;
+                                    tempShareFolder = tempDir;
                                     updateRenameDocumentTitle(finalDocumentTitle, newPdfFile);
                                     actionShare();
                                 }

@@ -245,7 +245,7 @@ public class SettingsActivity extends BaseActivity {
             try {
                 tmpValue = "" + prefs.getString(key, "");
             } catch (Exception e) {
-                if (e.getMessage() == "java.lang.ClassCastException: java.lang.String cannot be cast to java.lang.Boolean") {
+                if (e instanceof ClassCastException) {
                     tmpValue = "" + prefs.getBoolean(key, false);
                 }
             }

@@ -578,7 +578,7 @@ public class TestActivity extends AppCompatActivity implements SharedPreferences
             String newVal = prefs.getString(key, "");
             newValLog = "" + newVal;
         } catch (Exception e) {
-            if (e.getMessage() == "java.lang.ClassCastException: java.lang.String cannot be cast to java.lang.Boolean") {
+            if (e instanceof ClassCastException) {
                 final boolean newVal = prefs.getBoolean(key, false);
                 newValLog = "" + newVal;
             }
@@ -605,7 +605,7 @@ public class TestActivity extends AppCompatActivity implements SharedPreferences
     protected void onPause() {
         super.onPause();
         SharedPreferences sp = this.getSharedPreferences("", Context.MODE_PRIVATE);
-        sp.registerOnSharedPreferenceChangeListener(this);
+        sp.unregisterOnSharedPreferenceChangeListener(this);
         updatePrefUI();
 
 
@@ -616,7 +616,7 @@ public class TestActivity extends AppCompatActivity implements SharedPreferences
     protected void onDestroy() {
         super.onDestroy();
         SharedPreferences sp = this.getSharedPreferences("", Context.MODE_PRIVATE);
-        sp.registerOnSharedPreferenceChangeListener(this);
+        sp.unregisterOnSharedPreferenceChangeListener(this);
         updatePrefUI();
 
     }

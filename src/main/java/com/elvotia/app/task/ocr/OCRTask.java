@@ -264,7 +264,7 @@ public class OCRTask {
         // then returns it unchanged.
         if (s.indexOf("\u00de") == 0)
             s = s.substring(1);
-        if (s != null && s.length() > 0 && s.indexOf("\u00de") == s.length() - 1)
+        if (s != null && s.length() > 0 && s.lastIndexOf("\u00de") == s.length() - 1)
             return s.substring(0, s.length() - 1);
         return s;
     }
