@@ -49,7 +49,7 @@ public class PSRemoteConfig {
     String strValue = remoteConfig.getString(key);
     // Gson throws JsonSyntaxException when the stored value is not a JSON array of strings.
     List<String> items = gson.fromJson(strValue, new TypeToken<List<String>>(){}.getType());
-    return items;
+    return items == null ? new ArrayList<String>() : items;
   }
 
   private  List<PSTemplatePattern> getPSTemplatePatternList(FirebaseRemoteConfig remoteConfig, String key) {
