@@ -424,18 +424,33 @@ public class FilterFragment extends Fragment {
             public void onFailed(PSException e) {
                 if (mListener != null)
                 {
-                    mListener.onFilterFragmentEndFilter(null);
+                    mListener.onFilterFragmentEndFilter(e);
                 }
             }
         };
 
         PSBaseFilterOperation filter = null;
-        if (page.getDocumentProcessInfo().enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeOriginal)
+        // Until an enhance type is chosen, the colour mode applies to the plain cropped image.
+        if (page.getDocumentProcessInfo().enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeOriginal
+                || page.getDocumentProcessInfo().enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeUndefined)
         {
             filter = new PSOriginalFilterOperation(cropedImage, page.getDocumentProcessInfo().colorType, filterHandler);
         }
         else if  (page.getDocumentProcessInfo().enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeLighten)
         {
+            // Before the estimate has reported, the white and black points are sampled here.
+            if (imageEstimationInfoBean == null)
+            {
+                try
+                {
+                    imageEstimationInfoBean = PSEstimateImageTask.syncGo(cropedImage);
+                }
+                catch (Exception e)
+                {
+                    filterHandler.onFailed(new PSException(e));
+                    return;
+                }
+            }
             filter = new PSLightenFilterOperation(cropedImage, imageEstimationInfoBean.whitePoint, imageEstimationInfoBean.blackPoint, page.getDocumentProcessInfo().colorType, filterHandler);
         }
         else if (page.getDocumentProcessInfo().enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel1)

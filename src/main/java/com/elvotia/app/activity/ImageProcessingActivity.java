@@ -715,6 +715,9 @@ public class ImageProcessingActivity extends BaseActivity implements View.OnClic
         updatePresentState();
         dismissProgress();
         PSGlobal.PS_ENABLE_USER_INTERACTION(this);
+        if (psException != null) {
+            PSGlobal.PSExceptionDialog(this, psException);
+        }
     }
 
     @Override

@@ -36,14 +36,19 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import rx.schedulers.Schedulers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +58,15 @@ public class ImageProcessingActivityTest extends AppTestBase {
 
     /** What started the processing screen, for its result. */
     private Intent processingIntent;
+    /** The processing screen, to turn it as a device turned would. */
+    private ActivityController<ImageProcessingActivity> processing;
+    /** Holds the background steps of a test that keeps them waiting. */
+    private CountDownLatch hold = new CountDownLatch(0);
+
+    @After
+    public void letBackgroundStepsGo() {
+        hold.countDown();
+    }
 
     @Test
     public void cropFindsTheSheetAndStraightensIt() throws Exception {
@@ -140,6 +154,48 @@ public class ImageProcessingActivityTest extends AppTestBase {
     }
 
     @Test
+    public void colourModeAndLightenWorkOnAScreenTurnedBeforeTheEstimateCame() throws Exception {
+        PSDocument document = PSPersistenceService.sharedInstance().persistNewDocument("Letter", null);
+        SheetPicture.newPage(document);
+        ImageProcessingActivity cropping = tapPageToCrop(openDocument(document, false));
+        cropping.findViewById(R.id.img_border_done).performClick();
+        holdBackgroundSteps();
+        waitUntil(() -> filterFragment(cropping) != null && filterFragment(cropping).getView() != null);
+
+        // No filter is chosen yet: the colour mode turns the plain crop gray.
+        final ImageProcessingActivity turned = processing.recreate().get();
+        click(turned, R.id.btn_filter_color_mode);
+        hold.countDown();
+        waitUntil(() -> touchable(turned) && filterFragment(turned).resultImage != null);
+        int gray = filterFragment(turned).resultImage.getPixel(150, 360);
+        assertTrue(Color.red(gray) == Color.green(gray) && Color.green(gray) == Color.blue(gray));
+
+        // Lighten takes its white and black points before the estimate reports them.
+        holdBackgroundSteps();
+        final ImageProcessingActivity turnedAgain = processing.recreate().get();
+        click(turnedAgain, R.id.btn_filter_lighten);
+        hold.countDown();
+        waitUntil(() -> touchable(turnedAgain) && filterFragment(turnedAgain).resultImage != null);
+        assertEquals(PSGlobal.PSEnhanceType.kPSEnhanceTypeLighten, filterFragment(turnedAgain).get_enhanceType());
+        assertTrue(Color.green(filterFragment(turnedAgain).resultImage.getPixel(150, 360)) > Color.green(gray) + 8);
+    }
+
+    /** Keeps every background thread busy, so the steps started from now on wait for hold. */
+    private void holdBackgroundSteps() {
+        hold = new CountDownLatch(1);
+        final CountDownLatch held = hold;
+        for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+            Schedulers.computation().createWorker().schedule(() -> {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
+    }
+
+    @Test
     public void reCropOfAPageImportedFromAPdfGivesANewResult() throws Exception {
         PSDocument document = PSPersistenceService.sharedInstance().persistNewDocument("Scanned PDF", null);
         final PSPage imported = importPdfPage(document);
@@ -223,8 +279,9 @@ public class ImageProcessingActivityTest extends AppTestBase {
     private ImageProcessingActivity tapPageToCrop(DocumentActivity documentActivity) throws Exception {
         RecyclerView grid = documentActivity.findViewById(R.id.my_recycler_view);
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container).performClick();
-        processingIntent = shadowOf(documentActivity).peekNextStartedActivity();
-        final ImageProcessingActivity activity = startedActivity(documentActivity, ImageProcessingActivity.class);
+        processingIntent = shadowOf(documentActivity).getNextStartedActivity();
+        processing = Robolectric.buildActivity(ImageProcessingActivity.class, processingIntent).setup();
+        final ImageProcessingActivity activity = processing.get();
         waitUntil(() -> touchable(activity) && cropFragment(activity).page.absoluteDetectBorderInfoPath().exists());
         return activity;
     }
