@@ -105,7 +105,9 @@ public class CropFragment extends Fragment {
 
 		View v = inflater.inflate(R.layout.fragment_crop, container, false);
 		final FrameLayout frameLayout = v.findViewById(R.id.container);
-		// mActivity is set in onAttach, which runs before onCreateView.
+		// mActivity is set in onAttach, which runs before onCreateView. A new view takes its own
+		// magnifier snapshot; the old one went with the old view's drawing cache.
+		bitmap = null;
 		pageAdjustView = new PageAdjustView(mActivity, null);
 		pageAdjustView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		frameLayout.addView(pageAdjustView);
@@ -886,6 +888,10 @@ public class CropFragment extends Fragment {
 		private void touchesMoved(MotionEvent event) {
 			if (_activeCornerLayer != null) {
 				PSPoint currentPoint = new PSPoint(event.getX(), event.getY());
+				// While detection runs, or after it failed, there is no process info and so no
+				// detected line to snap to.
+				PSDocumentProcessInfo processInfo = page.getDocumentProcessInfo();
+				List<PSLine> noLines = new ArrayList<PSLine>();
 
 				// dx and dy are totals since touchesBegan, not per-event deltas.
 				float dx = currentPoint.x - _touchBeginPoint.x;
@@ -914,7 +920,7 @@ public class CropFragment extends Fragment {
 						PSPoint mP = new PSPoint((p1.x + p2.x) / 2.0f, (p1.y + p2.y) / 2.0f);
 
 						//snap magnetic
-						List<PSLine> arr = page.getDocumentProcessInfo().leftLines;
+						List<PSLine> arr = processInfo != null ? processInfo.leftLines : noLines;
 						// When the edge midpoint comes within DISTANCE_SNAP of a detected left
 						// line (converted to view coordinates), p2 takes that line's end point.
 						// Every line is checked, so the last match wins.
@@ -956,7 +962,7 @@ public class CropFragment extends Fragment {
 						PSPoint mP = new PSPoint((p1.x + p2.x) / 2.0f, (p1.y + p2.y) / 2.0f);
 
 						// snap magnetic
-						List<PSLine> arr = page.getDocumentProcessInfo().rightLines;
+						List<PSLine> arr = processInfo != null ? processInfo.rightLines : noLines;
 						// Unlike the left side, both points take the matching line's ends, and the
 						// first match stops the search.
 						for(int i = 0; i < arr.size(); i++){
@@ -1000,7 +1006,7 @@ public class CropFragment extends Fragment {
 						PSPoint mP = new PSPoint((p1.x + p2.x) / 2.0f, (p1.y + p2.y) / 2.0f);
 
 						// snap magnetic
-						List<PSLine> arr = page.getDocumentProcessInfo().topLines;
+						List<PSLine> arr = processInfo != null ? processInfo.topLines : noLines;
 						for(int i = 0; i < arr.size(); i++){
 							PSLine line = arr.get(i);
 							PSPoint lp1 = transformPoint(line.p1);
@@ -1035,7 +1041,7 @@ public class CropFragment extends Fragment {
 						PSPoint mP = new PSPoint((p1.x + p2.x) / 2.0f, (p1.y + p2.y) / 2.0f);
 
 						// snap magnetic
-						List<PSLine> arr = page.getDocumentProcessInfo().bottomLines;
+						List<PSLine> arr = processInfo != null ? processInfo.bottomLines : noLines;
 						for(int i = 0; i < arr.size(); i++){
 							PSLine line = arr.get(i);
 							PSPoint lp1 = transformPoint(line.p1);
@@ -1138,8 +1144,8 @@ public class CropFragment extends Fragment {
 			super.onDraw(canvas);
 			// The magnifier's source is a snapshot of this view, taken on the first frame of a
 			// gesture while bitmap is null. That frame draws no overlay; invalidate asks for the
-			// next frame, which does. The snapshot is cleared only in onDestroy, so later gestures
-			// reuse it.
+			// next frame, which does. The snapshot is cleared only in onDestroy and when the view is
+			// made again, so later gestures on this view reuse it.
 			if (zooming && bitmap == null) {
 				buildDrawingCache();
 
