@@ -141,6 +141,7 @@ public class PSDetectPageBorderTask {
         // Native code reads the small image through the Mat's address, so sourceMat must stay
         // alive for the whole call.
         TransformDetectBorderInfo info = PSOpenCV.detectPageBorder(PSApplication.getAppContext(), sourceMat.getNativeObjAddr(), originalWidth, originalHeight, scaleRatio);
+        sourceMat.release();
         PSDocumentProcessInfo pSDocumentProcessInfo = new PSDocumentProcessInfo();
         // Any earlier info on the page is replaced. The fields are filled in on this same object
         // afterward.

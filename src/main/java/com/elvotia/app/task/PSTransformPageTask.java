@@ -139,6 +139,8 @@ public class PSTransformPageTask {
 			
 			transformedBitmap = Bitmap.createBitmap(destMat.cols(), destMat.rows(), Bitmap.Config.ARGB_8888);
 			Utils.matToBitmap(destMat, transformedBitmap);
+			originalMat.release();
+			destMat.release();
 		} else if (originalBitmap.getWidth() <= 100000 && originalBitmap.getHeight() <= 100000) {
 			transformedBitmap = originalBitmap;
 		} else {
