@@ -630,7 +630,7 @@ public class ImageProcessingActivity extends BaseActivity implements View.OnClic
 
     /**
      * Returns true only when the crop view exists and its page is found in pageList by equals. A
-     * failed writeDocumentProcessInfo is only printed and still counts as saved.
+     * failed writeDocumentProcessInfo is shown and counts as not saved.
      */
     private boolean saveCurrentCrop() {
         boolean saved = false;
@@ -646,6 +646,8 @@ public class ImageProcessingActivity extends BaseActivity implements View.OnClic
                         page.writeDocumentProcessInfo();
                     } catch (PSException e) {
                         e.printStackTrace();
+                        PSGlobal.PSExceptionDialog(this, e);
+                        return false;
                     }
                 }
                 int index = this.pageList.indexOf(page);

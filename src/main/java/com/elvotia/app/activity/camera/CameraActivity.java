@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -366,13 +367,13 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
     public void onStart() {
         super.onStart();
 
-        // Starts the camera 100 ms after onStart. The weak reference keeps a pending runnable from
-        // holding the activity alive after it is destroyed.
+        // Starts the camera 100 ms after onStart, unless the activity has stopped by then. The weak
+        // reference keeps a pending runnable from holding the activity alive after it is destroyed.
         WeakReference<CameraActivity> weakRef = new WeakReference<CameraActivity>(this);
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 CameraActivity activity = weakRef.get();
-                if (activity != null) {
+                if (activity != null && activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     activity.fotoapparat.start();
                     activity.adjustViewsVisibility();
                     activity.sensorMan.registerListener(activity, accelerometer,
