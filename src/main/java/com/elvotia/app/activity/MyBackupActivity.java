@@ -26,6 +26,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.mydocsscanner.document.scanner.R;
 import com.elvotia.app.PSAnalytics;
+import com.elvotia.app.PSApplication;
 import com.elvotia.app.PSGlobal;
 import com.elvotia.app.backend.PSStorage;
 import com.elvotia.app.task.io.PSBackupCreateTask;
@@ -54,9 +55,10 @@ public class MyBackupActivity extends BaseActivity implements PSBackupCreateTask
     private Uri backupUri;
     private File backupFile;
     /**
-     * Temporary extraction target. It is deleted after every extract or merge outcome.
+     * Temporary extraction target, in the app's private storage so no other app reads or changes
+     * the backup's documents and database. It is deleted after every extract or merge outcome.
      */
-    private File tempExtractBackupFolder = new File(Environment.getExternalStorageDirectory(), "ClearScannerTemp");
+    private File tempExtractBackupFolder = new File(PSApplication.getAppContext().getCacheDir(), "ClearScannerTemp");
     private MaterialDialog backupProgressDialog;
     private MaterialDialog restoreProgressDialog;
     private WebView webView;

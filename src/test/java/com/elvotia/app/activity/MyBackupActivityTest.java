@@ -19,6 +19,7 @@ import com.elvotia.app.backend.PSStorage;
 import com.elvotia.app.model.PSDocument;
 import com.elvotia.app.model.PSPage;
 import com.elvotia.app.task.io.PSBackupCreateTask;
+import com.elvotia.app.task.io.PSBackupMergeTask;
 import com.mydocsscanner.document.scanner.R;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -31,9 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -76,12 +80,7 @@ public class MyBackupActivityTest extends AppTestBase {
     public void restoreIntoAnEmptyLibraryBringsBackDocumentsWithTheirImages() throws Exception {
         PSDocument document = newDocument("Tax return", null, 2);
         List<PSPage> pages = processed(document);
-        File archive = new File(app.getCacheDir(), "library.cl-bak");
-        PSBackupCreateTask create = PSBackupCreateTask.sharedInstance();
-        create.setStorage(PSStorage.defaultStorage());
-        create.setOutputStream(new FileOutputStream(archive));
-        create.go();
-        waitUntil(() -> !create.isInprogress());
+        File archive = archiveOfTheLibrary();
         for (PSPage page : pages) {
             PSPersistenceService.sharedInstance().deletePage(page);
         }
@@ -91,13 +90,7 @@ public class MyBackupActivityTest extends AppTestBase {
         main.findViewById(R.id.ll_backup).performClick();
         Intent toBackup = shadowOf(main).peekNextStartedActivity();
         MyBackupActivity backup = startedActivity(main, MyBackupActivity.class);
-        backup.findViewById(R.id.buttonRestore).performClick();
-        Intent picker = shadowOf(backup).getNextStartedActivity();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        Uri source = Uri.parse(DOCUMENTS + "library.cl-bak");
-        shadowOf(app.getContentResolver()).registerInputStream(source, new FileInputStream(archive));
-        shadowOf(backup).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(source));
-        closeMessage(backup.getString(R.string.backup_restored));
+        restore(backup, archive);
         shadowOf(main).receiveResult(toBackup, shadowOf(backup).getResultCode(), shadowOf(backup).getResultIntent());
         idle(100);
 
@@ -110,6 +103,24 @@ public class MyBackupActivityTest extends AppTestBase {
             assertTrue(restored.absoluteResultImagePath().exists());
             assertTrue(restored.absoluteThumbnailImagePath().exists());
         }
+    }
+
+    @Test
+    public void restoreReplacesTheImagesOfAPageThatIsNewerInTheBackupAndCountsEachPageOnce() throws Exception {
+        PSPage page = processed(newDocument("Tax return", null, 2)).get(0);
+        File archive = archiveOfTheLibrary();
+        byte[] backedUp = Files.readAllBytes(page.absoluteResultImagePath().toPath());
+        // the library holds an older edit of the page
+        page.dateModify = new Date(page.dateModify.getTime() - 60000);
+        db().updatePSPage(page, false);
+        Files.write(page.absoluteResultImagePath().toPath(), new byte[]{1, 2, 3});
+
+        restore(Robolectric.buildActivity(MyBackupActivity.class).setup().get(), archive);
+
+        assertArrayEquals(backedUp, Files.readAllBytes(page.absoluteResultImagePath().toPath()));
+        PSBackupMergeTask.BackupMergeProgress merged = PSBackupMergeTask.sharedInstance().getBackupMergeProgresss();
+        assertEquals(3, merged.total);
+        assertEquals(merged.total, merged.progress);
     }
 
     @Test
@@ -126,6 +137,27 @@ public class MyBackupActivityTest extends AppTestBase {
         shadowOf(backup).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(inAppFolder));
         assertEquals("Must not be in ClearScanner !", ShadowToast.getTextOfLatestToast());
         assertFalse(PSBackupCreateTask.sharedInstance().isInprogress());
+    }
+
+    private File archiveOfTheLibrary() throws Exception {
+        File archive = new File(app.getCacheDir(), "library.cl-bak");
+        PSBackupCreateTask create = PSBackupCreateTask.sharedInstance();
+        create.setStorage(PSStorage.defaultStorage());
+        create.setOutputStream(new FileOutputStream(archive));
+        create.go();
+        waitUntil(() -> !create.isInprogress());
+        return archive;
+    }
+
+    /** Restores the archive as picked in the system picker, and closes the message that it is restored. */
+    private void restore(MyBackupActivity backup, File archive) throws Exception {
+        backup.findViewById(R.id.buttonRestore).performClick();
+        Intent picker = shadowOf(backup).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        Uri source = Uri.parse(DOCUMENTS + archive.getName());
+        shadowOf(app.getContentResolver()).registerInputStream(source, new FileInputStream(archive));
+        shadowOf(backup).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(source));
+        closeMessage(backup.getString(R.string.backup_restored));
     }
 
     /** Waits for the message dialog with the given text and taps its OK button. */

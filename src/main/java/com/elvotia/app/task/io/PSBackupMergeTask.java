@@ -138,6 +138,11 @@ public class PSBackupMergeTask {
                     List<String> destPageDirs = destStorage.dbService().selectAllPageStorageDirForBackupMerge();
 
                     for (PSDocument srcDoc : srcDocumentList) {
+                        // A cancel ends the merge through onCompleted; what is merged so far stays.
+                        if (waitingHandler.isRunCanceled()) {
+                            subscriber.onCompleted();
+                            return;
+                        }
                         // Matching relies on PSDocument.equals. A matched document is overwritten
                         // only when both modify dates are set and the source is strictly newer, so
                         // equal or missing dates keep the destination copy.
@@ -164,22 +169,29 @@ public class PSBackupMergeTask {
                         List<PSPage> srcPageList = srcStorage.dbService().selectAllPageInDocument(srcDoc.documentID, PSGlobal.PSItemStatus.kStatusNormal);
 
                         for (PSPage srcPage : srcPageList) {
+                            if (waitingHandler.isRunCanceled()) {
+                                subscriber.onCompleted();
+                                return;
+                            }
                             // A page known by ID follows the same strictly-newer rule as
-                            // documents.
+                            // documents, and a newer page brings its folder along with its row.
                             if (destPageIDs.contains(srcPage.pageID)) {
                                 PSPage destPage = destStorage.dbService().selectPageByID(srcPage.pageID);
+                                boolean newer = false;
                                 if (srcPage.dateModify != null && destPage.dateModify != null) {
                                     if (srcPage.dateModify.compareTo(destPage.dateModify) > 0) {
                                         destStorage.dbService().updatePSPage(srcPage, false);
+                                        newer = true;
                                     }
                                 }
-                                mergeProgress.progress++;
 
                                 File srcPageFolder = new File(srcStorage.getAppStorageDir(), srcPage.storagePath);
                                 File destPageFolder = new File(destStorage.getAppStorageDir(), srcPage.storagePath);
-                                srcPageFolder.exists();
+                                if (newer && srcPageFolder.exists()) {
+                                    FileUtils.deleteDirectory(destPageFolder);
+                                    FileUtils.copyDirectory(srcPageFolder, destPageFolder);
+                                }
                             } else if (destPageDirs.contains(srcPage.storagePath)) {
-                                mergeProgress.progress++;
 
                                 File srcPageFolder = new File(srcStorage.getAppStorageDir(), srcPage.storagePath);
                                 File destPageFolder = new File(destStorage.getAppStorageDir(), srcPage.storagePath);
@@ -205,7 +217,6 @@ public class PSBackupMergeTask {
                                 // so the ID is checked again before inserting.
                                 if (destStorage.dbService().selectPageByID(srcPage.pageID) == null) {
                                     destStorage.dbService().insertPSPage(srcPage);
-                                    mergeProgress.progress++;
 
                                     File srcPageFolder = new File(srcStorage.getAppStorageDir(), srcPage.storagePath);
                                     File destPageFolder = new File(destStorage.getAppStorageDir(), srcPage.storagePath);
@@ -214,6 +225,7 @@ public class PSBackupMergeTask {
                                     destStorage.dbService().updatePSPage(srcPage, false);
                                 }
                             }
+                            // Each page counts one step of the total, whichever branch took it.
                             mergeProgress.progress++;
 
                             // Every merged page gets its folder: one the library lacks is copied
