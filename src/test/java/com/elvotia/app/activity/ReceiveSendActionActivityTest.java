@@ -14,21 +14,26 @@ import android.os.ParcelFileDescriptor;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.elvotia.app.AppTestBase;
 import com.elvotia.app.PSGlobal;
 import com.elvotia.app.backend.PSStorage;
 import com.elvotia.app.model.PSDocument;
 import com.elvotia.app.model.PSPage;
+import com.elvotia.app.task.io.PSStreamLoadingTask;
 import com.mydocsscanner.document.scanner.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -79,19 +84,28 @@ public class ReceiveSendActionActivityTest extends AppTestBase {
     public void aSharedImageAddedToAPickedDocumentGoesStraightToCropping() throws Exception {
         PSDocument inbox = newDocument("Inbox", null, 1);
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, share("c.jpg").get(0));
-        ReceiveSendActionActivity receiver = Robolectric.buildActivity(ReceiveSendActionActivity.class, send).setup().get();
-
-        Intent pickRequest = shadowOf(receiver).peekNextStartedActivity();
-        DocumentPickerActivity picker = startedActivity(receiver, DocumentPickerActivity.class);
-        RecyclerView documents = picker.findViewById(R.id.my_recycler_view);
-        documents.findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(receiver).receiveResult(pickRequest, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        DocumentActivity documentScreen = startedActivity(receiver, DocumentActivity.class);
+        DocumentActivity documentScreen = addToTheOnlyDocument(send);
         waitUntil(() -> shadowOf(documentScreen).peekNextStartedActivity() != null);
 
         List<PSPage> handedOn = handedToCropping(documentScreen);
         assertEquals(1, handedOn.size());
         assertEquals(inbox.documentID, handedOn.get(0).documentID);
+        assertEquals(2, pagesOf(inbox.documentID).size());
+    }
+
+    @Test
+    public void aSharedFileThatIsNoImageEndsTheImportWithThePagesBeforeIt() throws Exception {
+        PSDocument inbox = newDocument("Inbox", null, 1);
+        ArrayList<Uri> shared = share("f.jpg", "broken.jpg", "g.jpg");
+        Files.write(new File(SenderProvider.dir, "broken.jpg").toPath(), "not a picture".getBytes());
+        DocumentActivity documentScreen = addToTheOnlyDocument(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitUntil(() -> shadowOf(documentScreen).peekNextStartedActivity() != null);
+        // the loading goes on no longer
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(PSStreamLoadingTask.class.getName())));
+
+        assertEquals(1, handedToCropping(documentScreen).size());
         assertEquals(2, pagesOf(inbox.documentID).size());
     }
 
@@ -120,6 +134,17 @@ public class ReceiveSendActionActivityTest extends AppTestBase {
         assertTrue(receiver.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(receiver).getResultCode());
         assertNull(shadowOf(receiver).getNextStartedActivity());
+    }
+
+    /** Shares as the intent says into the one document of the library, picked in the picker; returns the document screen. */
+    private DocumentActivity addToTheOnlyDocument(Intent send) throws Exception {
+        ReceiveSendActionActivity receiver = Robolectric.buildActivity(ReceiveSendActionActivity.class, send).setup().get();
+        Intent pickRequest = shadowOf(receiver).peekNextStartedActivity();
+        DocumentPickerActivity picker = startedActivity(receiver, DocumentPickerActivity.class);
+        RecyclerView documents = picker.findViewById(R.id.my_recycler_view);
+        documents.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(receiver).receiveResult(pickRequest, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return startedActivity(receiver, DocumentActivity.class);
     }
 
     private ArrayList<Uri> share(String... names) throws Exception {

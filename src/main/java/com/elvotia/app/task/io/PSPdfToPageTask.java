@@ -121,7 +121,10 @@ public class PSPdfToPageTask {
                                     e2.printStackTrace();
                                 }
                             }
+                            // The import stops at the failed page; pages stored before it stay.
                             subscriber.onError(e);
+                            pdfCore.closeDocument(doc);
+                            return;
                         }
                     }
                     if(doc != null)

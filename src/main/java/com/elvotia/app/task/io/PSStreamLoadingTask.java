@@ -53,6 +53,8 @@ public class PSStreamLoadingTask {
                 PSPage page = null;
                 int i = 0;
                 for (; i < uriList.size(); i++) {
+                    // A failure cleans up only this Uri's page, never one already stored.
+                    page = null;
                     try {
                         // The page is prepared before any bytes are written. It is confirmed only
                         // after syncGo has stored a file that decodes as a bitmap.
@@ -76,7 +78,9 @@ public class PSStreamLoadingTask {
                                 ex2.printStackTrace();
                             }
                         }
+                        // The import stops at the first failure; pages stored before it stay.
                         subscriber.onError(ex);
+                        return;
                     }
                 }
                 //All items are returned!
