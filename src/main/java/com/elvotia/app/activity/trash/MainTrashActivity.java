@@ -401,7 +401,11 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
 
                     @Override
                     public void onNegative() {
-
+                        // Outside edit mode only a swipe selects, so a cancelled swipe leaves no
+                        // selection behind.
+                        if (editMode == PSMainViewControllerMode.PSMainViewControllerModeView) {
+                            selectedTrashBeanList.clear();
+                        }
                     }
                 });
     }
@@ -617,6 +621,7 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
             PSTrashDocumentInfoBean trashBean = trashBeanList.get(position);
             if (trashBean.getFirstPage() != null) {
                 holder.imageViewDocument.setImageURI(Uri.parse("file://" + trashBean.getFirstPage().absoluteThumbnailImagePath().getAbsolutePath()));
+                holder.imageViewDocument.setVisibility(View.VISIBLE);
             } else {
                 // A document with no first page has no thumbnail to show.
                 holder.imageViewDocument.setVisibility(View.INVISIBLE);
@@ -740,7 +745,9 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
                                 // The swiped item is added to the selection, so a confirmed delete
                                 // removes it together with anything already selected.
                                 PSTrashDocumentInfoBean trashBean = mAdapter.getItem(pos);
-                                selectedTrashBeanList.add(trashBean);
+                                if (!selectedTrashBeanList.contains(trashBean)) {
+                                    selectedTrashBeanList.add(trashBean);
+                                }
                                 Log.e("delete", "onClick: selected trash bean Size ==> "+ selectedTrashBeanList.size() );
 
                                 for (int i=0;i<selectedTrashBeanList.size();i++){

@@ -74,13 +74,23 @@ public class MainTrashActivityTest extends AppTestBase {
     }
 
     @Test
-    public void swipeDeleteButtonRemovesTheDocumentForGood() throws Exception {
+    public void swipeDeleteButtonRemovesTheDocumentForGoodButNotOneWhoseDeleteWasCancelled() throws Exception {
+        PSDocument lease = trashed(newDocument("Lease", null, 1));
         List<PSPage> pages = pagesOf(trashed(newDocument("Receipt", null, 2)));
         MainTrashActivity trash = Robolectric.buildActivity(MainTrashActivity.class).setup().get();
         RecyclerView list = trash.findViewById(R.id.my_recycler_view);
-        View row = list.findViewHolderForAdapterPosition(0).itemView;
-        float y = row.getTop() + row.getHeight() / 2f;
 
+        swipeAndTapDelete(list, row(list, "Lease"));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        swipeAndTapDelete(list, row(list, "Receipt"));
+        confirm(list, 1);
+
+        assertGone(pages);
+        assertEquals(1, pagesOf(lease).size());
+    }
+
+    private static void swipeAndTapDelete(RecyclerView list, View row) {
+        float y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, row.getRight() - 10, y, 0));
         for (int i = 1; i <= 20; i++) {
@@ -93,9 +103,7 @@ public class MainTrashActivityTest extends AppTestBase {
         long tap = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, row.getRight() - 20, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, row.getRight() - 20, y, 0));
-        confirm(list, 0);
-
-        assertGone(pages);
+        idle(100);
     }
 
     private static PSDocument trashed(PSDocument document) throws Exception {
