@@ -1251,6 +1251,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void onFailed(PSException error) {
                 dismissProgress();
                 Log.e("merge", "onFailed: Exception===> " + error.getMessage());
+                PSGlobal.PSExceptionDialog(MainActivity.this, error);
                 reloadModel();
                 selectedDocumentInfoBeanList.clear();
 

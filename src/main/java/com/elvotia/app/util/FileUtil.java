@@ -170,14 +170,14 @@ public class FileUtil {
 	} 
 	
 	/**
-	 * Returns true whenever no exception is thrown, and otherwise wraps the exception in
-	 * PSException.
+	 * Returns false when, below API 26, File.delete leaves the folder in place (it fails on a
+	 * non-empty folder); true otherwise. An exception is wrapped in PSException.
 	 */
 	public static boolean deleteFolder(File dir) throws PSException {
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				FileUtils.deleteDirectory(dir);
-			} else dir.delete();
+			} else if (!dir.delete() && dir.exists()) return false;
 			return true;
 		} catch (Exception e) {
 			throw new PSException(e);

@@ -54,13 +54,14 @@ public class PSDeleteFileTask {
             @Override
             public void call(Subscriber<? super Void> subscriber) {
                 try {
-                    if ((fileOrFolder.exists()) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
-                        // Folders go through FileUtils so their contents are removed recursively,
-                        // because File.delete fails on a non-empty folder.
-                        if (fileOrFolder.isDirectory())
+                    if (fileOrFolder.exists()) {
+                        // From API 26, folders go through FileUtils so their contents are removed
+                        // recursively, because File.delete fails on a non-empty folder; a delete
+                        // that fails is reported as a failure.
+                        if (fileOrFolder.isDirectory() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O))
                             FileUtils.deleteDirectory(fileOrFolder);
-                        else
-                            fileOrFolder.delete();
+                        else if (!fileOrFolder.delete())
+                            throw new PSException("Could not delete " + fileOrFolder.getName());
                     }
                     subscriber.onCompleted();
                 } catch (Exception e) {

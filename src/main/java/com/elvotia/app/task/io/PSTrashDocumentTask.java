@@ -53,6 +53,8 @@ public class PSTrashDocumentTask {
                     // completes.
                     if (documentList.size() > 0)
                         PSStorage.defaultStorage().dbService().updatePSDocumentDateModify(documentList.get(0).directoryId, dateModify);
+                    if (!success)
+                        throw new PSException("Trash failed");
                     subscriber.onCompleted();
                 } catch (Exception ex) {
                     subscriber.onError(ex);
