@@ -390,6 +390,7 @@ public class DocumentPickerActivity extends BaseActivity
                             // it.
                             currentFolder = PSPersistenceService.sharedInstance().persistNewFolder(checkedDocName, currentFolder);
                             refresh();
+                            invalidateOptionsMenu();
                             showDataPanelAnimation(R.anim.slide_in_right);
 
                             PSAnalytics.logEvent("folder_new");

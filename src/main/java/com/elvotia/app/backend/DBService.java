@@ -52,7 +52,7 @@ public class DBService {
 			// document table incomplete. If the probe throws, the upgrade is replayed from version
 			// 1.
 			SQLiteDatabase database = dbHelper.getReadableDatabase();
-			database.rawQuery("select i_is_directory from document", null);
+			database.rawQuery("select i_is_directory from document", null).close();
 		}catch(Exception e){
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			try {

@@ -116,7 +116,7 @@ public class PSStorage {
                     File appStorageDir = new File(PSSettings.sharedInstance().defaultStoragePath);
                     if (!appStorageDir.canWrite()) {
                         appStorageDir = new File(FileUtil.defaultAppStoragePath());
-
+                        PSSettings.sharedInstance().defaultStoragePath = appStorageDir.getAbsolutePath();
                         PSSettings.sharedInstance().save();
                     }
 

@@ -156,7 +156,8 @@ public class PSPage implements Parcelable{
         }catch (Exception ec){
         }
         index++;
-        dateTrash = new Date(cursor.getLong(index++));
+        dateTrash = cursor.isNull(index) ? null : new Date(cursor.getLong(index));
+        index++;
         iOpt = cursor.getInt(index++);
         cOpt = cursor.getString(index++);
         status = PSItemStatus.kStatusNormal;

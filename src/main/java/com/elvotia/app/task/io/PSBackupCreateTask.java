@@ -20,6 +20,7 @@ import org.apache.commons.compress.archivers.ArchiveOutputStream;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.io.IOUtils;
 
 import rx.Observable;
 import rx.Observer;
@@ -206,6 +207,8 @@ public class PSBackupCreateTask {
 
                     subscriber.onCompleted();
                 }catch (Exception e) {
+                    // The caller's stream is closed so the partial archive is not left open.
+                    IOUtils.closeQuietly(outputStream);
                     subscriber.onError(e);
                 }
 

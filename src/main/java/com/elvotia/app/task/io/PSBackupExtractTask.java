@@ -133,9 +133,11 @@ public class PSBackupExtractTask {
 
                     InputStream is = PSApplication.getAppContext().getContentResolver().openInputStream(uri);
 
-                    // A cancel at this point returns without onCompleted or onError, so the
-                    // listener gets no callback for this run.
+                    // A cancel at this point closes the stream and ends through onCompleted, as a
+                    // cancel after an entry does.
                     if (waitingHandler != null && waitingHandler.isRunCanceled()) {
+                        is.close();
+                        subscriber.onCompleted();
                         return;
                     }
 
@@ -201,12 +203,16 @@ public class PSBackupExtractTask {
                             int len;
 
                             // read returns -1 at the end of the current entry, not the whole
-                            // archive, so this copies exactly one entry.
-                            while ((len = zis.read(buffer,0,  2048)) != -1) {
-                                bos.write(buffer, 0, len);
+                            // archive, so this copies exactly one entry. The file is closed
+                            // whether or not the copy fails.
+                            try {
+                                while ((len = zis.read(buffer,0,  2048)) != -1) {
+                                    bos.write(buffer, 0, len);
+                                }
+                            } finally {
+                                bos.close();
+                                fos.close();
                             }
-                            bos.close();
-                            fos.close();
 
                             //update progress
                             backupExtrackProgress.progress = zis.getBytesRead();
