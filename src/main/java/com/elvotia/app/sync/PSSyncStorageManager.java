@@ -561,11 +561,13 @@ public class PSSyncStorageManager {
         // check if the document id is a DOCUMENT or FOLDER
         // case 1 : "id is a DOCUMENT"
         // case 2 : "id is a FOLDER"
-        if (isDocumentOrFolder) {
-            // every id on either side is synced; the AppData side counts only if listed in appDataDocumentMetaDataList
-            if (syncDocumentIdList.contains(documentId)) {
+        if (isDocumentOrFolder || syncFolderIdList.contains(documentId)) {
+            // every id on either side is synced; the AppData side counts only if listed in its own metadata list
+            if ((isDocumentOrFolder ? syncDocumentIdList : syncFolderIdList).contains(documentId)) {
                 PSDocument fetchedDocument = null;
-                PSDocumentMetaData localDocumentMetaData = appDataDocumentMetaDataList.indexOf(searchDocumentMetaData) >= 0 ? appDataStorage.getDocumentMetadata(documentId) : null;
+                PSDocumentMetaData localDocumentMetaData = isDocumentOrFolder
+                        ? (appDataDocumentMetaDataList.indexOf(searchDocumentMetaData) >= 0 ? appDataStorage.getDocumentMetadata(documentId) : null)
+                        : (appDataFolderMetaDataList.indexOf(searchDocumentMetaData) >= 0 ? appDataStorage.getFolderMetadata(documentId) : null);
                 PSDocumentMetaData remoteDocumentMetaData = null;
 
                 if (isDocumentOrFolder)  {
@@ -889,7 +891,7 @@ public class PSSyncStorageManager {
             }
         }
         else {
-            // folders are only looked up here, nothing is synced for them
+            // a folder id outside the folder union is only looked up here
             if (appDataFolderMetaDataList.indexOf(searchDocumentMetaData) >= 0) {
                 PSDocumentMetaData localFolderMetaData = appDataStorage.getFolderMetadata(documentId);
                 PSSyncStatusDocument syncStatusFolder = appDataStorage.getSyncStatusDocument(documentId);

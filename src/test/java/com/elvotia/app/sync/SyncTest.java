@@ -122,6 +122,23 @@ public class SyncTest extends AppTestBase {
     }
 
     @Test
+    public void aFolderReachesTheSyncFolderAndASyncWithNothingChangedPostsNoSyncDone() throws Exception {
+        PSDocument folder = PSPersistenceService.sharedInstance().persistNewFolder("Taxes", null);
+        processed(newDocument("Receipt", folder, 1));
+        ActivityController<MainActivity> library = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(PatchTask.sharedInstance()::allDone);
+        sync(library.get());
+        assertEquals("Taxes", remote().getFolder(folder.documentID).documentTitle);
+        assertEquals(1, history().get(0).remoteDirAdd);
+
+        library.pause().stop();
+        sync(library.get());
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(1));
+    }
+
+    @Test
     public void documentsInTheFolderFromASecondDeviceComeIntoTheLibraryWithTheirImages() throws Exception {
         PSPage page = fromSecondDevice("Lease", Color.GRAY);
         MainActivity main = openLibrary();
