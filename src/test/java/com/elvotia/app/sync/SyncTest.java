@@ -189,6 +189,21 @@ public class SyncTest extends AppTestBase {
     }
 
     @Test
+    public void aDocumentTheSyncFolderCouldNotTakeStaysInTheLibraryAndGoesOverNextTime() throws Exception {
+        PSDocument document = processed(newDocument("Invoice", null, 1));
+        MainActivity main = openLibrary();
+        // the document's file can't be written: a folder has its place
+        File taken = new File(folder, "data/clearscan_sync_doc_" + document.documentID + ".json");
+        assertTrue(taken.mkdirs());
+        sync(main);
+
+        assertTrue(taken.delete());
+        sync(main);
+        assertEquals(List.of("Invoice"), titlesInLibrary());
+        assertEquals("Invoice", remote().getDocument(document.documentID).documentTitle);
+    }
+
+    @Test
     public void aSyncThatFailsEndsSoTheNextTapSyncsAgain() throws Exception {
         processed(newDocument("Invoice", null, 1));
         MainActivity main = openLibrary();

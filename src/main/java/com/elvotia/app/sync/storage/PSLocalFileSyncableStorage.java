@@ -129,7 +129,8 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage {
             // getters, so files written and read on the same platform match.
             fos.write(jsonString.getBytes());
         } catch (Throwable e) {
-            // write failures are silently ignored
+            // a failed write reaches the caller, so the model is not taken as stored
+            throw e;
         } finally {
             IOUtils.closeQuietly(fos);
         }
@@ -144,7 +145,8 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage {
             fos = new FileOutputStream(pageModelFile);
             fos.write(jsonString.getBytes());
         } catch (Throwable e) {
-            // write failures are silently ignored
+            // a failed write reaches the caller, so the model is not taken as stored
+            throw e;
         } finally {
             IOUtils.closeQuietly(fos);
         }
@@ -160,7 +162,8 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage {
             fos = new FileOutputStream(pageModelFile);
             fos.write(jsonString.getBytes());
         } catch (Throwable e) {
-            // write failures are silently ignored
+            // a failed write reaches the caller, so the model is not taken as stored
+            throw e;
         } finally {
             IOUtils.closeQuietly(fos);
         }
@@ -409,11 +412,11 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage {
         FileOutputStream fos = null;
         try {
             // Opening truncates any existing image, so a copy that fails partway leaves a partial
-            // file.
+            // file; the failure reaches the caller, which then records no sync status for it.
             fos = new FileOutputStream(getPageImageFile(pageId));
             IOUtils.copy(pageImageInputStream, fos);
         } catch (Throwable e) {
-            // copy failures are silently ignored
+            throw e;
         } finally {
             // The caller's stream is closed here even on failure, so the caller must not reuse it.
             IOUtils.closeQuietly(pageImageInputStream);
