@@ -1379,8 +1379,7 @@ public class PSSyncStorageManager {
 
             // get remote image and copy to local
             File sync_jpeg_file = PSStorage.defaultStorage().getTemp_sync_jpeg_file();
-            // etagImage is cleared first, so a failed download stores null image etags rather than
-            // the remote one.
+            // etagImage is cleared first; it is set only once the download is stored.
             etagImage = null;
             FileOutputStream newLocalFileOutputStream = null;
             InputStream remoteFileInputStream = null;
@@ -1411,7 +1410,10 @@ public class PSSyncStorageManager {
                 etagImage = new_etag_image;
 
             } catch (Throwable e) {
-                // the image etag stays null when the copy fails
+                // The status takes the local image as it is now and no remote image, so the next
+                // run takes the remote image again; the failure ends the sync.
+                storePageSyncStatus(pageId, etagModel, etagModel, appDataStorage.getPageMetadata(pageId).etagImage, null);
+                throw e;
             } finally {
                 IOUtils.closeQuietly(newLocalFileOutputStream);
                 IOUtils.closeQuietly(remoteFileInputStream);
@@ -1419,7 +1421,7 @@ public class PSSyncStorageManager {
         }
 
         // The model etag is the remote one for both sides. The image etag is the downloaded one,
-        // the remote one when no download was needed, or null after a failure.
+        // or the remote one when no download was needed.
         storePageSyncStatus(pageId, etagModel, etagModel, etagImage, etagImage);
     }
 

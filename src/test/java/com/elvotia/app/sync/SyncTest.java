@@ -59,7 +59,7 @@ public class SyncTest extends AppTestBase {
     /** The sync folder the README names. */
     private final File folder = new File(Environment.getExternalStorageDirectory(), "AppFleetScannerSync");
 
-    private int finishedSyncs;
+    private int finishedSyncs, failedSyncs;
 
     /** On Wi-Fi; WorkManager as a device runs it, but on this thread with an in-memory database (see NOTES.md). */
     @Before
@@ -150,6 +150,24 @@ public class SyncTest extends AppTestBase {
         assertTrue(local.absoluteThumbnailImagePath().isFile());
         assertEquals(List.of("Lease"), titlesInLibrary());
         assertEquals(1, history().get(0).localPageAdd);
+    }
+
+    @Test
+    public void aPageImageThatCannotBeTakenFailsTheSyncAndComesOnceTheSecondDeviceWritesItWhole() throws Exception {
+        PSPage page = fromSecondDevice("Lease", Color.GRAY);
+        // the second device's copy of the image was cut off before its first byte
+        new FileOutputStream(new File(folder, "image/clearscan_sync_page_" + page.pageID + ".jpg")).close();
+        MainActivity main = openLibrary();
+        sync(main);
+        assertEquals(1, failedSyncs);
+
+        File image = jpeg(Color.DKGRAY);
+        remote().copyPageImage(page.pageID, new FileInputStream(image));
+        sync(main);
+        PSPage local = PSStorage.defaultStorage().dbService().selectPageByID(page.pageID);
+        assertSameImage(local, new FileInputStream(image));
+        assertTrue(local.absoluteThumbnailImagePath().isFile());
+        assertEquals(1, failedSyncs);
     }
 
     @Test
@@ -255,7 +273,7 @@ public class SyncTest extends AppTestBase {
         public void onSyncBackoffRetry() {}
         public void onSyncProgress(PSSyncStorageTask.PSSyncStorageTaskProgress progress) {}
         public void onSyncSucceed(boolean isCancel) { finishedSyncs++; }
-        public void onSyncFailed(PSException exception) { finishedSyncs++; }
+        public void onSyncFailed(PSException exception) { finishedSyncs++; failedSyncs++; }
     }
 
     private PSLocalFileSyncableStorage remote() throws Exception {

@@ -379,7 +379,7 @@ public class PSAppDataSyncableStorage implements PSSyncableStorage {
         storePageModel(page);
     }
     
-    // Image; failures are swallowed after releasing streams and bitmaps
+    // Image; failures are thrown after releasing streams and bitmaps
     @Override
     public void copyPageImage(int pageId, InputStream inputStream) throws Exception {
         PSPage page = getPage(pageId);
@@ -414,11 +414,12 @@ public class PSAppDataSyncableStorage implements PSSyncableStorage {
             // stale copies.
             PSGlobal.removeCache(Uri.parse("file://" + page.absoluteThumbnailImagePath().getAbsolutePath()));
             PSGlobal.removeCache(Uri.parse("file://" + page.absoluteResultImagePath().getAbsolutePath()));
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
             if (bitmap1024 != null) {
                 PSImageUtil.safeRecycledBitmap(bitmap1024);
                 PSImageUtil.safeRecycledBitmap(bitmap480);
             }
+            throw e;
         } finally {
             // Repeat closes are harmless: closeQuietly ignores null and already closed streams.
             IOUtils.closeQuietly(inputStream);
