@@ -258,6 +258,7 @@ public class PSSyncStorageManager {
                 appDataStorage.deleteAllSyncStatus();
             } catch (PSException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
@@ -269,8 +270,8 @@ public class PSSyncStorageManager {
             return;
         }
 
-        // A failed fetch is only printed, and the field keeps its previous value, which is null on
-        // a fresh instance.
+        // A failed local fetch is only printed, and the field keeps its previous value, which is
+        // null on a fresh instance. A failed remote fetch ends the run as a failure.
         try {
             appDataPageMetaDataList = appDataStorage.getPageMetadataList();
         } catch (Exception exp) {
@@ -281,6 +282,11 @@ public class PSSyncStorageManager {
             remotePageMetaDataList = remoteStorage.getPageMetadataList();
         } catch (Exception exp) {
             exp.printStackTrace();
+            syncHistoryFailed(exp);
+            if (listener != null) {
+                listener.onSyncFailed(exp);
+            }
+            return;
         }
 
         if (syncCancel) {
