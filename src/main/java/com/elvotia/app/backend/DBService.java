@@ -1206,7 +1206,7 @@ public class DBService {
 				
 		} catch(Exception e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		}
 		
 		return (ret_value);

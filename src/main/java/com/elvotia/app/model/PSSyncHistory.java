@@ -86,8 +86,8 @@ public class PSSyncHistory {
 
         dateCreated = new Date(cr.getLong(colPos)); colPos ++;
 
-        dateStart = new Date(cr.getLong(colPos)); colPos ++;
-        dateEnd = new Date(cr.getLong(colPos)); colPos ++;
+        dateStart = cr.isNull(colPos) ? null : new Date(cr.getLong(colPos)); colPos ++;
+        dateEnd = cr.isNull(colPos) ? null : new Date(cr.getLong(colPos)); colPos ++;
 
         // Same fallback pattern. TYPE_WIFI is kept if the stored ordinal cannot be mapped.
         connectionStatus = NetworkUtil.ConnectionStatus.TYPE_WIFI;
