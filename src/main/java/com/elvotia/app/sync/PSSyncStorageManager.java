@@ -256,8 +256,10 @@ public class PSSyncStorageManager {
             PSGlobal.PSLog(LOGGING_TAG + "deleteAllSyncStatus");
             try {
                 appDataStorage.deleteAllSyncStatus();
-            } catch (PSException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                // the account is forgotten again, so the next run clears the statuses first
+                appDataStorage.setSyncAccount(null);
                 throw e;
             }
         }
