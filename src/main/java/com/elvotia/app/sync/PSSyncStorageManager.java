@@ -256,8 +256,11 @@ public class PSSyncStorageManager {
             PSGlobal.PSLog(LOGGING_TAG + "deleteAllSyncStatus");
             try {
                 appDataStorage.deleteAllSyncStatus();
-            } catch (PSException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                // the account is forgotten again, so the next run clears the statuses first
+                appDataStorage.setSyncAccount(null);
+                throw e;
             }
         }
 
@@ -269,8 +272,8 @@ public class PSSyncStorageManager {
             return;
         }
 
-        // A failed fetch is only printed, and the field keeps its previous value, which is null on
-        // a fresh instance.
+        // A failed local fetch is only printed, and the field keeps its previous value, which is
+        // null on a fresh instance. A failed remote fetch ends the run as a failure.
         try {
             appDataPageMetaDataList = appDataStorage.getPageMetadataList();
         } catch (Exception exp) {
@@ -281,6 +284,11 @@ public class PSSyncStorageManager {
             remotePageMetaDataList = remoteStorage.getPageMetadataList();
         } catch (Exception exp) {
             exp.printStackTrace();
+            syncHistoryFailed(exp);
+            if (listener != null) {
+                listener.onSyncFailed(exp);
+            }
+            return;
         }
 
         if (syncCancel) {
@@ -561,11 +569,13 @@ public class PSSyncStorageManager {
         // check if the document id is a DOCUMENT or FOLDER
         // case 1 : "id is a DOCUMENT"
         // case 2 : "id is a FOLDER"
-        if (isDocumentOrFolder) {
-            // every id on either side is synced; the AppData side counts only if listed in appDataDocumentMetaDataList
-            if (syncDocumentIdList.contains(documentId)) {
+        if (isDocumentOrFolder || syncFolderIdList.contains(documentId)) {
+            // every id on either side is synced; the AppData side counts only if listed in its own metadata list
+            if ((isDocumentOrFolder ? syncDocumentIdList : syncFolderIdList).contains(documentId)) {
                 PSDocument fetchedDocument = null;
-                PSDocumentMetaData localDocumentMetaData = appDataDocumentMetaDataList.indexOf(searchDocumentMetaData) >= 0 ? appDataStorage.getDocumentMetadata(documentId) : null;
+                PSDocumentMetaData localDocumentMetaData = isDocumentOrFolder
+                        ? (appDataDocumentMetaDataList.indexOf(searchDocumentMetaData) >= 0 ? appDataStorage.getDocumentMetadata(documentId) : null)
+                        : (appDataFolderMetaDataList.indexOf(searchDocumentMetaData) >= 0 ? appDataStorage.getFolderMetadata(documentId) : null);
                 PSDocumentMetaData remoteDocumentMetaData = null;
 
                 if (isDocumentOrFolder)  {
@@ -889,7 +899,7 @@ public class PSSyncStorageManager {
             }
         }
         else {
-            // folders are only looked up here, nothing is synced for them
+            // a folder id outside the folder union is only looked up here
             if (appDataFolderMetaDataList.indexOf(searchDocumentMetaData) >= 0) {
                 PSDocumentMetaData localFolderMetaData = appDataStorage.getFolderMetadata(documentId);
                 PSSyncStatusDocument syncStatusFolder = appDataStorage.getSyncStatusDocument(documentId);
@@ -1377,8 +1387,7 @@ public class PSSyncStorageManager {
 
             // get remote image and copy to local
             File sync_jpeg_file = PSStorage.defaultStorage().getTemp_sync_jpeg_file();
-            // etagImage is cleared first, so a failed download stores null image etags rather than
-            // the remote one.
+            // etagImage is cleared first; it is set only once the download is stored.
             etagImage = null;
             FileOutputStream newLocalFileOutputStream = null;
             InputStream remoteFileInputStream = null;
@@ -1409,7 +1418,10 @@ public class PSSyncStorageManager {
                 etagImage = new_etag_image;
 
             } catch (Throwable e) {
-                // the image etag stays null when the copy fails
+                // The status takes the local image as it is now and no remote image, so the next
+                // run takes the remote image again; the failure ends the sync.
+                storePageSyncStatus(pageId, etagModel, etagModel, appDataStorage.getPageMetadata(pageId).etagImage, null);
+                throw e;
             } finally {
                 IOUtils.closeQuietly(newLocalFileOutputStream);
                 IOUtils.closeQuietly(remoteFileInputStream);
@@ -1417,7 +1429,7 @@ public class PSSyncStorageManager {
         }
 
         // The model etag is the remote one for both sides. The image etag is the downloaded one,
-        // the remote one when no download was needed, or null after a failure.
+        // or the remote one when no download was needed.
         storePageSyncStatus(pageId, etagModel, etagModel, etagImage, etagImage);
     }
 

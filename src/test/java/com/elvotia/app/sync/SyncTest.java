@@ -59,7 +59,7 @@ public class SyncTest extends AppTestBase {
     /** The sync folder the README names. */
     private final File folder = new File(Environment.getExternalStorageDirectory(), "AppFleetScannerSync");
 
-    private int finishedSyncs;
+    private int finishedSyncs, failedSyncs;
 
     /** On Wi-Fi; WorkManager as a device runs it, but on this thread with an in-memory database (see NOTES.md). */
     @Before
@@ -122,6 +122,23 @@ public class SyncTest extends AppTestBase {
     }
 
     @Test
+    public void aFolderReachesTheSyncFolderAndASyncWithNothingChangedPostsNoSyncDone() throws Exception {
+        PSDocument folder = PSPersistenceService.sharedInstance().persistNewFolder("Taxes", null);
+        processed(newDocument("Receipt", folder, 1));
+        ActivityController<MainActivity> library = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(PatchTask.sharedInstance()::allDone);
+        sync(library.get());
+        assertEquals("Taxes", remote().getFolder(folder.documentID).documentTitle);
+        assertEquals(1, history().get(0).remoteDirAdd);
+
+        library.pause().stop();
+        sync(library.get());
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(1));
+    }
+
+    @Test
     public void documentsInTheFolderFromASecondDeviceComeIntoTheLibraryWithTheirImages() throws Exception {
         PSPage page = fromSecondDevice("Lease", Color.GRAY);
         MainActivity main = openLibrary();
@@ -133,6 +150,24 @@ public class SyncTest extends AppTestBase {
         assertTrue(local.absoluteThumbnailImagePath().isFile());
         assertEquals(List.of("Lease"), titlesInLibrary());
         assertEquals(1, history().get(0).localPageAdd);
+    }
+
+    @Test
+    public void aPageImageThatCannotBeTakenFailsTheSyncAndComesOnceTheSecondDeviceWritesItWhole() throws Exception {
+        PSPage page = fromSecondDevice("Lease", Color.GRAY);
+        // the second device's copy of the image was cut off before its first byte
+        new FileOutputStream(new File(folder, "image/clearscan_sync_page_" + page.pageID + ".jpg")).close();
+        MainActivity main = openLibrary();
+        sync(main);
+        assertEquals(1, failedSyncs);
+
+        File image = jpeg(Color.DKGRAY);
+        remote().copyPageImage(page.pageID, new FileInputStream(image));
+        sync(main);
+        PSPage local = PSStorage.defaultStorage().dbService().selectPageByID(page.pageID);
+        assertSameImage(local, new FileInputStream(image));
+        assertTrue(local.absoluteThumbnailImagePath().isFile());
+        assertEquals(1, failedSyncs);
     }
 
     @Test
@@ -169,6 +204,21 @@ public class SyncTest extends AppTestBase {
         assertEquals(PSGlobal.PSItemStatus.kStatusTrash, PSStorage.defaultStorage().dbService().selectPageByID(fromThere.pageID).status);
         assertEquals(List.of("Kept (filed)"), titlesInLibrary());
         assertEquals(3, history().size());
+    }
+
+    @Test
+    public void aDocumentTheSyncFolderCouldNotTakeStaysInTheLibraryAndGoesOverNextTime() throws Exception {
+        PSDocument document = processed(newDocument("Invoice", null, 1));
+        MainActivity main = openLibrary();
+        // the document's file can't be written: a folder has its place
+        File taken = new File(folder, "data/clearscan_sync_doc_" + document.documentID + ".json");
+        assertTrue(taken.mkdirs());
+        sync(main);
+
+        assertTrue(taken.delete());
+        sync(main);
+        assertEquals(List.of("Invoice"), titlesInLibrary());
+        assertEquals("Invoice", remote().getDocument(document.documentID).documentTitle);
     }
 
     @Test
@@ -223,7 +273,7 @@ public class SyncTest extends AppTestBase {
         public void onSyncBackoffRetry() {}
         public void onSyncProgress(PSSyncStorageTask.PSSyncStorageTaskProgress progress) {}
         public void onSyncSucceed(boolean isCancel) { finishedSyncs++; }
-        public void onSyncFailed(PSException exception) { finishedSyncs++; }
+        public void onSyncFailed(PSException exception) { finishedSyncs++; failedSyncs++; }
     }
 
     private PSLocalFileSyncableStorage remote() throws Exception {
