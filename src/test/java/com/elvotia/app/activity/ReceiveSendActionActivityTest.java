@@ -100,10 +100,14 @@ public class ReceiveSendActionActivityTest extends AppTestBase {
         Files.write(new File(SenderProvider.dir, "broken.jpg").toPath(), "not a picture".getBytes());
         DocumentActivity documentScreen = addToTheOnlyDocument(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        // the loading stores the first page and stops at the broken one before the screen hears of either
+        long end = System.currentTimeMillis() + 30000;
+        while (pagesOf(inbox.documentID).size() < 2 || Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().startsWith(PSStreamLoadingTask.class.getName()))) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
         waitUntil(() -> shadowOf(documentScreen).peekNextStartedActivity() != null);
-        // the loading goes on no longer
-        waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .noneMatch(frame -> frame.getClassName().startsWith(PSStreamLoadingTask.class.getName())));
 
         assertEquals(1, handedToCropping(documentScreen).size());
         assertEquals(2, pagesOf(inbox.documentID).size());

@@ -136,7 +136,8 @@ public class PSPdfToPageTask {
             }
         })
                 .subscribeOn(scheduler)
-                .observeOn(AndroidSchedulers.mainThread())
+                // delayError: pages stored before a failure reach the listener before the error
+                .observeOn(AndroidSchedulers.mainThread(), true)
                 .subscribe(new Observer<ProgressResult>() {
                     @Override
                     public void onCompleted() {
