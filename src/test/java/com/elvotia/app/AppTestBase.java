@@ -83,7 +83,7 @@ public abstract class AppTestBase {
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    private static boolean appCodeRunsInBackground() {
+    protected static boolean appCodeRunsInBackground() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey() == Thread.currentThread()) {
                 continue;

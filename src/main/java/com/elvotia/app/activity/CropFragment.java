@@ -891,7 +891,7 @@ public class CropFragment extends Fragment {
 				// While detection runs, or after it failed, there is no process info and so no
 				// detected line to snap to.
 				PSDocumentProcessInfo processInfo = page.getDocumentProcessInfo();
-				List<PSLine> noLines = new ArrayList<PSLine>();
+				List<PSLine> noLines = Collections.emptyList();
 
 				// dx and dy are totals since touchesBegan, not per-event deltas.
 				float dx = currentPoint.x - _touchBeginPoint.x;

@@ -21,7 +21,6 @@ import com.elvotia.app.PSGlobal;
 import com.elvotia.app.backend.PSStorage;
 import com.elvotia.app.model.PSDocument;
 import com.elvotia.app.model.PSPage;
-import com.elvotia.app.task.io.PSStreamLoadingTask;
 import com.mydocsscanner.document.scanner.R;
 
 import org.junit.Test;
@@ -33,7 +32,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -102,8 +100,7 @@ public class ReceiveSendActionActivityTest extends AppTestBase {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         // the loading stores the first page and stops at the broken one before the screen hears of either
         long end = System.currentTimeMillis() + 30000;
-        while (pagesOf(inbox.documentID).size() < 2 || Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .anyMatch(frame -> frame.getClassName().startsWith(PSStreamLoadingTask.class.getName()))) {
+        while (pagesOf(inbox.documentID).size() < 2 || appCodeRunsInBackground()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }

@@ -187,9 +187,9 @@ public class PSBackupMergeTask {
 
                                 File srcPageFolder = new File(srcStorage.getAppStorageDir(), srcPage.storagePath);
                                 File destPageFolder = new File(destStorage.getAppStorageDir(), srcPage.storagePath);
+                                // the folder is copied below, once the old one is gone
                                 if (newer && srcPageFolder.exists()) {
                                     FileUtils.deleteDirectory(destPageFolder);
-                                    FileUtils.copyDirectory(srcPageFolder, destPageFolder);
                                 }
                             } else if (destPageDirs.contains(srcPage.storagePath)) {
 
@@ -228,8 +228,8 @@ public class PSBackupMergeTask {
                             // Each page counts one step of the total, whichever branch took it.
                             mergeProgress.progress++;
 
-                            // Every merged page gets its folder: one the library lacks is copied
-                            // from the backup (the branch above already replaced an existing one).
+                            // Every merged page gets its folder: one the library lacks (or whose
+                            // old copy a branch above removed or replaced) is copied from the backup.
                             File srcPageFolder = new File(srcStorage.getAppStorageDir(), srcPage.storagePath);
                             File destPageFolder = new File(destStorage.getAppStorageDir(), srcPage.storagePath);
                             if (srcPageFolder.exists() && !destPageFolder.exists()) {
