@@ -142,7 +142,7 @@ public class ShareActivityFragment extends Fragment {
 
     private void initView(View rootView) {
 
-        containerFilename = (View) rootView.findViewById(R.id.containerFileName);
+        containerFilename = rootView.findViewById(R.id.containerFileName);
         txtFilenameTitle = (TextView) rootView.findViewById(R.id.txtFilenameTitle);
         txtFilename = (EditText) rootView.findViewById(R.id.txtFilename);
         containerFileType = rootView.findViewById(R.id.containerFileType);
@@ -151,9 +151,9 @@ public class ShareActivityFragment extends Fragment {
         spinFileType = (Spinner) rootView.findViewById(R.id.spinFileType);
         spinFileSize = (Spinner) rootView.findViewById(R.id.spinFileSize);
         textFileSize = (TextView) rootView.findViewById(R.id.textFileSize);
-        containerFileSize = (View) rootView.findViewById(R.id.containerFileSize);
+        containerFileSize = rootView.findViewById(R.id.containerFileSize);
 
-        containerStorageFolder = (View) rootView.findViewById(R.id.containerStorageFolder);
+        containerStorageFolder = rootView.findViewById(R.id.containerStorageFolder);
         txtStorageFolderTitle = (TextView) rootView.findViewById(R.id.txtStorageFolderTitle);
         txtStorageFolder = (TextView) rootView.findViewById(R.id.txtStorageFolder);
         btnStorageFolder = (Button) rootView.findViewById(R.id.btnStorageFolder);
@@ -267,7 +267,7 @@ public class ShareActivityFragment extends Fragment {
         spinFileSize.setSelection(shareObject.shareFileSize.ordinal());
 
 
-        buttonConfirmSaveToStorage = (View) rootView.findViewById(R.id.buttonConfirmSaveToStorage);
+        buttonConfirmSaveToStorage = rootView.findViewById(R.id.buttonConfirmSaveToStorage);
 
 
 
@@ -601,8 +601,8 @@ public class ShareActivityFragment extends Fragment {
             // Walking backwards lets entries be removed without skipping the next one. This app is
             // removed from its own share list.
             for (int i = launchables.size() - 1; i >= 0; i--) {
-                ResolveInfo editable = launchables.get(i);
-                String p = editable.activityInfo.applicationInfo.packageName;
+                ResolveInfo launchable = launchables.get(i);
+                String p = launchable.activityInfo.applicationInfo.packageName;
                 if (p != null && p.equals(myPackageName)) {
                     launchables.remove(i);
                 }
@@ -650,19 +650,19 @@ public class ShareActivityFragment extends Fragment {
 
         // Sorts recent apps by descending index in recentShareApps, so the latest share comes
         // first. For example, a stored list [A, B, C] shows as C, B, A. Both indexes are
-        // non-negative because only contained apps reach here, so i2 - i1 cannot overflow.
+        // non-negative because only contained apps reach here, so the subtraction cannot overflow.
         Collections.sort(recentApps, new Comparator<ResolveInfo>() {
-            public int compare(ResolveInfo r1, ResolveInfo r2) {
+            public int compare(ResolveInfo left, ResolveInfo right) {
 
-                launcher.packageName = r1.activityInfo.applicationInfo.packageName;
-                launcher.className = r1.activityInfo.name;
-                final int i1 = recentShareApps.indexOf(launcher);
+                launcher.packageName = left.activityInfo.applicationInfo.packageName;
+                launcher.className = left.activityInfo.name;
+                final int leftIndex = recentShareApps.indexOf(launcher);
 
-                launcher.packageName = r2.activityInfo.applicationInfo.packageName;
-                launcher.className = r2.activityInfo.name;
-                final int i2 = recentShareApps.indexOf(launcher);
+                launcher.packageName = right.activityInfo.applicationInfo.packageName;
+                launcher.className = right.activityInfo.name;
+                final int rightIndex = recentShareApps.indexOf(launcher);
 
-                return i2 - i1;
+                return rightIndex - leftIndex;
             }
         });
 
