@@ -1178,18 +1178,18 @@ public class CropFragment extends Fragment {
 				canvas.drawLine(cornerCLayer.position.x, cornerCLayer.position.y, cornerALayer.position.x, cornerALayer.position.y, currentDraw);
 
 				// fill cricle
-				float z = CORNNER_WIDTH / _transformScale;
+				float cornerRadius = CORNNER_WIDTH / _transformScale;
 				float h = RESIZE_BORDER_WIDTH/ _transformScale;
 
-				canvas.drawCircle(cornerALayer.position.x, cornerALayer.position.y, z, currentFill);
-				canvas.drawCircle(cornerBLayer.position.x, cornerBLayer.position.y, z, currentFill);
-				canvas.drawCircle(cornerCLayer.position.x, cornerCLayer.position.y, z, currentFill);
-				canvas.drawCircle(cornerDLayer.position.x, cornerDLayer.position.y, z, currentFill);
+				canvas.drawCircle(cornerALayer.position.x, cornerALayer.position.y, cornerRadius, currentFill);
+				canvas.drawCircle(cornerBLayer.position.x, cornerBLayer.position.y, cornerRadius, currentFill);
+				canvas.drawCircle(cornerCLayer.position.x, cornerCLayer.position.y, cornerRadius, currentFill);
+				canvas.drawCircle(cornerDLayer.position.x, cornerDLayer.position.y, cornerRadius, currentFill);
 				//stroke circle
-				canvas.drawCircle(cornerALayer.position.x, cornerALayer.position.y, z, currentDraw);
-				canvas.drawCircle(cornerBLayer.position.x, cornerBLayer.position.y, z, currentDraw);
-				canvas.drawCircle(cornerCLayer.position.x, cornerCLayer.position.y, z, currentDraw);
-				canvas.drawCircle(cornerDLayer.position.x, cornerDLayer.position.y, z, currentDraw);
+				canvas.drawCircle(cornerALayer.position.x, cornerALayer.position.y, cornerRadius, currentDraw);
+				canvas.drawCircle(cornerBLayer.position.x, cornerBLayer.position.y, cornerRadius, currentDraw);
+				canvas.drawCircle(cornerCLayer.position.x, cornerCLayer.position.y, cornerRadius, currentDraw);
+				canvas.drawCircle(cornerDLayer.position.x, cornerDLayer.position.y, cornerRadius, currentDraw);
 
 				//Fill rect
 				canvas.drawRect(leftSideLayer.position.x -  h, leftSideLayer.position.y  - h, leftSideLayer.position.x + h, leftSideLayer.position.y + h, currentFill);
