@@ -565,7 +565,6 @@ public class FilterFragment extends Fragment {
         filterImageView.setOrientation((int)angle);
 
         page.getDocumentProcessInfo().userRotateDegree = angle;
-        page.getDocumentProcessInfo().userRotateDegree = angle;
     }
 
     public void rotateRight(boolean applyNow)
