@@ -478,10 +478,6 @@ public class ImageProcessingActivity extends BaseActivity implements View.OnClic
         if (filterFragment != null) {
             Drawable colorDrawable = ContextCompat.getDrawable(this, R.drawable.ic_colorr);
             Drawable bwDrawable = ContextCompat.getDrawable(this, R.drawable.ic_bw);
-            filterFragment.get_enhanceType();
-            PSGlobal.PSEnhanceType orgType = PSGlobal.PSEnhanceType.kPSEnhanceTypeOriginal;
-            filterFragment.get_enhanceType();
-            PSGlobal.PSEnhanceType docType = PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel2;
 
             // The icon shows the current mode: black and white unless the page is in colour.
             btnFilterColorMode.setCompoundDrawablesWithIntrinsicBounds(null, (filterFragment.get_colorType() != PSGlobal.PSColorType.kPSColorTypeColor) ? bwDrawable : colorDrawable, null, null);
@@ -568,7 +564,7 @@ public class ImageProcessingActivity extends BaseActivity implements View.OnClic
 
     private void discardPage() {
         // A new list, not pageList, so doDiscard removes only this page and keeps the rest.
-        ArrayList arrayList = new ArrayList();
+        ArrayList<PSPage> arrayList = new ArrayList<PSPage>();
         arrayList.add(this.pageList.get(this.pageIndex));
         confirmDiscard(arrayList);
     }
