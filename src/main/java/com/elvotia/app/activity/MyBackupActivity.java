@@ -435,19 +435,19 @@ public class MyBackupActivity extends BaseActivity implements PSBackupCreateTask
     /**
      * The listener is optional. onDone receives null on success or the exception on failure.
      */
-    private void cleanupTempExtractBackupFolder(final PSBaseDoneListener pSBaseDoneListener) {
+    private void cleanupTempExtractBackupFolder(final PSBaseDoneListener doneListener) {
         PSDeleteFileTask task = new PSDeleteFileTask(tempExtractBackupFolder, new PSDeleteFileTask.PSDeleteFileTaskListenner() {
             @Override
             public void onSucceed() {
-                if (pSBaseDoneListener != null) {
-                    pSBaseDoneListener.onDone(null);
+                if (doneListener != null) {
+                    doneListener.onDone(null);
                 }
             }
 
             @Override
             public void onFailed(PSException e) {
-                if (pSBaseDoneListener != null) {
-                    pSBaseDoneListener.onDone(e);
+                if (doneListener != null) {
+                    doneListener.onDone(e);
                 }
             }
         });
