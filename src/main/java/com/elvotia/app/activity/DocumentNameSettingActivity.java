@@ -257,11 +257,11 @@ public class DocumentNameSettingActivity extends BaseActivity implements TextWat
         boolean hasDate = false, hasTime = false;
         Matcher matcher = PATTERN.matcher(strTemplate);
         while (matcher.find()) {
-            String gro = matcher.group();
+            String token = matcher.group();
             // If a token is in both lists, it counts only as a date.
-            if (ArrayUtils.indexOf(templateDateValues, gro) != -1) {
+            if (ArrayUtils.indexOf(templateDateValues, token) != -1) {
                 hasDate = true;
-            } else if (ArrayUtils.indexOf(templateTimeValues, gro) != -1) {
+            } else if (ArrayUtils.indexOf(templateTimeValues, token) != -1) {
                 hasTime = true;
             }
         }
