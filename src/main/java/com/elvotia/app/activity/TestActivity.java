@@ -528,8 +528,8 @@ public class TestActivity extends AppCompatActivity implements SharedPreferences
         SpinLanguage = (Spinner) findViewById(R.id.spin_language);
         // The title order in this resource matches R.array.latinlangcode, whose code the language
         // listener stores.
-        List<String> numberList = Arrays.asList(getResources().getStringArray(R.array.latinlangtitle));
-        ArrayAdapter<String> languageAdapeter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, numberList);
+        List<String> languageTitles = Arrays.asList(getResources().getStringArray(R.array.latinlangtitle));
+        ArrayAdapter<String> languageAdapeter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, languageTitles);
         languageAdapeter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         //Setting the ArrayAdapter data on the Spinner
         SpinLanguage.setAdapter(languageAdapeter);
