@@ -179,21 +179,21 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
         // fileSizes is built only once and survives recreation through the saved state, so later
         // page changes do not recompute it.
         if (fileSizes == null) {
-            long lessThan100 = 0;
-            long greaterThan100 = 0;
+            long lossyFileSize = 0;
+            long losslessFileSize = 0;
             for (PSPage psPage : pdfShareObject.shareDocumentBeanList.get(0).pageList) {
                 if (psPage.jpgQuality == 100) {
-                    greaterThan100 += psPage.resultFileSize;
+                    losslessFileSize += psPage.resultFileSize;
                 } else {
-                    lessThan100 += psPage.resultFileSize;
+                    lossyFileSize += psPage.resultFileSize;
                 }
             }
             // Negative values mark estimated sizes
             fileSizes = new long[]{
-                    lessThan100 + greaterThan100,
-                    -(lessThan100 * 75 / 100 + greaterThan100 * 26 / 100),
-                    -(lessThan100 * 58 / 100 + greaterThan100 * 20 / 100),
-                    -(lessThan100 * 46 / 100 + greaterThan100 * 15 / 100),
+                    lossyFileSize + losslessFileSize,
+                    -(lossyFileSize * 75 / 100 + losslessFileSize * 26 / 100),
+                    -(lossyFileSize * 58 / 100 + losslessFileSize * 20 / 100),
+                    -(lossyFileSize * 46 / 100 + losslessFileSize * 15 / 100),
             };
         }
         // The estimate for the size currently in use is replaced by the real length of the
@@ -206,9 +206,9 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
             }
         }
         Vector<String> spinnerItems = new Vector<>();
-        for (PSGlobal.PSShareFileSize i : PSGlobal.PSShareFileSize.values()) {
-            String title = PSGlobal.PSLocalizedString(fileSizeTitleIds[i.ordinal()]);
-            long fileSize = fileSizes[i.ordinal()];
+        for (PSGlobal.PSShareFileSize size : PSGlobal.PSShareFileSize.values()) {
+            String title = PSGlobal.PSLocalizedString(fileSizeTitleIds[size.ordinal()]);
+            long fileSize = fileSizes[size.ordinal()];
             if (fileSize > 0)
                 spinnerItems.add(title + " (" + FormatUtil.formatPageSize(fileSize) + ")");
             else
@@ -307,7 +307,7 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
             // Result of ShareActivity, started by startShareActivity with request code 599. The
             // returned share object is used only to detect a changed title; the share itself uses
             // pdfShareObject.
-            case 599:
+            case REQUEST_SHARE_ACTIVITY:
                 if (resultCode == android.app.Activity.RESULT_OK) {
                     PSShareObject newShareObject = data.getParcelableExtra("shareObject");
                     if (newShareObject == null) {
@@ -368,12 +368,12 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
                         // ahead.
                         File newPdfFile = makePdfFilePath(originalFile.getParentFile(), newDocumentTitle);
 
-                        boolean b = false;
+                        boolean renamed = false;
                         try {
-                            b = originalFile.renameTo(newPdfFile);
+                            renamed = originalFile.renameTo(newPdfFile);
                         } catch (Exception ignore) {
                         }
-                        if (!b) {
+                        if (!renamed) {
                             PSGlobal.toastError(this, PSGlobal.PSLocalizedString(R.string.export_failed));
                             return;
                         }
@@ -439,7 +439,7 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
         }
 
         shareIntent.putExtra(Intent.EXTRA_STREAM, FileUtil.toShareUri(shareFile, shareIntent));
-        startActivityForResult(shareIntent, 600);
+        startActivityForResult(shareIntent, REQUEST_SHARE_PDF);
     }
 
     private void doCopyFileToDocumentTree(String baseName, File srcPdfFile, boolean isOverwrite) {
@@ -573,7 +573,7 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
         Bundle bundle = new Bundle();
         bundle.putParcelable("shareObject", pdfShareObject);
         intent.putExtra("bundle", bundle);
-        startActivityForResult(intent, 599);
+        startActivityForResult(intent, REQUEST_SHARE_ACTIVITY);
     }
 
     private void pdfShareClick() {
