@@ -153,7 +153,7 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
 
         cameraView = (CameraView) findViewById(R.id.cameraView);
         focusView = (FocusView) findViewById(R.id.focusView);
-        pinchToZoomView = (View) findViewById(R.id.pinchToZoomView);
+        pinchToZoomView = findViewById(R.id.pinchToZoomView);
         captureView = (ImageView) findViewById(R.id.capture);
         btnTorch = (ImageButton) findViewById(R.id.btnTorch);
         btnCancel = (ImageButton) findViewById(R.id.btnCancel);
@@ -334,8 +334,8 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
         });
 
         // The launching intent must carry a "bundle" extra holding the document.
-        Bundle b = getIntent().getBundleExtra("bundle");
-        document = b.getParcelable("document");
+        Bundle bundle = getIntent().getBundleExtra("bundle");
+        document = bundle.getParcelable("document");
 
         // Restores captured pages and shot mode after recreation. A missing list becomes empty so
         // later size checks work.
@@ -666,9 +666,9 @@ public class CameraActivity extends BaseActivity implements SensorEventListener,
                             if (zoom != null && zoom instanceof Zoom.VariableZoom) {
                                 zoomable = true;
                                 cameraZoom = (Zoom.VariableZoom) zoom;
-                                mMaxZoom = (float) cameraZoom.getZoomRatios().get((int) ((Zoom.VariableZoom) cameraZoom).getMaxZoom()) / cameraZoom.getZoomRatios().get(0);
+                                mMaxZoom = (float) cameraZoom.getZoomRatios().get(cameraZoom.getMaxZoom()) / cameraZoom.getZoomRatios().get(0);
 
-                                setupZoomView((Zoom.VariableZoom)cameraZoom);
+                                setupZoomView(cameraZoom);
                                 updateZoom();
 
                                 updateZoomView();
