@@ -93,13 +93,11 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage {
     private File getPageModelFile(int pageId){
         // For page 12 this is "clearscan_sync_page_12.json" in dataDir; the listing methods pick
         // files out of dataDir by name, so this pattern decides what they find.
-        File pageModelFile = new File(dataDir, "clearscan_sync_" + "page_" + pageId + ".json");
-        return pageModelFile;
+        return new File(dataDir, "clearscan_sync_" + "page_" + pageId + ".json");
     }
 
     private File getDocumentModelFile(int documentId){
-        File pageModelFile = new File(dataDir, "clearscan_sync_" + "doc_" + documentId + ".json");
-        return pageModelFile;
+        return new File(dataDir, "clearscan_sync_" + "doc_" + documentId + ".json");
     }
 
     /**
@@ -107,15 +105,13 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage {
      * documents with the same id.
      */
     private File getFolderModelFile(int folderId){
-        File pageModelFile = new File(dataDir, "clearscan_sync_" + "folder_" + folderId + ".json");
-        return pageModelFile;
+        return new File(dataDir, "clearscan_sync_" + "folder_" + folderId + ".json");
     }
 
     private File getPageImageFile(int pageId){
         // For page 12 this is "clearscan_sync_page_12.jpg"; model and image share the id, which is
         // how the page listing pairs them.
-        File pageImageFile = new File(imageDir, "clearscan_sync_" + "page_" + pageId + ".jpg");
-        return pageImageFile;
+        return new File(imageDir, "clearscan_sync_" + "page_" + pageId + ".jpg");
     }
 
     private void storePageModel(PSPage item) throws Exception {
@@ -182,8 +178,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage {
     @Override
     public PSStorageInfo getStorageInfo() throws Exception {
         // Always throws; callers cannot get quota information from local storage.
-        Exception e = new Exception("not supported yet");
-        throw e;
+        throw new Exception("not supported yet");
     }
 
     @Override
@@ -238,8 +233,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage {
                         // set.
                         metadataList.add(metaData);
                     }
-                    String etag = EtagUtil.getEtagFile(file);
-                    metaData.etagImage = etag;
+                    metaData.etagImage = EtagUtil.getEtagFile(file);
                 }
             }
         }
@@ -383,8 +377,7 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage {
         File pageImageFile = getPageImageFile(pageID);
         // Unlike getPage, a missing image throws instead of returning null; the caller owns the
         // returned stream and must close it.
-        FileInputStream fis = new FileInputStream(pageImageFile);
-        return fis;
+        return new FileInputStream(pageImageFile);
     }
 
     @Override
