@@ -133,12 +133,12 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage {
     }
 
     private void storeDocumentModel(PSDocument item) throws Exception {
-        File pageModelFile = getDocumentModelFile(item.documentID);
+        File documentModelFile = getDocumentModelFile(item.documentID);
 
         FileOutputStream fos = null;
         try {
             String jsonString = PSFileSyncUtil.getGsonSerialization().toJson(item);
-            fos = new FileOutputStream(pageModelFile);
+            fos = new FileOutputStream(documentModelFile);
             fos.write(jsonString.getBytes());
         } catch (Throwable e) {
             // a failed write reaches the caller, so the model is not taken as stored
@@ -150,12 +150,12 @@ public class PSLocalFileSyncableStorage implements PSSyncableStorage {
 
     private void storeFolderModel(PSDocument item) throws Exception {
         // The folder id is taken from documentID, the same field documents use.
-        File pageModelFile = getFolderModelFile(item.documentID);
+        File folderModelFile = getFolderModelFile(item.documentID);
 
         FileOutputStream fos = null;
         try {
             String jsonString = PSFileSyncUtil.getGsonSerialization().toJson(item);
-            fos = new FileOutputStream(pageModelFile);
+            fos = new FileOutputStream(folderModelFile);
             fos.write(jsonString.getBytes());
         } catch (Throwable e) {
             // a failed write reaches the caller, so the model is not taken as stored
