@@ -47,16 +47,14 @@ public class EtagUtil {
 
         // The hash covers the custom JSON form, so any change to its keys, their order or their
         // values changes the etag.
-        String str = PSFileSyncUtil.getGsonSerialization().toJson(doc);
-        return getEtagString(str);
+        return getEtagString(PSFileSyncUtil.getGsonSerialization().toJson(doc));
     }
 
     public static String getEtagPage(PSPage page) throws IOException
     {
         if (page == null)
             return null;
-        String str = PSFileSyncUtil.getGsonSerialization().toJson(page);
-        return getEtagString(str);
+        return getEtagString(PSFileSyncUtil.getGsonSerialization().toJson(page));
     }
 
     /**
