@@ -385,13 +385,13 @@ public class PSAppDataSyncableStorage implements PSSyncableStorage {
         PSPage page = getPage(pageId);
         if (page == null) return;
         // The page folder must exist before the image files inside it can be opened for writing.
-        File pageStatusFolder = new File(FileUtil.pathForDocumentFolder(), page.storagePath);
-        if (!pageStatusFolder.exists()) {
-            pageStatusFolder.mkdirs();
+        File pageFolder = new File(FileUtil.pathForDocumentFolder(), page.storagePath);
+        if (!pageFolder.exists()) {
+            pageFolder.mkdirs();
         }
 
         FileOutputStream fileOutputStream = null;
-        Bitmap bitmap1024 = null;
+        Bitmap decodedBitmap = null;
         Bitmap bitmap480 = null;
         try {
             fileOutputStream = new FileOutputStream(page.absoluteResultImagePath());
@@ -402,12 +402,12 @@ public class PSAppDataSyncableStorage implements PSSyncableStorage {
             IOUtils.closeQuietly(fileOutputStream);
 
             // Decodes the saved image at 480 and writes a 480 thumbnail as JPEG at quality 70.
-            bitmap1024 = PSImageUtil.decodeBitmapFile(page.absoluteResultImagePath().getAbsolutePath(), 480);
-            bitmap480 = PSImageUtil.thumbnailImage(bitmap1024, 480);
+            decodedBitmap = PSImageUtil.decodeBitmapFile(page.absoluteResultImagePath().getAbsolutePath(), 480);
+            bitmap480 = PSImageUtil.thumbnailImage(decodedBitmap, 480);
             fileOutputStream = new FileOutputStream(page.absoluteThumbnailImagePath());
             bitmap480.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
 
-            PSImageUtil.safeRecycledBitmap(bitmap1024);
+            PSImageUtil.safeRecycledBitmap(decodedBitmap);
             PSImageUtil.safeRecycledBitmap(bitmap480);
             IOUtils.closeQuietly(fileOutputStream);
             // Drops cached entries for both file URIs, so views reload the new images instead of
@@ -415,8 +415,8 @@ public class PSAppDataSyncableStorage implements PSSyncableStorage {
             PSGlobal.removeCache(Uri.parse("file://" + page.absoluteThumbnailImagePath().getAbsolutePath()));
             PSGlobal.removeCache(Uri.parse("file://" + page.absoluteResultImagePath().getAbsolutePath()));
         } catch (Throwable e) {
-            if (bitmap1024 != null) {
-                PSImageUtil.safeRecycledBitmap(bitmap1024);
+            if (decodedBitmap != null) {
+                PSImageUtil.safeRecycledBitmap(decodedBitmap);
                 PSImageUtil.safeRecycledBitmap(bitmap480);
             }
             throw e;
