@@ -15,7 +15,6 @@ import com.elvotia.app.sync.metadata.PSPageMetaData;
 import com.elvotia.app.sync.storage.PSAppDataSyncableStorage;
 import com.elvotia.app.sync.storage.PSSyncableStorage;
 import com.elvotia.app.util.NetworkUtil;
-import com.elvotia.app.util.PSException;
 
 import java.io.File;
 import java.io.FileInputStream;
