@@ -456,8 +456,8 @@ public class PSSyncStorageManager {
             return;
         }
 
-        for (int documentID: firstSyncFolderIdList) {
-            syncDocument(documentID, false, false);
+        for (int folderId: firstSyncFolderIdList) {
+            syncDocument(folderId, false, false);
             progress++;
 
             if (syncCancel) {
