@@ -937,7 +937,7 @@ public class PSSyncStorageManager {
         // Whatever status the fetched document carried, the local copy is stored as normal.
         // isDirectory is set from the flag and is true for folders.
         fetchedDocument.status = PSGlobal.PSItemStatus.kStatusNormal;
-        fetchedDocument.isDirectory = isDocumentOrFolder ? false : true;
+        fetchedDocument.isDirectory = !isDocumentOrFolder;
 
         if (isDocumentOrFolder) {
             appDataStorage.copyDocument(fetchedDocument);
@@ -1233,8 +1233,8 @@ public class PSSyncStorageManager {
             // recorded one. Example: an edited local image with an untouched model makes
             // isLocalEtagEquals false; if the remote etags still match, this is case 7.2 and the
             // local page is copied to the remote.
-            boolean isLocalEtagEquals = (isLocalEtagModelEquals && isLocalEtagImageEquals) ? true : false;
-            boolean isRemoteEtagEquals = (isRemoteEtagModelEquals && isRemoteEtagImageEquals) ? true : false;
+            boolean isLocalEtagEquals = isLocalEtagModelEquals && isLocalEtagImageEquals;
+            boolean isRemoteEtagEquals = isRemoteEtagModelEquals && isRemoteEtagImageEquals;
 
             if (isLocalEtagEquals && isRemoteEtagEquals) {
                 // don't copy
@@ -1463,8 +1463,8 @@ public class PSSyncStorageManager {
         boolean isValidRemotePage;
 
         // A page counts as usable only if it passes validation and its side has an image etag.
-        isValidLocalPage = (PSSyncValidator.validatePSPage(localPage) && localMetaData.etagImage != null) ? true: false;
-        isValidRemotePage = (PSSyncValidator.validatePSPage(remotePage) && remoteMetaData.etagImage != null) ? true: false;
+        isValidLocalPage = PSSyncValidator.validatePSPage(localPage) && localMetaData.etagImage != null;
+        isValidRemotePage = PSSyncValidator.validatePSPage(remotePage) && remoteMetaData.etagImage != null;
 
         if (isValidLocalPage && isValidRemotePage) {
             // check date modified
