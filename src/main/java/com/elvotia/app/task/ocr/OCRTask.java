@@ -206,17 +206,17 @@ public class OCRTask {
             lineGroups.add(newLineGroup);
             if ((i + 1) < lineCount) {
                 // checks horizontal overlap with the next line; the result is not used
-                Rect r = lines.get(i+1).r;
+                Rect nextBox = lines.get(i+1).r;
                 boolean failed = false;
                 for (DLine l : newLineGroup) {
-                    Rect r1 = l.r;
-                    if (r.left < r1.left) {
-                        if (r.right > r1.left) {
+                    Rect groupBox = l.r;
+                    if (nextBox.left < groupBox.left) {
+                        if (nextBox.right > groupBox.left) {
                             failed = true;
                             break;
                         }
                     } else {
-                        if (r1.right > r.left) {
+                        if (groupBox.right > nextBox.left) {
                             failed = true;
                             break;
                         }
@@ -232,12 +232,12 @@ public class OCRTask {
 
             // before add, we determine if the line is a paragraph
             if (i > 0) {
-                Rect r0 = lineGroups.get(i-1).get(0).r;
-                Rect r1 = group.get(0).r;
+                Rect previousBox = lineGroups.get(i-1).get(0).r;
+                Rect box = group.get(0).r;
                 // A blank line marks a paragraph when the vertical gap exceeds one average line
                 // height. With a previous bottom of 100 and an average height of 30, a top of 131
                 // adds the blank line and a top of 130 does not.
-                if (r1.top > r0.bottom + apartingHeight)
+                if (box.top > previousBox.bottom + apartingHeight)
                     sb.append("\n");
             }
 
