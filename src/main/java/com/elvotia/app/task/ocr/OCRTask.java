@@ -63,21 +63,21 @@ public class OCRTask {
      * image is in the recognizer at once. The detector is closed once, either after the last page
      * or on the first failure. The subscriber then gets a single onCompleted or onError.
      */
-    private void recognizeText(final PSPage pSPage, final FirebaseVisionTextRecognizer detector, final Subscriber subscriber) {
+    private void recognizeText(final PSPage page, final FirebaseVisionTextRecognizer detector, final Subscriber subscriber) {
         try {
-            final Bitmap decodeBitmapFile = PSImageUtil.decodeBitmapFile(pSPage.absoluteResultImagePath().toString(), 4096);
-            FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(decodeBitmapFile);
+            final Bitmap bitmap = PSImageUtil.decodeBitmapFile(page.absoluteResultImagePath().toString(), 4096);
+            FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(bitmap);
 
             detector.processImage(image).addOnSuccessListener(new OnSuccessListener<FirebaseVisionText>() {
                 @Override
                 public void onSuccess(FirebaseVisionText textBlocks) {
                     // The bitmap is recycled on both the success and the failure path once
                     // recognition is done with it.
-                    PSImageUtil.safeRecycledBitmap(decodeBitmapFile);
-                    pSPage.ocr = getText(textBlocks.getTextBlocks());
-                    pSPage.dateOCR = new Date();
-                    PSStorage.defaultStorage().dbService().updatePSPage(pSPage, true);
-                    int index = pageList.indexOf(pSPage);
+                    PSImageUtil.safeRecycledBitmap(bitmap);
+                    page.ocr = getText(textBlocks.getTextBlocks());
+                    page.dateOCR = new Date();
+                    PSStorage.defaultStorage().dbService().updatePSPage(page, true);
+                    int index = pageList.indexOf(page);
                     if (index == pageList.size() - 1) {
                         try {
                             detector.close();
@@ -92,7 +92,7 @@ public class OCRTask {
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    PSImageUtil.safeRecycledBitmap(decodeBitmapFile);
+                    PSImageUtil.safeRecycledBitmap(bitmap);
                     try {
                         detector.close();
                     } catch (Exception ee) {
