@@ -247,7 +247,7 @@ public class OCRTask {
             for (int j = 0; j < group.size(); j++) {
                 line += group.get(j).t;
                 if (j == group.size() - 1) {
-                    line = fixBug(line);
+                    line = stripThorns(line);
                     line += "\n";
                 } else {
                     line += " ";
@@ -259,7 +259,7 @@ public class OCRTask {
     }
 
     // removes a leading and a trailing thorn character
-    private String fixBug(String s) {
+    private String stripThorns(String s) {
         // A string made only of the thorn becomes empty after the first step. The length check
         // then returns it unchanged.
         if (s.indexOf("\u00de") == 0)
