@@ -175,7 +175,7 @@ public class OCRTask {
             lineHeight += r.bottom - r.top;
         }
         // Average height over all lines. For example, heights 20, 30 and 40 give 30.
-        lineHeight = lineHeight / (float) lines.size();
+        lineHeight = lineHeight / lines.size();
 
         // define distance that two lines apart each other must exceed to be a paragraph
         float apartingHeight = lineHeight * 1.0f;
