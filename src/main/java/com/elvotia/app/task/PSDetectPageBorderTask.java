@@ -31,7 +31,7 @@ import rx.schedulers.Schedulers;
  */
 public class PSDetectPageBorderTask {
     public interface PSDetectPageBorderOperationListenner {
-        public void onSucceed(PSDocumentProcessInfo pSDocumentProcessInfo);
+        public void onSucceed(PSDocumentProcessInfo processInfo);
 
         public void onFailed(PSException ex);
     }
@@ -142,16 +142,16 @@ public class PSDetectPageBorderTask {
         // alive for the whole call.
         TransformDetectBorderInfo info = PSOpenCV.detectPageBorder(PSApplication.getAppContext(), sourceMat.getNativeObjAddr(), originalWidth, originalHeight, scaleRatio);
         sourceMat.release();
-        PSDocumentProcessInfo pSDocumentProcessInfo = new PSDocumentProcessInfo();
+        PSDocumentProcessInfo processInfo = new PSDocumentProcessInfo();
         // Any earlier info on the page is replaced. The fields are filled in on this same object
         // afterward.
-        page.setDocumentProcessInfo(pSDocumentProcessInfo);
+        page.setDocumentProcessInfo(processInfo);
 
         // Always false here. BatchProcessTask sets it from its crop flag after this returns.
-        pSDocumentProcessInfo.fixToFitImage = false;
-        pSDocumentProcessInfo.width = originalWidth;
-        pSDocumentProcessInfo.height = originalHeight;
-        pSDocumentProcessInfo.colorType = PSSettings.sharedInstance().defaultColorMode;
+        processInfo.fixToFitImage = false;
+        processInfo.width = originalWidth;
+        processInfo.height = originalHeight;
+        processInfo.colorType = PSSettings.sharedInstance().defaultColorMode;
 
         PSRect rect = new PSRect();
         rect.topLeft = new PSPoint(info.jAutoDetectRects[0], info.jAutoDetectRects[1]);
@@ -159,7 +159,7 @@ public class PSDetectPageBorderTask {
         rect.bottomLeft = new PSPoint(info.jAutoDetectRects[4], info.jAutoDetectRects[5]);
         rect.bottomRight = new PSPoint(info.jAutoDetectRects[6], info.jAutoDetectRects[7]);
 
-        pSDocumentProcessInfo.autoDetectRect = rect;
+        processInfo.autoDetectRect = rect;
 
         // Separate PSPoint objects keep edits to the user selection from moving the detected rect.
         PSRect rectUserSelectRect = new PSRect();
@@ -168,34 +168,34 @@ public class PSDetectPageBorderTask {
         rectUserSelectRect.bottomLeft = new PSPoint(info.jAutoDetectRects[4], info.jAutoDetectRects[5]);
         rectUserSelectRect.bottomRight = new PSPoint(info.jAutoDetectRects[6], info.jAutoDetectRects[7]);
         // The user selection starts out the same as the detected rect.
-        pSDocumentProcessInfo.userSelectRect = rectUserSelectRect;
+        processInfo.userSelectRect = rectUserSelectRect;
 
-        pSDocumentProcessInfo.topLines = new ArrayList<PSLine>();
+        processInfo.topLines = new ArrayList<PSLine>();
         // Steps by 4, so an empty array gives an empty list. A length that is not a multiple of 4
         // throws on the last partial group.
         for (int i = 0; i < info.jTopPSLines.length; i += 4) {
             PSLine line = new PSLine(new PSPoint(info.jTopPSLines[0 + i], info.jTopPSLines[1 + i]), new PSPoint(info.jTopPSLines[2 + i], info.jTopPSLines[3 + i]));
-            pSDocumentProcessInfo.topLines.add(line);
+            processInfo.topLines.add(line);
         }
 
-        pSDocumentProcessInfo.leftLines = new ArrayList<PSLine>();
+        processInfo.leftLines = new ArrayList<PSLine>();
         for (int i = 0; i < info.jLeftPSLines.length; i += 4) {
             PSLine line = new PSLine(new PSPoint(info.jLeftPSLines[0 + i], info.jLeftPSLines[1 + i]), new PSPoint(info.jLeftPSLines[2 + i], info.jLeftPSLines[3 + i]));
-            pSDocumentProcessInfo.leftLines.add(line);
+            processInfo.leftLines.add(line);
 
         }
 
-        pSDocumentProcessInfo.bottomLines = new ArrayList<PSLine>();
+        processInfo.bottomLines = new ArrayList<PSLine>();
         for (int i = 0; i < info.jBottomPSLines.length; i += 4) {
             PSLine line = new PSLine(new PSPoint(info.jBottomPSLines[0 + i], info.jBottomPSLines[1 + i]), new PSPoint(info.jBottomPSLines[2 + i], info.jBottomPSLines[3 + i]));
-            pSDocumentProcessInfo.bottomLines.add(line);
+            processInfo.bottomLines.add(line);
 
         }
 
-        pSDocumentProcessInfo.rightLines = new ArrayList<PSLine>();
+        processInfo.rightLines = new ArrayList<PSLine>();
         for (int i = 0; i < info.jRightPSLines.length; i += 4) {
             PSLine line = new PSLine(new PSPoint(info.jRightPSLines[0 + i], info.jRightPSLines[1 + i]), new PSPoint(info.jRightPSLines[2 + i], info.jRightPSLines[3 + i]));
-            pSDocumentProcessInfo.rightLines.add(line);
+            processInfo.rightLines.add(line);
         }
 
         // Persisted only after every field is set.
