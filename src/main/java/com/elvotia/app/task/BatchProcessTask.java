@@ -178,14 +178,14 @@ public class BatchProcessTask {
 
                     Bitmap transformedImage = null;
                     Bitmap resultImage = null;
-                    PSImageEstimationInfoBean pSImageEstimationInfoBean = null;
+                    PSImageEstimationInfoBean estimationInfo = null;
                     transformedImage = PSTransformPageTask.syncGo(page, null);
-                    pSImageEstimationInfoBean = PSEstimateImageTask.syncGo(transformedImage);
+                    estimationInfo = PSEstimateImageTask.syncGo(transformedImage);
 
                     if (page.getDocumentProcessInfo().enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeOriginal) {
                         resultImage = PSOriginalFilterOperation.syncGo(transformedImage, colorMode);
                     } else if (page.getDocumentProcessInfo().enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeLighten) {
-                        resultImage = PSLightenFilterOperation.syncGo(transformedImage, pSImageEstimationInfoBean.whitePoint, pSImageEstimationInfoBean.blackPoint, colorMode);
+                        resultImage = PSLightenFilterOperation.syncGo(transformedImage, estimationInfo.whitePoint, estimationInfo.blackPoint, colorMode);
                     } else if (page.getDocumentProcessInfo().enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel1 || page.getDocumentProcessInfo().enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel2) {
                         resultImage = PSEnhanceDocumentOperation.syncGo(transformedImage, filterType, colorMode);
                     }
