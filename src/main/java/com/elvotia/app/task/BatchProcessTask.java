@@ -57,13 +57,11 @@ public class BatchProcessTask {
      */
     public static BatchProcessTask sharedInstance() {
         synchronized (BatchProcessTask.class) {
-            synchronized (BatchProcessTask.class) {
-                if (instance == null) {
-                    instance = new BatchProcessTask();
-                }
-
-                return instance;
+            if (instance == null) {
+                instance = new BatchProcessTask();
             }
+
+            return instance;
         }
     }
 
