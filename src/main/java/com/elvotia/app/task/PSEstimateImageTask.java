@@ -93,8 +93,8 @@ public class PSEstimateImageTask {
         int[] hisGray = new int[256];
 
         for (int x = 0; x < 100; x++) {
-            for (int y1 = 0; y1 < 100; y1++) {
-                int c = tmp.getPixel(x, y1);
+            for (int y = 0; y < 100; y++) {
+                int c = tmp.getPixel(x, y);
                 int red = Color.red(c);
                 int blue = Color.blue(c);
                 int green = Color.green(c);
