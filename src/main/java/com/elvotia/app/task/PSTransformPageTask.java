@@ -44,8 +44,7 @@ public class PSTransformPageTask {
 	}
 	
 	public Subscription go() {
-		Scheduler defaultScheduler = Schedulers.computation();
-		return goWithScheduler(defaultScheduler);
+		return goWithScheduler(Schedulers.computation());
 	}
 	
 	public Subscription goWithScheduler(Scheduler scheduler) {
