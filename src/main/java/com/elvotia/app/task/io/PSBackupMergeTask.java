@@ -217,10 +217,6 @@ public class PSBackupMergeTask {
                                 // so the ID is checked again before inserting.
                                 if (destStorage.dbService().selectPageByID(srcPage.pageID) == null) {
                                     destStorage.dbService().insertPSPage(srcPage);
-
-                                    File srcPageFolder = new File(srcStorage.getAppStorageDir(), srcPage.storagePath);
-                                    File destPageFolder = new File(destStorage.getAppStorageDir(), srcPage.storagePath);
-                                    srcPageFolder.exists();
                                 } else {
                                     destStorage.dbService().updatePSPage(srcPage, false);
                                 }
