@@ -238,9 +238,9 @@ public class PSBackupCreateTask {
             }
 
             @Override
-            public void onNext(BackupCreateProgress reIndexProgress) {
+            public void onNext(BackupCreateProgress progress) {
                 if (wListener != null && wListener.get() != null) {
-                    wListener.get().onBackupCreateProgress(reIndexProgress);
+                    wListener.get().onBackupCreateProgress(progress);
                 }
             }
         });
@@ -348,7 +348,7 @@ public class PSBackupCreateTask {
 
 
     public interface PSBackupCreateTaskListenner {
-        void onBackupCreateProgress(BackupCreateProgress reIndexProgress);
+        void onBackupCreateProgress(BackupCreateProgress progress);
         void onBackupCreateSucceed(boolean isCancel);
         void onBackupCreateFailed(PSException e);
     }

@@ -263,9 +263,9 @@ public class PSBackupExtractTask {
             }
 
             @Override
-            public void onNext(PSBackupExtractProgress reIndexProgress) {
+            public void onNext(PSBackupExtractProgress progress) {
                 if (wListener != null && wListener.get() != null) {
-                    wListener.get().onBackupExtractProgress(reIndexProgress);
+                    wListener.get().onBackupExtractProgress(progress);
                 }
             }
         });
@@ -289,7 +289,7 @@ public class PSBackupExtractTask {
 
 
     public interface PSBackupExtractTaskListener {
-        void onBackupExtractProgress(PSBackupExtractProgress reIndexProgress);
+        void onBackupExtractProgress(PSBackupExtractProgress progress);
         void onBackupExtractSucceed(File destinationFolder);
         void onBackupExtractFailed(PSException e);
     }
