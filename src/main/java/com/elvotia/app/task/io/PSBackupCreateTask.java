@@ -312,12 +312,12 @@ public class PSBackupCreateTask {
             abs = abs.substring(absoluteBasePath.length()+1);
             abs = "app_data/" + abs;
 
-            TarArchiveEntry entry1 = new TarArchiveEntry(f, abs);
+            TarArchiveEntry entry = new TarArchiveEntry(f, abs);
 
             // The size goes into the tar header, which is written before any data. That is why it
             // must be set before putArchiveEntry.
-            entry1.setSize(f.length());
-            taos.putArchiveEntry(entry1);
+            entry.setSize(f.length());
+            taos.putArchiveEntry(entry);
 
             while ((count = origin.read(data, 0, 2048)) != -1) {
 
