@@ -296,10 +296,10 @@ public class PSBackupCreateTask {
         }
 
         BufferedInputStream origin = null;
-        FileInputStream dest = null;
+        FileInputStream fileInputStream = null;
         try {
-            dest = new FileInputStream(f);
-            origin = new BufferedInputStream(dest, 2048);
+            fileInputStream = new FileInputStream(f);
+            origin = new BufferedInputStream(fileInputStream, 2048);
 
             int count;
             byte data[] = new byte[2048];
@@ -336,8 +336,8 @@ public class PSBackupCreateTask {
                     origin.close();
                 }
 
-                if (dest != null) {
-                    dest.close();
+                if (fileInputStream != null) {
+                    fileInputStream.close();
                 }
 
             } catch (Exception e) {
