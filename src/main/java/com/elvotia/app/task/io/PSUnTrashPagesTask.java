@@ -71,7 +71,7 @@ public class PSUnTrashPagesTask {
 			} catch(Exception e) {
 				// The listener only ever receives a PSException, so other failures are wrapped.
 				if(e instanceof PSException) {
-					subcriber.onError((PSException)e);
+					subcriber.onError(e);
 				} else {
 					subcriber.onError(new PSException(e));
 				}	
