@@ -62,7 +62,7 @@ public class PSRotateResultImageTask {
             public void call(Subscriber<? super Void> subscriber) {
                 try {
                     final Bitmap resultImageBitmap = PSImageUtil.decodeBitmapFile(page.absoluteResultImagePath().getAbsolutePath(), 100000);
-                    final Bitmap cwRotatedBitmap = PSImageUtil.rotateImage(resultImageBitmap, (float)rotateDegree);
+                    final Bitmap cwRotatedBitmap = PSImageUtil.rotateImage(resultImageBitmap, rotateDegree);
                     // The image is written before the caches are cleared, so a reload picks up the
                     // rotated file.
                     PSPersistenceService.sharedInstance().persistFinalImage(cwRotatedBitmap, page);
