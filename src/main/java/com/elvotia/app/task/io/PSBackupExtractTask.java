@@ -170,11 +170,11 @@ public class PSBackupExtractTask {
                         String filename = ze.getName();
 
                         File fileCheck = new File(filename);
-                        File fmkdir = new File(destinationFolder, filename).getParentFile();
+                        File parentDir = new File(destinationFolder, filename).getParentFile();
 
                         // Building the path from the parent plus the bare name lets ".." segments
                         // resolve, so the canonical check below can catch escaping entries.
-                        File newFile = new File(fmkdir, fileCheck.getName());
+                        File newFile = new File(parentDir, fileCheck.getName());
 
                         // skip entries that would be written outside of the destination folder
                         if (!newFile.getCanonicalPath().startsWith(destinationPath)) {
@@ -186,8 +186,8 @@ public class PSBackupExtractTask {
                             newFile.mkdirs();
                         } else {
 
-                            if (!fmkdir.exists()) {
-                                boolean madeDirs = fmkdir.mkdirs();
+                            if (!parentDir.exists()) {
+                                boolean madeDirs = parentDir.mkdirs();
                                 if (!madeDirs) {
                                     throw new IOException("Folder " + destinationFolder.getAbsolutePath() + " does not exist and could not be created. Verify that you have the write acccess in this directory.");
                                 }
