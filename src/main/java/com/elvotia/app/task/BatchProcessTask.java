@@ -57,13 +57,11 @@ public class BatchProcessTask {
      */
     public static BatchProcessTask sharedInstance() {
         synchronized (BatchProcessTask.class) {
-            synchronized (BatchProcessTask.class) {
-                if (instance == null) {
-                    instance = new BatchProcessTask();
-                }
-
-                return instance;
+            if (instance == null) {
+                instance = new BatchProcessTask();
             }
+
+            return instance;
         }
     }
 
@@ -178,14 +176,14 @@ public class BatchProcessTask {
 
                     Bitmap transformedImage = null;
                     Bitmap resultImage = null;
-                    PSImageEstimationInfoBean pSImageEstimationInfoBean = null;
+                    PSImageEstimationInfoBean estimationInfo = null;
                     transformedImage = PSTransformPageTask.syncGo(page, null);
-                    pSImageEstimationInfoBean = PSEstimateImageTask.syncGo(transformedImage);
+                    estimationInfo = PSEstimateImageTask.syncGo(transformedImage);
 
                     if (page.getDocumentProcessInfo().enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeOriginal) {
                         resultImage = PSOriginalFilterOperation.syncGo(transformedImage, colorMode);
                     } else if (page.getDocumentProcessInfo().enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeLighten) {
-                        resultImage = PSLightenFilterOperation.syncGo(transformedImage, pSImageEstimationInfoBean.whitePoint, pSImageEstimationInfoBean.blackPoint, colorMode);
+                        resultImage = PSLightenFilterOperation.syncGo(transformedImage, estimationInfo.whitePoint, estimationInfo.blackPoint, colorMode);
                     } else if (page.getDocumentProcessInfo().enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel1 || page.getDocumentProcessInfo().enhanceType == PSGlobal.PSEnhanceType.kPSEnhanceTypeDocumentLevel2) {
                         resultImage = PSEnhanceDocumentOperation.syncGo(transformedImage, filterType, colorMode);
                     }

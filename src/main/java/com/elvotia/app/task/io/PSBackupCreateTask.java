@@ -238,9 +238,9 @@ public class PSBackupCreateTask {
             }
 
             @Override
-            public void onNext(BackupCreateProgress reIndexProgress) {
+            public void onNext(BackupCreateProgress progress) {
                 if (wListener != null && wListener.get() != null) {
-                    wListener.get().onBackupCreateProgress(reIndexProgress);
+                    wListener.get().onBackupCreateProgress(progress);
                 }
             }
         });
@@ -296,10 +296,10 @@ public class PSBackupCreateTask {
         }
 
         BufferedInputStream origin = null;
-        FileInputStream dest = null;
+        FileInputStream fileInputStream = null;
         try {
-            dest = new FileInputStream(f);
-            origin = new BufferedInputStream(dest, 2048);
+            fileInputStream = new FileInputStream(f);
+            origin = new BufferedInputStream(fileInputStream, 2048);
 
             int count;
             byte data[] = new byte[2048];
@@ -312,12 +312,12 @@ public class PSBackupCreateTask {
             abs = abs.substring(absoluteBasePath.length()+1);
             abs = "app_data/" + abs;
 
-            TarArchiveEntry entry1 = new TarArchiveEntry(f, abs);
+            TarArchiveEntry entry = new TarArchiveEntry(f, abs);
 
             // The size goes into the tar header, which is written before any data. That is why it
             // must be set before putArchiveEntry.
-            entry1.setSize(f.length());
-            taos.putArchiveEntry(entry1);
+            entry.setSize(f.length());
+            taos.putArchiveEntry(entry);
 
             while ((count = origin.read(data, 0, 2048)) != -1) {
 
@@ -336,8 +336,8 @@ public class PSBackupCreateTask {
                     origin.close();
                 }
 
-                if (dest != null) {
-                    dest.close();
+                if (fileInputStream != null) {
+                    fileInputStream.close();
                 }
 
             } catch (Exception e) {
@@ -348,7 +348,7 @@ public class PSBackupCreateTask {
 
 
     public interface PSBackupCreateTaskListenner {
-        void onBackupCreateProgress(BackupCreateProgress reIndexProgress);
+        void onBackupCreateProgress(BackupCreateProgress progress);
         void onBackupCreateSucceed(boolean isCancel);
         void onBackupCreateFailed(PSException e);
     }

@@ -63,21 +63,21 @@ public class OCRTask {
      * image is in the recognizer at once. The detector is closed once, either after the last page
      * or on the first failure. The subscriber then gets a single onCompleted or onError.
      */
-    private void recognizeText(final PSPage pSPage, final FirebaseVisionTextRecognizer detector, final Subscriber subscriber) {
+    private void recognizeText(final PSPage page, final FirebaseVisionTextRecognizer detector, final Subscriber subscriber) {
         try {
-            final Bitmap decodeBitmapFile = PSImageUtil.decodeBitmapFile(pSPage.absoluteResultImagePath().toString(), 4096);
-            FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(decodeBitmapFile);
+            final Bitmap bitmap = PSImageUtil.decodeBitmapFile(page.absoluteResultImagePath().toString(), 4096);
+            FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(bitmap);
 
             detector.processImage(image).addOnSuccessListener(new OnSuccessListener<FirebaseVisionText>() {
                 @Override
                 public void onSuccess(FirebaseVisionText textBlocks) {
                     // The bitmap is recycled on both the success and the failure path once
                     // recognition is done with it.
-                    PSImageUtil.safeRecycledBitmap(decodeBitmapFile);
-                    pSPage.ocr = getText(textBlocks.getTextBlocks());
-                    pSPage.dateOCR = new Date();
-                    PSStorage.defaultStorage().dbService().updatePSPage(pSPage, true);
-                    int index = pageList.indexOf(pSPage);
+                    PSImageUtil.safeRecycledBitmap(bitmap);
+                    page.ocr = getText(textBlocks.getTextBlocks());
+                    page.dateOCR = new Date();
+                    PSStorage.defaultStorage().dbService().updatePSPage(page, true);
+                    int index = pageList.indexOf(page);
                     if (index == pageList.size() - 1) {
                         try {
                             detector.close();
@@ -92,7 +92,7 @@ public class OCRTask {
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    PSImageUtil.safeRecycledBitmap(decodeBitmapFile);
+                    PSImageUtil.safeRecycledBitmap(bitmap);
                     try {
                         detector.close();
                     } catch (Exception ee) {
@@ -175,7 +175,7 @@ public class OCRTask {
             lineHeight += r.bottom - r.top;
         }
         // Average height over all lines. For example, heights 20, 30 and 40 give 30.
-        lineHeight = lineHeight / (float) lines.size();
+        lineHeight = lineHeight / lines.size();
 
         // define distance that two lines apart each other must exceed to be a paragraph
         float apartingHeight = lineHeight * 1.0f;
@@ -206,17 +206,17 @@ public class OCRTask {
             lineGroups.add(newLineGroup);
             if ((i + 1) < lineCount) {
                 // checks horizontal overlap with the next line; the result is not used
-                Rect r = lines.get(i+1).r;
+                Rect nextBox = lines.get(i+1).r;
                 boolean failed = false;
                 for (DLine l : newLineGroup) {
-                    Rect r1 = l.r;
-                    if (r.left < r1.left) {
-                        if (r.right > r1.left) {
+                    Rect groupBox = l.r;
+                    if (nextBox.left < groupBox.left) {
+                        if (nextBox.right > groupBox.left) {
                             failed = true;
                             break;
                         }
                     } else {
-                        if (r1.right > r.left) {
+                        if (groupBox.right > nextBox.left) {
                             failed = true;
                             break;
                         }
@@ -232,12 +232,12 @@ public class OCRTask {
 
             // before add, we determine if the line is a paragraph
             if (i > 0) {
-                Rect r0 = lineGroups.get(i-1).get(0).r;
-                Rect r1 = group.get(0).r;
+                Rect previousBox = lineGroups.get(i-1).get(0).r;
+                Rect box = group.get(0).r;
                 // A blank line marks a paragraph when the vertical gap exceeds one average line
                 // height. With a previous bottom of 100 and an average height of 30, a top of 131
                 // adds the blank line and a top of 130 does not.
-                if (r1.top > r0.bottom + apartingHeight)
+                if (box.top > previousBox.bottom + apartingHeight)
                     sb.append("\n");
             }
 
@@ -247,7 +247,7 @@ public class OCRTask {
             for (int j = 0; j < group.size(); j++) {
                 line += group.get(j).t;
                 if (j == group.size() - 1) {
-                    line = fixBug(line);
+                    line = stripThorns(line);
                     line += "\n";
                 } else {
                     line += " ";
@@ -259,7 +259,7 @@ public class OCRTask {
     }
 
     // removes a leading and a trailing thorn character
-    private String fixBug(String s) {
+    private String stripThorns(String s) {
         // A string made only of the thorn becomes empty after the first step. The length check
         // then returns it unchanged.
         if (s.indexOf("\u00de") == 0)
