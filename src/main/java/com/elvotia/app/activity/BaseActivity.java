@@ -99,7 +99,7 @@ public class BaseActivity extends AppCompatActivity {
         PrintManager printManager = (PrintManager) getSystemService(Context.PRINT_SERVICE);
 
    // The job name is the app name followed by the localized word for document.
-   printManager.print(this.getString(org.opencv.R.string.app_name) + " " + PSGlobal.PSLocalizedString(R.string.DOCUMENT), new PrintDocumentAdapter() {
+   printManager.print(this.getString(R.string.app_name) + " " + PSGlobal.PSLocalizedString(R.string.DOCUMENT), new PrintDocumentAdapter() {
 
        @Override
        public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {

@@ -1900,14 +1900,14 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
             public MyViewHolder(View v) {
                 super(v);
-                mContainer = (FrameLayout) v.findViewById(com.google.android.material.R.id.container);
+                mContainer = (FrameLayout) v.findViewById(R.id.container);
                 imageViewThumbnail = (SimpleDraweeView) v.findViewById(R.id.imageViewThumbnail);
                 textViewPageIndex = (TextView) v.findViewById(R.id.textViewPageIndex);
                 mTextView = (TextView) v.findViewById(R.id.textViewDesc);
                 btnMore = (ImageButton) v.findViewById(R.id.btn_more);
                 topView = v.findViewById(R.id.top_view);
-                checkbox = (AppCompatCheckBox) v.findViewById(org.opencv.R.id.checkbox);
-                title = (TextView) v.findViewById(org.opencv.R.id.title);
+                checkbox = (AppCompatCheckBox) v.findViewById(R.id.checkbox);
+                title = (TextView) v.findViewById(R.id.title);
                 iconNOTE = (ImageView) v.findViewById(R.id.iconNOTE);
                 iconOCR = (ImageView) v.findViewById(R.id.iconOCR);
                 iconNOTE.setImageDrawable(PSGlobal.DRAWABLE_NOTE_DONE);

@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         this.searchView = (SearchView) findViewById(R.id.text_query);
         // Removes the default underline plate behind the search text.
-        View searchplate = searchView.findViewById(org.opencv.R.id.search_plate);
+        View searchplate = searchView.findViewById(R.id.search_plate);
         searchplate.setBackground(null);
         hideKeyboard(mainLayout);
         PSAnalytics.logEventParam("document_search", "from", "main_view");
@@ -1771,7 +1771,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             public ViewHolder(View v, int layoutType) {
                 super(v);
-                this.container = v.findViewById(com.google.android.material.R.id.container);
+                this.container = v.findViewById(R.id.container);
                 this.imageViewDocument = (SimpleDraweeView) v.findViewById(R.id.imageViewDocument);
                 this.imageViewFolder = (ImageView) v.findViewById(R.id.imageViewFolder);
                 this.iconWarning = (ImageView) v.findViewById(R.id.iconWarning);
@@ -1781,7 +1781,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 this.textViewPageCount = (TextView) v.findViewById(R.id.textViewPageCount);
                 this.textViewDocCount = (TextView) v.findViewById(R.id.textViewDocCount);
                 this.size = (TextView) v.findViewById(R.id.textViewSize);
-                this.checkbox = (AppCompatCheckBox) v.findViewById(org.opencv.R.id.checkbox);
+                this.checkbox = (AppCompatCheckBox) v.findViewById(R.id.checkbox);
                 this.btnMore = (ImageButton) v.findViewById(R.id.btn_more);
             }
         }

@@ -49,7 +49,7 @@ public class ReceiveSendActionActivity extends BaseActivity implements EasyPermi
         setContentView(R.layout.activity_receive_send_action);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle(PSGlobal.PSLocalizedString(org.opencv.R.string.app_name));
+        getSupportActionBar().setTitle(PSGlobal.PSLocalizedString(R.string.app_name));
 
         Intent intent = getIntent();
         // Only a fresh start reads the intent. On recreation the flow is already waiting for a
