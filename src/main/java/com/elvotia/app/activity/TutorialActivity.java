@@ -6,7 +6,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import pub.devrel.easypermissions.R;
+import com.mydocsscanner.document.scanner.R;
 
 /**
  * Shows the bundled help page in a WebView with JavaScript and zoom enabled.
@@ -19,10 +19,10 @@ public class TutorialActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         super.onCreate(savedInstanceState);
-        setContentView(com.mydocsscanner.document.scanner.R.layout.activity_tutorial);
-        webView = (WebView) findViewById(com.mydocsscanner.document.scanner.R.id.webView);
+        setContentView(R.layout.activity_tutorial);
+        webView = findViewById(R.id.webView);
         // The asset file name comes from a string resource, so it can differ per locale.
-        webView.loadUrl("file:///android_asset/" + getString(com.mydocsscanner.document.scanner.R.string.NAL_HELP_FILE));
+        webView.loadUrl("file:///android_asset/" + getString(R.string.NAL_HELP_FILE));
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setDefaultFontSize(16);
@@ -31,7 +31,7 @@ public class TutorialActivity extends BaseActivity {
         webSettings.setDisplayZoomControls(true);
         webSettings.setBuiltInZoomControls(true);
 
-        imgBack = (ImageView) findViewById(com.mydocsscanner.document.scanner.R.id.img_tuto_back);
+        imgBack = findViewById(R.id.img_tuto_back);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.snackbar.Snackbar;
+import com.mydocsscanner.document.scanner.R;
 import com.elvotia.app.PSAnalytics;
 import com.elvotia.app.PSGlobal;
 import com.elvotia.app.PSSettings;
@@ -41,8 +42,6 @@ import com.elvotia.app.util.UIUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import pub.devrel.easypermissions.R;
 
 /**
  * Lists the trashed documents. In view mode it only browses them. In edit mode, taps select
@@ -88,14 +87,14 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
-        setContentView(com.mydocsscanner.document.scanner.R.layout.activity_main_trash);
+        setContentView(R.layout.activity_main_trash);
         editMode = PSMainViewControllerMode.PSMainViewControllerModeView;
         this.trashBeanList = new ArrayList<>();
         this.selectedTrashBeanList = new ArrayList<>();
-        infoText = findViewById(com.mydocsscanner.document.scanner.R.id.guideTextView);
-        toolbar = findViewById(com.mydocsscanner.document.scanner.R.id.trash_toolbar);
+        infoText = findViewById(R.id.guideTextView);
+        toolbar = findViewById(R.id.trash_toolbar);
         setSupportActionBar(toolbar);
-        mRecyclerView = (RecyclerView) findViewById(com.mydocsscanner.document.scanner.R.id.my_recycler_view);
+        mRecyclerView = findViewById(R.id.my_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         // Starts as a one-column list. The saved layout type may switch it to three columns below.
         gridLayoutManager = new GridLayoutManager(this, ItemAdapter.SPAN_COUNT_ONE);
@@ -135,7 +134,7 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
         reloadModel();
         reloadRecyclerView();
         updatePresentState(false);
-        imagBack = findViewById(com.mydocsscanner.document.scanner.R.id.img_trash_back);
+        imagBack = findViewById(R.id.img_trash_back);
         imagBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,9 +171,9 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
         // mode or selection change must invalidate it.
         if (editMode == PSMainViewControllerMode.PSMainViewControllerModeView) {
             // Inflate the menu; this adds items to the action bar if it is present.
-            getMenuInflater().inflate(com.mydocsscanner.document.scanner.R.menu.menu_trash_main, menu);
-            MenuItem emptyTrashItem = menu.findItem(com.mydocsscanner.document.scanner.R.id.action_empty_trash);
-            MenuItem selectItem = menu.findItem(com.mydocsscanner.document.scanner.R.id.action_select);
+            getMenuInflater().inflate(R.menu.menu_trash_main, menu);
+            MenuItem emptyTrashItem = menu.findItem(R.id.action_empty_trash);
+            MenuItem selectItem = menu.findItem(R.id.action_select);
 
             // With an empty trash, neither emptying nor selecting is offered.
             if (trashBeanList != null && trashBeanList.size() > 0) {
@@ -187,16 +186,16 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
         } else if (editMode == PSMainViewControllerMode.PSMainViewControllerModeEdit) {
 
             Drawable drawable = ContextCompat.getDrawable(getApplicationContext(),
-                    com.mydocsscanner.document.scanner.R.drawable.ic_3dot_);
+                    R.drawable.ic_3dot_);
             toolbar.setOverflowIcon(drawable);
 
-            getMenuInflater().inflate(com.mydocsscanner.document.scanner.R.menu.menu_trash_main_edit, menu);
-            getMenuInflater().inflate(com.mydocsscanner.document.scanner.R.menu.menu_select_all, menu);
-            getMenuInflater().inflate(com.mydocsscanner.document.scanner.R.menu.menu_deselect_all, menu);
-            MenuItem deleteItem = menu.findItem(com.mydocsscanner.document.scanner.R.id.action_delete);
-            MenuItem restoreItem = menu.findItem(com.mydocsscanner.document.scanner.R.id.action_restore);
-            MenuItem selectAllItem = menu.findItem(com.mydocsscanner.document.scanner.R.id.action_select_all);
-            MenuItem deselectAllItem = menu.findItem(com.mydocsscanner.document.scanner.R.id.action_deselect_all);
+            getMenuInflater().inflate(R.menu.menu_trash_main_edit, menu);
+            getMenuInflater().inflate(R.menu.menu_select_all, menu);
+            getMenuInflater().inflate(R.menu.menu_deselect_all, menu);
+            MenuItem deleteItem = menu.findItem(R.id.action_delete);
+            MenuItem restoreItem = menu.findItem(R.id.action_restore);
+            MenuItem selectAllItem = menu.findItem(R.id.action_select_all);
+            MenuItem deselectAllItem = menu.findItem(R.id.action_deselect_all);
 
             // Delete and restore need at least one selected document.
             if (selectedTrashBeanList != null && selectedTrashBeanList.size() > 0) {
@@ -255,14 +254,14 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
             return true;
         }
         switch (id) {
-            case com.mydocsscanner.document.scanner.R.id.action_empty_trash:
+            case R.id.action_empty_trash:
                 emptyTrashClicked(null);
                 return true;
-            case com.mydocsscanner.document.scanner.R.id.action_select:
+            case R.id.action_select:
                 PSAnalytics.logEventParam("trash_select_mode", "from", "action_bar");
                 setToMode(PSMainViewControllerMode.PSMainViewControllerModeEdit, true);
                 return true;
-            case com.mydocsscanner.document.scanner.R.id.action_deselect_all:
+            case R.id.action_deselect_all:
                 // Selection changes keep the mode. Only the checkboxes, the menu items and the
                 // empty text are refreshed.
                 selectedTrashBeanList.clear();
@@ -271,13 +270,13 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
                 updatePresentState(false);
                 PSAnalytics.logEventParam("trash_select_item", "action", "deselect_all");
                 return true;
-            case com.mydocsscanner.document.scanner.R.id.action_delete:
+            case R.id.action_delete:
                 deleteClicked(null);
                 return true;
-            case com.mydocsscanner.document.scanner.R.id.action_restore:
+            case R.id.action_restore:
                 restoreClicked(null);
                 return true;
-            case com.mydocsscanner.document.scanner.R.id.action_select_all:
+            case R.id.action_select_all:
                 // Cleared first so that selecting all twice does not add every document a second
                 // time.
                 selectedTrashBeanList.clear();
@@ -364,10 +363,10 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
         // Confirmed, this deletes every page of every trashed document, not just the selected
         // ones.
         confirmDialog(android.R.drawable.ic_dialog_alert
-                , PSGlobal.PSLocalizedString(com.mydocsscanner.document.scanner.R.string.dialog_title_empty_trash)
-                , PSGlobal.PSLocalizedString(com.mydocsscanner.document.scanner.R.string.dialog_message_empty_trash)
-                , com.mydocsscanner.document.scanner.R.string.message_confirmation_yes
-                , com.mydocsscanner.document.scanner.R.string.message_confirmation_no
+                , PSGlobal.PSLocalizedString(R.string.dialog_title_empty_trash)
+                , PSGlobal.PSLocalizedString(R.string.dialog_message_empty_trash)
+                , R.string.message_confirmation_yes
+                , R.string.message_confirmation_no
                 , new PSDialogListener() {
                     @Override
                     public void onPositive() {
@@ -384,10 +383,10 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
 
     private void deleteClicked(View sender) {
         confirmDialog(android.R.drawable.ic_dialog_alert
-                , PSGlobal.PSLocalizedString(com.mydocsscanner.document.scanner.R.string.menu_remove_selection_permanently)
-                , PSGlobal.PSLocalizedString(com.mydocsscanner.document.scanner.R.string.dialog_message_confirm_delete)
-                , com.mydocsscanner.document.scanner.R.string.message_confirmation_yes
-                , com.mydocsscanner.document.scanner.R.string.message_confirmation_no
+                , PSGlobal.PSLocalizedString(R.string.menu_remove_selection_permanently)
+                , PSGlobal.PSLocalizedString(R.string.dialog_message_confirm_delete)
+                , R.string.message_confirmation_yes
+                , R.string.message_confirmation_no
                 , new PSDialogListener() {
                     @Override
                     public void onPositive() {
@@ -413,9 +412,9 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
     private void restoreClicked(View sender) {
         confirmDialog(android.R.drawable.ic_dialog_info
                 , null
-                , PSGlobal.PSLocalizedString(com.mydocsscanner.document.scanner.R.string.menu_untrash_selection)
-                , com.mydocsscanner.document.scanner.R.string.message_confirmation_yes
-                , com.mydocsscanner.document.scanner.R.string.message_confirmation_no
+                , PSGlobal.PSLocalizedString(R.string.menu_untrash_selection)
+                , R.string.message_confirmation_yes
+                , R.string.message_confirmation_no
                 , new PSDialogListener() {
                     @Override
                     public void onPositive() {
@@ -443,7 +442,7 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
     private void doRestore(List<PSPage> pList) {
         // Success and failure both reload the trash, clear the selection and return to view mode.
         // A failed restore is only logged, with no error dialog.
-        showProgress("", PSGlobal.PSLocalizedString(com.mydocsscanner.document.scanner.R.string.HUD_PROCESSING));
+        showProgress("", PSGlobal.PSLocalizedString(R.string.HUD_PROCESSING));
         new PSUnTrashPagesTask(pList, new PSUnTrashPagesTask.PSUnTrashPagesTaskListener() {
             @Override
             public void onSucceed() {
@@ -472,7 +471,7 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
      * tried again.
      */
     private void doDelete(List<PSPage> pList) {
-        showProgress("", PSGlobal.PSLocalizedString(com.mydocsscanner.document.scanner.R.string.HUD_DELETE));
+        showProgress("", PSGlobal.PSLocalizedString(R.string.HUD_DELETE));
         new PSDeletePageTask(pList, true, new PSDeletePageTask.PSDeletePageTaskListenner() {
             @Override
             public void onSucceed() {
@@ -513,12 +512,12 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
     private void setLayoutSpanCountByLayoutType(PSGlobal.PSLayoutType type) {
         // List colors are the default. For grid, the pair is swapped, so the window background
         // fades toward the chosen layout's color over 600 ms.
-        int from = ContextCompat.getColor(this, com.mydocsscanner.document.scanner.R.color.backgroundColorGrid);
-        int to = ContextCompat.getColor(this, com.mydocsscanner.document.scanner.R.color.backgroundColorList);
+        int from = ContextCompat.getColor(this, R.color.backgroundColorGrid);
+        int to = ContextCompat.getColor(this, R.color.backgroundColorList);
         if (type == PSGlobal.PSLayoutType.kGridView) {
             gridLayoutManager.setSpanCount(ItemAdapter.SPAN_COUNT_THREE);
-            from = ContextCompat.getColor(this, com.mydocsscanner.document.scanner.R.color.backgroundColorList);
-            to = ContextCompat.getColor(this, com.mydocsscanner.document.scanner.R.color.backgroundColorGrid);
+            from = ContextCompat.getColor(this, R.color.backgroundColorList);
+            to = ContextCompat.getColor(this, R.color.backgroundColorGrid);
         } else {
             gridLayoutManager.setSpanCount(ItemAdapter.SPAN_COUNT_ONE);
         }
@@ -583,9 +582,9 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
         public ItemAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v;
             if (viewType == VIEW_TYPE_LIST) {
-                v = LayoutInflater.from(parent.getContext()).inflate(com.mydocsscanner.document.scanner.R.layout.document_list_item, parent, false);
+                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.document_list_item, parent, false);
             } else {
-                v = LayoutInflater.from(parent.getContext()).inflate(com.mydocsscanner.document.scanner.R.layout.document_grid_item, parent, false);
+                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.document_grid_item, parent, false);
             }
             ViewHolder vh = new ViewHolder(v, viewType);
             // This list offers no per-item menu.
@@ -688,18 +687,18 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
              */
             public ViewHolder(View itemView, int viewType) {
                 super(itemView);
-                container = itemView.findViewById(com.google.android.material.R.id.container);
-                imageViewDocument = (SimpleDraweeView)itemView.findViewById(com.mydocsscanner.document.scanner.R.id.imageViewDocument);
-                imageViewFolder = (ImageView)itemView.findViewById(com.mydocsscanner.document.scanner.R.id.imageViewFolder);
-                iconWarning = (ImageView)itemView.findViewById(com.mydocsscanner.document.scanner.R.id.iconWarning);
-                title = (TextView)itemView.findViewById(com.mydocsscanner.document.scanner.R.id.textViewTitle);
-                viewDocDate = itemView.findViewById(com.mydocsscanner.document.scanner.R.id.viewDocDate);
-                dateTime = (TextView)itemView.findViewById(com.mydocsscanner.document.scanner.R.id.textViewDateTime);
-                textViewPageCount = (TextView)itemView.findViewById(com.mydocsscanner.document.scanner.R.id.textViewPageCount);
-                textViewDocCount = itemView.findViewById(com.mydocsscanner.document.scanner.R.id.textViewDocCount);
-                size = itemView.findViewById(com.mydocsscanner.document.scanner.R.id.textViewSize);
-                checkbox = itemView.findViewById(org.opencv.R.id.checkbox);
-                btnMore = itemView.findViewById(com.mydocsscanner.document.scanner.R.id.btn_more);
+                container = itemView.findViewById(R.id.container);
+                imageViewDocument = itemView.findViewById(R.id.imageViewDocument);
+                imageViewFolder = itemView.findViewById(R.id.imageViewFolder);
+                iconWarning = itemView.findViewById(R.id.iconWarning);
+                title = itemView.findViewById(R.id.textViewTitle);
+                viewDocDate = itemView.findViewById(R.id.viewDocDate);
+                dateTime = itemView.findViewById(R.id.textViewDateTime);
+                textViewPageCount = itemView.findViewById(R.id.textViewPageCount);
+                textViewDocCount = itemView.findViewById(R.id.textViewDocCount);
+                size = itemView.findViewById(R.id.textViewSize);
+                checkbox = itemView.findViewById(R.id.checkbox);
+                btnMore = itemView.findViewById(R.id.btn_more);
 
                 imageViewFolder.setVisibility(View.GONE);
                 iconWarning.setVisibility(View.GONE);
@@ -715,8 +714,8 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
      */
     public void calculateGridHeight(View view) {
         if (gridHeight < 100) {
-            int spacing = (int) (getResources().getDimension(com.mydocsscanner.document.scanner.R.dimen.document_grid_padding));
-            int padding = (int) (getResources().getDimension(com.mydocsscanner.document.scanner.R.dimen.document_grid_padding));
+            int spacing = (int) (getResources().getDimension(R.dimen.document_grid_padding));
+            int padding = (int) (getResources().getDimension(R.dimen.document_grid_padding));
 
             // The int division drops any remainder, so the three rows never add up to more than
             // the measured height.
