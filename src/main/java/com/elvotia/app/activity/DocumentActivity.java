@@ -2035,16 +2035,15 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
             // set background resource (target view ID: container)
             final int dragState = holder.getDragStateFlags();
 
-            // 0x80000000: state updated, 2: active, 1: dragging
-            if (((dragState & 0x80000000) != 0)) {
+            if (((dragState & Draggable.STATE_FLAG_IS_UPDATED) != 0)) {
                 int bgResId;
 
-                if ((dragState & 2) != 0) {
+                if ((dragState & Draggable.STATE_FLAG_IS_ACTIVE) != 0) {
                     bgResId = R.drawable.bg_item_dragging_active_state;
 
                     // need to clear drawable state here to get correct appearance of the dragging item.
                     DrawableUtils.clearState(holder.mContainer.getForeground());
-                } else if ((dragState & 1) != 0) {
+                } else if ((dragState & Draggable.STATE_FLAG_DRAGGING) != 0) {
                     bgResId = R.drawable.bg_item_dragging_state;
                 } else {
                     bgResId = R.drawable.bg_item_normal_state;

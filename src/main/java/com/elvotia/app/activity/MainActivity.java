@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         this.mRecyclerView.setHasFixedSize(true);
 
         // Starts with one column. setLayoutSpanCountByLayoutType below sets the real count.
-        this.gridLayoutManager = new GridLayoutManager(this, 1);
+        this.gridLayoutManager = new GridLayoutManager(this, ItemAdapter.SPAN_COUNT_ONE);
         this.mRecyclerView.setLayoutManager(gridLayoutManager);
 
         imgFileMore = findViewById(R.id.img_file_more);
@@ -724,7 +724,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     doMoveDocument(selectedFolder);
                 }
             }
-        } else if (requestCode == 599) {
+        } else if (requestCode == REQUEST_SHARE_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 setToMode(PSMainViewControllerMode.PSMainViewControllerModeView, true);
             }

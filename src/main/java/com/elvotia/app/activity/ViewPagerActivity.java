@@ -786,9 +786,9 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType(PSMimeType.TEXT);
         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
-        // onActivityResult reacts only to REQUEST_IMAGE_PROCESSING, so a result under 603 leaves
-        // the screen unchanged.
-        startActivityForResult(Intent.createChooser(sendIntent, getResources().getString(R.string.INVITE_FRIENDS_VIA)), 603);
+        // onActivityResult reacts only to REQUEST_IMAGE_PROCESSING, so a result under
+        // REQUEST_SHARE_TEXT leaves the screen unchanged.
+        startActivityForResult(Intent.createChooser(sendIntent, getResources().getString(R.string.INVITE_FRIENDS_VIA)), REQUEST_SHARE_TEXT);
     }
 
     private String getEditText() {
