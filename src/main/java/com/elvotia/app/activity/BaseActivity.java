@@ -302,7 +302,7 @@ public class BaseActivity extends AppCompatActivity {
      * Only a positive button is given, so in practice only onPositive is reached. The listener may
      * be null.
      */
-    public void messageDialog(int icon, String title, String content, int stringId, final PSDialogListener pSDialogListener) {
+    public void messageDialog(int icon, String title, String content, int stringId, final PSDialogListener listener) {
         new MaterialDialog.Builder(this).iconRes(icon)
                 .title(title)
                 .content(content)
@@ -311,12 +311,12 @@ public class BaseActivity extends AppCompatActivity {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction which) {
                         if (which == DialogAction.POSITIVE) {
-                            if (pSDialogListener != null) {
-                                pSDialogListener.onPositive();
+                            if (listener != null) {
+                                listener.onPositive();
                             }
                         } else if (which == DialogAction.NEGATIVE) {
-                            if (pSDialogListener != null) {
-                                pSDialogListener.onNegative();
+                            if (listener != null) {
+                                listener.onNegative();
                             }
                         }
                     }
@@ -325,7 +325,7 @@ public class BaseActivity extends AppCompatActivity {
                 .show();
     }
 
-    public void errorDialog(final String title, Exception ex, final PSDialogListener pSDialogListener) {
+    public void errorDialog(final String title, Exception ex, final PSDialogListener listener) {
         // The cause's message is preferred when there is one. A null message still shows, as
         // "Caused by :null".
         Throwable cause = ex.getCause();
@@ -370,22 +370,22 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
-    public void confirmDialog(int icon, String title, String content, int positive, String negative, final PSDialogListener pSDialogListener) {
-        confirmDialog(icon, title, content, PSGlobal.PSLocalizedString(positive), negative, pSDialogListener);
+    public void confirmDialog(int icon, String title, String content, int positive, String negative, final PSDialogListener listener) {
+        confirmDialog(icon, title, content, PSGlobal.PSLocalizedString(positive), negative, listener);
     }
 
-    public void confirmDialog(int icon, String title, String content, String positive, int negative, final PSDialogListener pSDialogListener) {
-        confirmDialog(icon, title, content, positive, PSGlobal.PSLocalizedString(negative), pSDialogListener);
+    public void confirmDialog(int icon, String title, String content, String positive, int negative, final PSDialogListener listener) {
+        confirmDialog(icon, title, content, positive, PSGlobal.PSLocalizedString(negative), listener);
     }
 
-    public void confirmDialog(int icon, String title, String content, int positive, int negative, final PSDialogListener pSDialogListener) {
-        confirmDialog(icon, title, content, PSGlobal.PSLocalizedString(positive), PSGlobal.PSLocalizedString(negative), pSDialogListener);
+    public void confirmDialog(int icon, String title, String content, int positive, int negative, final PSDialogListener listener) {
+        confirmDialog(icon, title, content, PSGlobal.PSLocalizedString(positive), PSGlobal.PSLocalizedString(negative), listener);
     }
 
     /**
      * The int overloads resolve their string ids and end here. A null listener is allowed.
      */
-    public void confirmDialog(int icon, String title, String content, String positive, String negative, final PSDialogListener pSDialogListener) {
+    public void confirmDialog(int icon, String title, String content, String positive, String negative, final PSDialogListener listener) {
         new MaterialDialog.Builder(this).iconRes(icon)
                 .title(title)
                 .content(content)
@@ -395,12 +395,12 @@ public class BaseActivity extends AppCompatActivity {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction which) {
                         if (which == DialogAction.POSITIVE) {
-                            if (pSDialogListener != null) {
-                                pSDialogListener.onPositive();
+                            if (listener != null) {
+                                listener.onPositive();
                             }
                         } else if (which == DialogAction.NEGATIVE) {
-                            if (pSDialogListener != null) {
-                                pSDialogListener.onNegative();
+                            if (listener != null) {
+                                listener.onNegative();
                             }
                         }
                     }
@@ -409,7 +409,7 @@ public class BaseActivity extends AppCompatActivity {
                 .show();
     }
 
-    public void choiceDialog(String title, final String[] strings, int selectIndex, final int stringId, final PSChoiceDialogListener pSChoiceDialogListener) {
+    public void choiceDialog(String title, final String[] strings, int selectIndex, final int stringId, final PSChoiceDialogListener listener) {
         new MaterialDialog.Builder(this)
                 .title(title)
                 .items(strings)
@@ -418,7 +418,7 @@ public class BaseActivity extends AppCompatActivity {
                     public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                         // The listener is called without a null check, so it must not be null.
                         // Returning true accepts the chosen item.
-                        pSChoiceDialogListener.onPositive(i);
+                        listener.onPositive(i);
                         return true;
                     }
                 })
@@ -429,7 +429,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Only a negative button is set, and onNegative is never called from here.
      */
-    public void autoDismissChoiceDialog(String title, final String[] strings, int selectIndex, final int stringId, final PSChoiceDialogListener pSChoiceDialogListener) {
+    public void autoDismissChoiceDialog(String title, final String[] strings, int selectIndex, final int stringId, final PSChoiceDialogListener listener) {
         new MaterialDialog.Builder(this)
                 .title(title)
                 .items(strings)
@@ -437,7 +437,7 @@ public class BaseActivity extends AppCompatActivity {
                 .itemsCallbackSingleChoice(selectIndex, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
-                        pSChoiceDialogListener.onPositive(i);
+                        listener.onPositive(i);
                         return true;
                     }
                 })
@@ -446,7 +446,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
 
-    public void renameDocument(final PSDocument document, final PSBaseListener pSBaseListener) {
+    public void renameDocument(final PSDocument document, final PSBaseListener listener) {
         final String oldTitle = document.documentTitle;
         new MaterialDialog.Builder(this).title(PSGlobal.PSLocalizedString(R.string.RENAME_DOCUMENT))
                 .inputType(InputType.TYPE_CLASS_TEXT)
@@ -459,13 +459,13 @@ public class BaseActivity extends AppCompatActivity {
                         // Input is trimmed, so blank or whitespace-only input, and the unchanged
                         // title, report nothing. The listener must not be null.
                         if (newTitle.length() > 0 && !newTitle.equals(oldTitle)) {
-                            pSBaseListener.onSuccess(newTitle);
+                            listener.onSuccess(newTitle);
                         }
                     }
                 }).show().getInputEditText().setSelectAllOnFocus(true);
     }
 
-    public void changePageTitle(PSPage page, final PSBaseListener pSBaseListener) {
+    public void changePageTitle(PSPage page, final PSBaseListener listener) {
         final String oldTitle = page.title;
         new MaterialDialog.Builder(this).title(PSGlobal.PSLocalizedString(R.string.PAGE_TITLE))
                 .inputType(InputType.TYPE_CLASS_TEXT)
@@ -476,7 +476,7 @@ public class BaseActivity extends AppCompatActivity {
                     public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
                         String newTitle = charSequence.toString().trim();
                         if (!newTitle.equals(oldTitle)) {
-                            pSBaseListener.onSuccess(newTitle);
+                            listener.onSuccess(newTitle);
                         }
                     }
                 }).show().getInputEditText().setSelectAllOnFocus(true);
@@ -865,7 +865,7 @@ public class BaseActivity extends AppCompatActivity {
         }).go();
     }
 
-    public void doOCR(final List<PSPage> pages, final PSBaseListener pSBaseListener) {
+    public void doOCR(final List<PSPage> pages, final PSBaseListener listener) {
         String latinlangtitle[] = this.getResources().getStringArray(R.array.latinlangtitle);
         List<String> latinLangCodes = Arrays.asList(this.getResources().getStringArray(R.array.latinlangcode));
         // The code and title arrays are parallel: the language code found at index i is shown with
@@ -883,13 +883,13 @@ public class BaseActivity extends AppCompatActivity {
             public void onSucceed() {
                 dismissProgress();
                 // The same page list is handed back. OCRTask fills in the OCR results.
-                pSBaseListener.onSuccess(pages);
+                listener.onSuccess(pages);
             }
 
             @Override
             public void onFailed(PSException exception) {
                 dismissProgress();
-                pSBaseListener.onError(exception);
+                listener.onError(exception);
             }
         }).go();
     }
