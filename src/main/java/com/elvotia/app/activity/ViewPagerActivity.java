@@ -394,28 +394,28 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void cropClicked() {
-        PSPage t = pageList.get(pager.getCurrentItem());
-        if (!t.isOriginalImageExist()) {
+        PSPage page = pageList.get(pager.getCurrentItem());
+        if (!page.isOriginalImageExist()) {
             // The repair path is taken only when the original file is missing and its name is
             // exactly "none.jpg". The result image is copied as the original, borders are
             // detected, and then the cropper opens. Any other missing original only shows a
             // message.
-            if (t.originalFileName != null && t.originalFileName.equals("none.jpg")) {
+            if (page.originalFileName != null && page.originalFileName.equals("none.jpg")) {
                 try {
-                    PSPersistenceService.sharedInstance().copyResultImageAsOriginalImage(t);
+                    PSPersistenceService.sharedInstance().copyResultImageAsOriginalImage(page);
                     showProgress(null, PSGlobal.PSLocalizedString(R.string.HUD_PROCESSING));
-                    new PSDetectPageBorderTask(t, null, new PSDetectPageBorderTask.PSDetectPageBorderOperationListenner() {
+                    new PSDetectPageBorderTask(page, null, new PSDetectPageBorderTask.PSDetectPageBorderOperationListenner() {
                         @Override
                         public void onSucceed(@NonNull PSDocumentProcessInfo info) {
                             dismissProgress();
-                            PSDocumentProcessInfo processInfo = t.getDocumentProcessInfo();
+                            PSDocumentProcessInfo processInfo = page.getDocumentProcessInfo();
                             // The cropper opens only when the page has process info. Otherwise the
                             // progress is dismissed and nothing else happens. The info is set to
                             // fit the whole image with the original enhancement.
                             if (processInfo != null) {
                                 processInfo.fixToFitImage = true;
                                 processInfo.enhanceType = PSGlobal.PSEnhanceType.kPSEnhanceTypeOriginal;
-                                doCrop(t);
+                                doCrop(page);
                             }
                         }
 
@@ -436,7 +436,7 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
                 messageDialog(android.R.drawable.ic_dialog_info, null, PSGlobal.PSLocalizedString(R.string.SOURCE_IMAGE_NOT_FOUND), android.R.string.ok, null);
             }
         } else {
-            doCrop(t);
+            doCrop(page);
         }
     }
 
@@ -474,9 +474,9 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void rotateClicked() {
-        PSPage t = pageList.get(pager.getCurrentItem());
+        PSPage page = pageList.get(pager.getCurrentItem());
         showProgress("", PSGlobal.PSLocalizedString(R.string.HUD_PROCESSING));
-        new PSRotateResultImageTask(t, new PSRotateResultImageTask.PSRotateImageResultTaskListenner() {
+        new PSRotateResultImageTask(page, new PSRotateResultImageTask.PSRotateImageResultTaskListenner() {
             @Override
             public void onSucceed() {
                 dismissProgress();
@@ -535,15 +535,15 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void changePageTitleClicked(PSBaseListener listener) {
-        final PSPage t = pageList.get(pager.getCurrentItem());
-        changePageTitle(t, new PSBaseListener() {
+        final PSPage page = pageList.get(pager.getCurrentItem());
+        changePageTitle(page, new PSBaseListener() {
             @Override
             public void onSuccess(Object data) {
                 String title = (String) data;
-                t.title = title;
+                page.title = title;
                 // The new title is stored in the database before the caller's listener refreshes
                 // the title view.
-                PSStorage.defaultStorage().dbService().updatePSPage(t, true);
+                PSStorage.defaultStorage().dbService().updatePSPage(page, true);
                 if (listener != null) listener.onSuccess(null);
             }
 
@@ -628,11 +628,11 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void ocrClicked() {
-        final PSPage t = pageList.get(pager.getCurrentItem());
+        final PSPage page = pageList.get(pager.getCurrentItem());
         final ArrayList<PSPage> list = new ArrayList<>();
-        list.add(t);
-        if (t.isOcrDone()) {
-            openOCR(t.ocr);
+        list.add(page);
+        if (page.isOcrDone()) {
+            openOCR(page.ocr);
             PSAnalytics.logEventParam("page_viewer", "action", "ocr_view_done");
         } else if (StringUtil.isEmpty(PSSettings.sharedInstance().ocrLanguage)) {
             // The choice dialog starts with index 3 preselected. latinlangcode must list codes in
@@ -800,22 +800,22 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
 
     private void doSaveText() {
         Log.e("note", "doSaveText: ");
-        PSPage t = pageList.get(pager.getCurrentItem());
+        PSPage page = pageList.get(pager.getCurrentItem());
         String text = getEditText();
         if (this.editTextMode == EditTextMode.EditTextModeNote) {
             Log.e("str", "doSaveText: ");
             // Unchanged text causes no database write. A null note never equals the text, so a
             // page with no note gets a note stored even when the text is empty, e.g. null becomes
             // "".
-            if (!text.equals(t.note)) {
-                t.note = text;
-                PSStorage.defaultStorage().dbService().updatePSPage(t, true);
+            if (!text.equals(page.note)) {
+                page.note = text;
+                PSStorage.defaultStorage().dbService().updatePSPage(page, true);
                 Log.e("str", "doSaveText: ");
             }
         } else if (this.editTextMode == EditTextMode.EditTextModeOCR) {
-            if (!text.equals(t.ocr)) {
-                t.ocr = text;
-                PSStorage.defaultStorage().dbService().updatePSPage(t, true);
+            if (!text.equals(page.ocr)) {
+                page.ocr = text;
+                PSStorage.defaultStorage().dbService().updatePSPage(page, true);
             }
         }
     }
