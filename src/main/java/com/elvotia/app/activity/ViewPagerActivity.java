@@ -100,7 +100,7 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
     private ScrollView scrollView;
     private ImageView imgprint, imgsaveGallery, imgsaveStorage, imgCrop;
     private ImageView imgBack;
-    private String string;
+    private String editedText;
 
     public enum EditTextMode {
         EditTextModeNone,
@@ -225,7 +225,7 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
 
             public void afterTextChanged(Editable s) {
                 // Text typed in the panel is what getEditText hands to copy, share and save.
-                string = s.toString();
+                editedText = s.toString();
                 updateTextToolbarPresentState();
             }
 
@@ -590,24 +590,24 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
         btnCopyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The dialog's text is copied into the field string, because the copy, share and
+                // The dialog's text is copied into the field editedText, because the copy, share and
                 // save helpers read through getEditText rather than from this EditText.
-                string = noteEditText.getText().toString();
+                editedText = noteEditText.getText().toString();
                 editTextCopyText();
             }
         });
         btnShareText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                string = noteEditText.getText().toString();
+                editedText = noteEditText.getText().toString();
                 editTextShareText();
             }
         });
         btnDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                string = noteEditText.getText().toString();
-                Log.e("note", "openNote: string-----> " + string);
+                editedText = noteEditText.getText().toString();
+                Log.e("note", "openNote: string-----> " + editedText);
                 editTextDone();
                 // editTextDone may already have saved. A second doSaveText then finds the stored
                 // value equal to the text and skips the database write, so both calls are
@@ -704,22 +704,22 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
         btnCopyText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                string = noteEditText.getText().toString();
+                editedText = noteEditText.getText().toString();
                 editTextCopyText();
             }
         });
         btnShareText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                string = noteEditText.getText().toString();
+                editedText = noteEditText.getText().toString();
                 editTextShareText();
             }
         });
         btnDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                string = noteEditText.getText().toString();
-                Log.e("note", "openNote: string-----> " + string);
+                editedText = noteEditText.getText().toString();
+                Log.e("note", "openNote: string-----> " + editedText);
                 editTextDone();
                 if (isSaveTextPending) doSaveText();
                 if (KeyboardVisibilityEvent.isKeyboardVisible(ViewPagerActivity.this))
@@ -792,10 +792,9 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
     }
 
     private String getEditText() {
-        Log.e("note", "getEditText: String =========> " + string);
-        String str = string;
+        Log.e("note", "getEditText: String =========> " + editedText);
         // Null or empty text becomes "", so callers can call equals and trim without a null check.
-        return (StringUtil.isEmpty(str) ? "" : str);
+        return (StringUtil.isEmpty(editedText) ? "" : editedText);
     }
 
     private void doSaveText() {
