@@ -40,7 +40,7 @@ public class ReceiveSendActionActivity extends BaseActivity implements EasyPermi
     private static final String TAG = "ReceivedActionActivity";
     private static final int RC_WRITE_EXTERNAL_STORAGE_PERM = 123;
     public static final int REQUEST_WRITE_EXTERNAL_STORAGE_APP_SETTING = 7;
-    private ArrayList<android.net.Uri> imageUris = new ArrayList<android.net.Uri>();
+    private ArrayList<Uri> imageUris = new ArrayList<Uri>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -114,7 +114,7 @@ public class ReceiveSendActionActivity extends BaseActivity implements EasyPermi
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("image/")) {
                 PSGlobal.toastDebug(this, "handleSendImage");
-                android.net.Uri imageUri = (android.net.Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (imageUri != null) {
                     imageUris.add(imageUri);
                     intent.removeExtra(Intent.EXTRA_STREAM);
@@ -123,7 +123,7 @@ public class ReceiveSendActionActivity extends BaseActivity implements EasyPermi
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
             if (type.startsWith("image/")) {
                 PSGlobal.toastDebug(this, "handleSendMultipleImages");
-                ArrayList<android.net.Uri> imageUriList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                ArrayList<Uri> imageUriList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 if (imageUriList != null) {
                     imageUris.addAll(imageUriList);
                     intent.removeExtra(Intent.EXTRA_STREAM);
@@ -166,10 +166,10 @@ public class ReceiveSendActionActivity extends BaseActivity implements EasyPermi
                 if (receiveSendActionActivity.get() != null) {
                     checkToUpdateStorageVersion(new PSBaseDoneListener() {
                         @Override
-                        public void onDone(Object obj) {
+                        public void onDone(Object error) {
                             // When the patch fails, nothing else starts and the activity stays
                             // open.
-                            if (obj == null) {
+                            if (error == null) {
                                 startProcessFromOtherApps();
                             }
                         }
@@ -209,21 +209,20 @@ public class ReceiveSendActionActivity extends BaseActivity implements EasyPermi
         // is called at once with null, so the flow continues even while another run is still
         // going.
         if (task.allDone() == false && task.isRunning() == false) {
-            final PSBaseDoneListener listener2 = listener;
             task.setListener(new PatchTask.PatchTaskListener() {
                 @Override
                 public void onSucceed() {
                     // The progress dialog is dismissed before the caller continues, in both the
                     // success and the failure case.
                     dismissProgress();
-                    listener2.onDone(null);
+                    listener.onDone(null);
                 }
 
                 @Override
                 public void onFailed(PSException pex) {
                     dismissProgress();
                     pex.printStackTrace();
-                    listener2.onDone(pex);
+                    listener.onDone(pex);
                 }
             });
             showProgress("Please wait", PSGlobal.PSLocalizedString(R.string.HUD_PROCESSING) + "...");
