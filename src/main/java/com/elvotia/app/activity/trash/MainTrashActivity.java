@@ -498,8 +498,8 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
      */
     private List<PSPage> getTrashPageList(List<PSTrashDocumentInfoBean> collection) {
         List<PSPage> pPageList = new ArrayList<>();
-        for (PSTrashDocumentInfoBean trb : collection) {
-            pPageList.addAll(trb.pageList);
+        for (PSTrashDocumentInfoBean trashBean : collection) {
+            pPageList.addAll(trashBean.pageList);
         }
         return pPageList;
     }
@@ -719,7 +719,7 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
 
             // The int division drops any remainder, so the three rows never add up to more than
             // the measured height.
-            gridHeight = (int) (mRecyclerView.getMeasuredHeight() / ItemAdapter.SPAN_COUNT_THREE);
+            gridHeight = mRecyclerView.getMeasuredHeight() / ItemAdapter.SPAN_COUNT_THREE;
             gridHeight = gridHeight - 1;
         }
     }
@@ -770,9 +770,8 @@ public class MainTrashActivity extends BaseActivity implements View.OnClickListe
      * out after binding.
      */
     public void setHeight(View view) {
-        int tempGrifhh = (int) gridHeight;
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        params.height = tempGrifhh;
+        params.height = (int) gridHeight;
 
 
     }
