@@ -348,9 +348,8 @@ public class DocumentPickerActivity extends BaseActivity
         String docName = defaultNewDocumentName();
 
         try {
-            String systemName = docName;
             // The new document goes into the current folder; null means the root.
-            PSDocument pickedDocument = PSPersistenceService.sharedInstance().persistNewDocument(systemName, currentFolder);
+            PSDocument pickedDocument = PSPersistenceService.sharedInstance().persistNewDocument(docName, currentFolder);
 
             PSAnalytics.logEventParam("document_new", "from", "move_or_copy_page");
 
@@ -785,9 +784,9 @@ public class DocumentPickerActivity extends BaseActivity
             // The measured height is an int, so this is integer division: 1000 / 3 = 333, and
             // subtracting 1 below gives 332. One row of grid cells therefore takes about a third
             // of the visible list.
-            int height = (int) (mRecyclerView.getMeasuredHeight() / 3);
+            int height = mRecyclerView.getMeasuredHeight() / 3;
 
-            gridHeight = ((float) (height) - 1);
+            gridHeight = height - 1;
         }
     }
 
