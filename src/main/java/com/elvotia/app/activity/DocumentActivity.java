@@ -1997,12 +1997,12 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
             // page index, zero-padded to at least two digits
             int count = DocumentActivity.this.pageList.size();
-            int lendig = ("" + count).length();
-            int minlendig = 2;
+            int digitCount = ("" + count).length();
+            int minDigitCount = 2;
             // The page number is zero-padded to the digit count of the total page count, with a
             // floor of two digits. With 7 pages the format is "%02d" and the third page shows
             // "03". With 120 pages it is "%03d" and the fifth page shows "005".
-            String fmt = "%0" + ((lendig >= minlendig) ? lendig : minlendig) + "d";
+            String fmt = "%0" + ((digitCount >= minDigitCount) ? digitCount : minDigitCount) + "d";
             String idx = String.format(fmt, position + 1);
             holder.textViewPageIndex.setText(idx);
             // The file size is narrowed to int before formatting.
