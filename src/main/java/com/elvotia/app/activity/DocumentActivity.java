@@ -2120,7 +2120,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
                 int n = mRecycler.getResources().getInteger(R.integer.grid_pages_num_rows);
 
                 // recycler with decoration
-                float recyclerHeight = (float) mRecycler.getMeasuredHeight();
+                float recyclerHeight = mRecycler.getMeasuredHeight();
 
                 // Divides the recycler's measured height among n rows, after subtracting spacing
                 // of 2 * s per row. For example, a height of 1000 px with n = 3 and s = 10 px
