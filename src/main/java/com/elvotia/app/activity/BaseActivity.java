@@ -415,10 +415,10 @@ public class BaseActivity extends AppCompatActivity {
                 .items(strings)
                 .itemsCallbackSingleChoice(selectIndex, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
+                    public boolean onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
                         // The listener is called without a null check, so it must not be null.
                         // Returning true accepts the chosen item.
-                        listener.onPositive(i);
+                        listener.onPositive(which);
                         return true;
                     }
                 })
@@ -436,8 +436,8 @@ public class BaseActivity extends AppCompatActivity {
                 .autoDismiss(true)
                 .itemsCallbackSingleChoice(selectIndex, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
-                        listener.onPositive(i);
+                    public boolean onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
+                        listener.onPositive(which);
                         return true;
                     }
                 })
