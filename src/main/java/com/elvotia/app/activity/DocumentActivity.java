@@ -1900,14 +1900,14 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
             public MyViewHolder(View v) {
                 super(v);
-                mContainer = (FrameLayout) v.findViewById(com.google.android.material.R.id.container);
+                mContainer = (FrameLayout) v.findViewById(R.id.container);
                 imageViewThumbnail = (SimpleDraweeView) v.findViewById(R.id.imageViewThumbnail);
                 textViewPageIndex = (TextView) v.findViewById(R.id.textViewPageIndex);
                 mTextView = (TextView) v.findViewById(R.id.textViewDesc);
                 btnMore = (ImageButton) v.findViewById(R.id.btn_more);
                 topView = v.findViewById(R.id.top_view);
-                checkbox = (AppCompatCheckBox) v.findViewById(org.opencv.R.id.checkbox);
-                title = (TextView) v.findViewById(org.opencv.R.id.title);
+                checkbox = (AppCompatCheckBox) v.findViewById(R.id.checkbox);
+                title = (TextView) v.findViewById(R.id.title);
                 iconNOTE = (ImageView) v.findViewById(R.id.iconNOTE);
                 iconOCR = (ImageView) v.findViewById(R.id.iconOCR);
                 iconNOTE.setImageDrawable(PSGlobal.DRAWABLE_NOTE_DONE);
@@ -1997,12 +1997,12 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
 
             // page index, zero-padded to at least two digits
             int count = DocumentActivity.this.pageList.size();
-            int lendig = ("" + count).length();
-            int minlendig = 2;
+            int digitCount = ("" + count).length();
+            int minDigitCount = 2;
             // The page number is zero-padded to the digit count of the total page count, with a
             // floor of two digits. With 7 pages the format is "%02d" and the third page shows
             // "03". With 120 pages it is "%03d" and the fifth page shows "005".
-            String fmt = "%0" + ((lendig >= minlendig) ? lendig : minlendig) + "d";
+            String fmt = "%0" + ((digitCount >= minDigitCount) ? digitCount : minDigitCount) + "d";
             String idx = String.format(fmt, position + 1);
             holder.textViewPageIndex.setText(idx);
             // The file size is narrowed to int before formatting.
@@ -2035,16 +2035,15 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
             // set background resource (target view ID: container)
             final int dragState = holder.getDragStateFlags();
 
-            // 0x80000000: state updated, 2: active, 1: dragging
-            if (((dragState & 0x80000000) != 0)) {
+            if (((dragState & Draggable.STATE_FLAG_IS_UPDATED) != 0)) {
                 int bgResId;
 
-                if ((dragState & 2) != 0) {
+                if ((dragState & Draggable.STATE_FLAG_IS_ACTIVE) != 0) {
                     bgResId = R.drawable.bg_item_dragging_active_state;
 
                     // need to clear drawable state here to get correct appearance of the dragging item.
                     DrawableUtils.clearState(holder.mContainer.getForeground());
-                } else if ((dragState & 1) != 0) {
+                } else if ((dragState & Draggable.STATE_FLAG_DRAGGING) != 0) {
                     bgResId = R.drawable.bg_item_dragging_state;
                 } else {
                     bgResId = R.drawable.bg_item_normal_state;
@@ -2121,7 +2120,7 @@ public class DocumentActivity extends BaseActivity implements View.OnClickListen
                 int n = mRecycler.getResources().getInteger(R.integer.grid_pages_num_rows);
 
                 // recycler with decoration
-                float recyclerHeight = (float) mRecycler.getMeasuredHeight();
+                float recyclerHeight = mRecycler.getMeasuredHeight();
 
                 // Divides the recycler's measured height among n rows, after subtracting spacing
                 // of 2 * s per row. For example, a height of 1000 px with n = 3 and s = 10 px
