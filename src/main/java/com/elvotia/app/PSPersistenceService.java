@@ -288,7 +288,7 @@ public class PSPersistenceService {
    * Copies the page folder under a new name and appends the copy to the end of the target
    * document. The clone keeps originalFileName, so both pages share one original image.
    */
-  public PSPage cop_yPSPage(PSPage pageSource, PSDocument document) throws PSException {
+  public PSPage copyPSPage(PSPage pageSource, PSDocument document) throws PSException {
 
     Date date = new Date();
     String storagePath = date.getTime() + "_" + getSuffixRandomStorage();

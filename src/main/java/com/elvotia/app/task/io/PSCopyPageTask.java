@@ -48,7 +48,7 @@ public class PSCopyPageTask {
                         // saved. That failure is not turned into an error, so the listener still
                         // gets onSucceed.
                         if(!savePageFailed){
-                            PSPage tmpPage = PSPersistenceService.sharedInstance().cop_yPSPage(copyPage,targetDocument);
+                            PSPage tmpPage = PSPersistenceService.sharedInstance().copyPSPage(copyPage,targetDocument);
                             if(tmpPage==null){
                                 savePageFailed = true;
                             }
