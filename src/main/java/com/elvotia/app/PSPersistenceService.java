@@ -40,12 +40,10 @@ public class PSPersistenceService {
    */
   public static PSPersistenceService sharedInstance() {
     synchronized (PSPersistenceService.class) {
-      synchronized (PSPersistenceService.class) {
-        if (instance == null) {
-          instance = new PSPersistenceService();
-        }
-        return  instance;
+      if (instance == null) {
+        instance = new PSPersistenceService();
       }
+      return  instance;
     }
   }
 
