@@ -187,11 +187,11 @@ public class PSPersistenceService {
   ///  the result image uses the JPEG quality from settings,
   ///  the thumbnail always uses JPEG compression of 70%
   public boolean persistFinalImage(Bitmap pageImage, PSPage page) throws PSException{
-    int jpgQulity = PSSettings.sharedInstance().getImageQualityValue();
+    int jpgQuality = PSSettings.sharedInstance().getImageQualityValue();
     try {
       FileOutputStream fos = new FileOutputStream(page.absoluteResultImagePath());
       try {
-        pageImage.compress(Bitmap.CompressFormat.JPEG, jpgQulity, fos);
+        pageImage.compress(Bitmap.CompressFormat.JPEG, jpgQuality, fos);
         /// remove etag file if exist
         File etagFile = page.absoluteEtagFilePath();
         if (etagFile.exists()) {
@@ -209,7 +209,7 @@ public class PSPersistenceService {
         page.resultFileSize = page.absoluteResultImagePath().length();
         page.resultImageWidth = pageImage.getWidth();
         page.resultImageHeight = pageImage.getHeight();
-        page.jpgQuality = jpgQulity;
+        page.jpgQuality = jpgQuality;
         Bitmap tnImage = PSImageUtil.thumbnailImage(pageImage, 480);
         try {
           FileOutputStream fosTN = new FileOutputStream(page.absoluteThumbnailImagePath());
