@@ -50,12 +50,12 @@ public class PSTrashDocumentInfoBean {
         }
 
         if (obj instanceof PSTrashDocumentInfoBean) {
-            PSTrashDocumentInfoBean psDocumentInfoBean = (PSTrashDocumentInfoBean) obj;
-            if (this.document.documentID == psDocumentInfoBean.document.documentID) {
-                if (psDocumentInfoBean.getDateTrash() == null || getDateTrash() == null) {
-                    return psDocumentInfoBean.getDateTrash() == null && getDateTrash() == null;
+            PSTrashDocumentInfoBean trashDocumentInfoBean = (PSTrashDocumentInfoBean) obj;
+            if (this.document.documentID == trashDocumentInfoBean.document.documentID) {
+                if (trashDocumentInfoBean.getDateTrash() == null || getDateTrash() == null) {
+                    return trashDocumentInfoBean.getDateTrash() == null && getDateTrash() == null;
                 }
-                return getDateTrash().equals(psDocumentInfoBean.getDateTrash());
+                return getDateTrash().equals(trashDocumentInfoBean.getDateTrash());
             }
         }
 
