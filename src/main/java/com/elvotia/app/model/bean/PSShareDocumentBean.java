@@ -38,28 +38,28 @@ public class PSShareDocumentBean implements Parcelable {
      * The Dir variants keep the written files in the path fields. The DocumentTree variants record
      * nothing.
      */
-    public void writePdfToDir(File dir, PSGlobal.PSShareFileSize sharePageSize, boolean passwordEnabled) throws PSException {
-        pdfFilePath = ExportUtil.writePdfToDir(dir, this, sharePageSize, passwordEnabled);
+    public void writePdfToDir(File dir, PSGlobal.PSShareFileSize sharePageSize, boolean overwriteExistingFile) throws PSException {
+        pdfFilePath = ExportUtil.writePdfToDir(dir, this, sharePageSize, overwriteExistingFile);
     }
 
-    public void writeJpgToDir(File dir, PSGlobal.PSShareFileSize shareJpgSize, boolean combineFiles) throws PSException {
-        jpgFilePathList = ExportUtil.writeJpgToDir(dir, this, shareJpgSize, combineFiles);
+    public void writeJpgToDir(File dir, PSGlobal.PSShareFileSize shareJpgSize, boolean overwriteExistingFile) throws PSException {
+        jpgFilePathList = ExportUtil.writeJpgToDir(dir, this, shareJpgSize, overwriteExistingFile);
     }
 
-    public void writeTxtToDir(File dir, boolean combineFiles) throws PSException {
-        txtFilePath = ExportUtil.writeTxtToDir(dir, this, combineFiles);
+    public void writeTxtToDir(File dir, boolean overwriteExistingFile) throws PSException {
+        txtFilePath = ExportUtil.writeTxtToDir(dir, this, overwriteExistingFile);
     }
 
-    public void writePdfToDocumentTree(DocumentFile folder, PSGlobal.PSShareFileSize sharePageSize, boolean passwordEnabled) throws PSException {
-        ExportUtil.writePdfToDocumentTreeDir(folder, this, sharePageSize, passwordEnabled);
+    public void writePdfToDocumentTree(DocumentFile folder, PSGlobal.PSShareFileSize sharePageSize, boolean overwriteExistingFile) throws PSException {
+        ExportUtil.writePdfToDocumentTreeDir(folder, this, sharePageSize, overwriteExistingFile);
     }
 
-    public void writeJpgToDocumentTree(DocumentFile folder, PSGlobal.PSShareFileSize shareJpgSize, boolean combineFiles) throws PSException {
-        ExportUtil.writeJpgToDocumentTreeDir(folder, this, shareJpgSize, combineFiles);
+    public void writeJpgToDocumentTree(DocumentFile folder, PSGlobal.PSShareFileSize shareJpgSize, boolean overwriteExistingFile) throws PSException {
+        ExportUtil.writeJpgToDocumentTreeDir(folder, this, shareJpgSize, overwriteExistingFile);
     }
 
-    public void writeTxtToDocumentTree(DocumentFile folder, boolean combineFiles) throws PSException {
-        ExportUtil.writeTxtToDocumentTreeDir(folder, this, combineFiles);
+    public void writeTxtToDocumentTree(DocumentFile folder, boolean overwriteExistingFile) throws PSException {
+        ExportUtil.writeTxtToDocumentTreeDir(folder, this, overwriteExistingFile);
     }
 
     /**
