@@ -504,14 +504,14 @@ public class ExportUtil {
    * is in the remote-config apps_email list. Chooser-style intents without a component are left
    * untouched.
    */
-  public static void checkForePrepareIntentForEmail(Intent retObj) {
+  public static void checkForePrepareIntentForEmail(Intent intent) {
     String packageName = null;
-    if (retObj.getComponent() != null) {
-      packageName = retObj.getComponent().getPackageName();
+    if (intent.getComponent() != null) {
+      packageName = intent.getComponent().getPackageName();
     }
     if (packageName != null
         && PSRemoteConfig.sharedInstance().apps_email.indexOf(packageName) >= 0) {
-      prepareIntentForEmail(retObj);
+      prepareIntentForEmail(intent);
     }
   }
 
@@ -519,10 +519,10 @@ public class ExportUtil {
    * Only ACTION_SENDTO intents are changed. They become ACTION_SEND with the email mime type so
    * they can carry extras such as attachments. All other actions are left as they are.
    */
-  public static void fixIntentForEmail(Intent retObj) {
-    if (Intent.ACTION_SENDTO.equals(retObj.getAction())) {
-      retObj.setAction(Intent.ACTION_SEND);
-      retObj.setType("message/rfc822");
+  public static void fixIntentForEmail(Intent intent) {
+    if (Intent.ACTION_SENDTO.equals(intent.getAction())) {
+      intent.setAction(Intent.ACTION_SEND);
+      intent.setType("message/rfc822");
     }
   }
 
@@ -551,14 +551,14 @@ public class ExportUtil {
   /**
    * The subject is added only for explicitly targeted packages listed in apps_share_need_subject.
    */
-  public static void checkForeForAppNeedShareSubject(Intent retObj, String subject) {
+  public static void checkForeForAppNeedShareSubject(Intent intent, String subject) {
     String packageName = null;
-    if (retObj.getComponent() != null) {
-      packageName = retObj.getComponent().getPackageName();
+    if (intent.getComponent() != null) {
+      packageName = intent.getComponent().getPackageName();
     }
     if (packageName != null
         && PSRemoteConfig.sharedInstance().apps_share_need_subject.indexOf(packageName) >= 0) {
-      retObj.putExtra(Intent.EXTRA_SUBJECT, subject);
+      intent.putExtra(Intent.EXTRA_SUBJECT, subject);
     }
   }
 
