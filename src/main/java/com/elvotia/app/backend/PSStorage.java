@@ -207,9 +207,7 @@ public class PSStorage {
         try {
             Gson gson = new Gson();
             reader = new InputStreamReader(new FileInputStream(storage_version));
-            PSStorageVersion version = gson.fromJson(reader, PSStorageVersion.class);
-
-            this.version = version;
+            this.version = gson.fromJson(reader, PSStorageVersion.class);
         } catch (Exception e) {
             e.printStackTrace();
             this.version = new PSStorageVersion();
@@ -290,10 +288,10 @@ public class PSStorage {
             if (version == null) return;
 
             Gson gson = new Gson();
-            String d = gson.toJson(version);
+            String json = gson.toJson(version);
 
             fileOutputStream = new FileOutputStream(storage_version);
-            fileOutputStream.write(d.getBytes());
+            fileOutputStream.write(json.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
