@@ -71,11 +71,9 @@ public class PSNotification {
 
         // Below O the channel does not apply, so low priority and a vibration pattern holding only
         // a zero delay keep the alert quiet there.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, SYNC_TO_CLOUD_CHANNEL_ID)
+        return new NotificationCompat.Builder(this.context, SYNC_TO_CLOUD_CHANNEL_ID)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setVibrate(new long[]{0L});
-
-        return builder;
     }
 
     public void notifySyncSuccess() {
