@@ -59,8 +59,7 @@ public class UIUtil {
         int h = bitmap.getHeight();
         // For 90 or 270 degrees the result's width and height are swapped, such as 800x600
         // becoming 600x800.
-        Bitmap bitmapRotated = Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
-        return bitmapRotated;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
     }
 
     public static void setItemsVisibility(Menu menu, MenuItem exception, boolean visible) {
