@@ -38,7 +38,7 @@ public class FileUtil {
         String externalStorageState = Environment.getExternalStorageState();
         // When external storage is not mounted this falls back to the app-private files directory,
         // so the returned path can change between calls.
-        if ("mounted".equals(externalStorageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
         	return new File(Environment.getExternalStorageDirectory(), "AppFleetScanner").getAbsolutePath();
         }
         else {
@@ -48,7 +48,7 @@ public class FileUtil {
 
 	public static String pathForSaveToStorageFolder() {
 		String externalStorageState = Environment.getExternalStorageState();
-		if (android.os.Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
+		if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
 			return new File(Environment.getExternalStorageDirectory(), "AppFleetScanner_PDF").getAbsolutePath();
 		}
 		// Null means external storage is not mounted, and callers must handle it.
