@@ -48,7 +48,7 @@ public class VersionUtil {
     public static boolean isSupportToast() {
         boolean isSupport = true;
         // Only API level 25 reports no toast support.
-        if (Build.VERSION.SDK_INT == 25) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             isSupport = false;
         }
         return isSupport;
