@@ -18,8 +18,8 @@ public class MathUtil {
 		double costheta = Math.cos(theta);
 		double sintheta = Math.sin(theta);
 		
-		double cosr = costheta * (double)r;
-		double sinr = sintheta * (double)r;
+		double cosr = costheta * r;
+		double sinr = sintheta * r;
 		
 		int MAX_SCREEN_SIZE = 1000;
 
@@ -70,7 +70,7 @@ public class MathUtil {
             slope = Float.NaN;
             constant = left.x;
         } else {
-            slope = (float)(right.y - left.y) / (right.x - left.x);
+            slope = (right.y - left.y) / (right.x - left.x);
             constant = left.y - slope * left.x;
         }
 
