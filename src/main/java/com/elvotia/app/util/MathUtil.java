@@ -134,7 +134,7 @@ public class MathUtil {
 	/**
 	 * Multiplies by 180/π, so π/2 in gives 90 out.
 	 */
-	public static float thetaToRadian(float theta) {
+	public static float radianToDegree(float theta) {
 		return (float)(theta * 180.0f / Math.PI);
 	}
 }
