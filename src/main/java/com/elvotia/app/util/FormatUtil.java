@@ -159,7 +159,7 @@ public class FormatUtil {
      * Matches '%' followed by exactly three digits, or a single quote. A quote goes through the
      * template lookup instead of into a quoted literal, and is dropped if no entry matches.
      */
-    private static final Pattern PATTERN = Pattern.compile("%\\d{3}|'");
+    private static final Pattern PATTERN = Pattern.compile(PSTemplatePattern.REGEX);
 
     /**
      * Returns null when no configured entry has this exact template string.
