@@ -96,7 +96,7 @@ public class FormatUtil {
         }
     }
 
-    public String formatPagerSizeDesc(PSPaperSize size) {
+    public String formatPaperSizeDesc(PSPaperSize size) {
         if ("mm".equals(size.unitDisplay)) {
             String w = formatFloat(size.widthInPoint * 25.4f / 72, 0, RoundingMode.HALF_UP);
             String h = formatFloat(size.heightInPoint * 25.4f / 72, 0, RoundingMode.HALF_UP);
