@@ -90,7 +90,7 @@ public class PSNotification {
                     .setContentText(syncMsg);
         } else {
             builder.setSmallIcon(R.drawable.ic_sync_24)
-                    .setContentTitle(context.getString(org.opencv.R.string.app_name))
+                    .setContentTitle(context.getString(R.string.app_name))
                     .setContentText(syncMsg);
         }
 
