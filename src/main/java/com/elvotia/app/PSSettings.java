@@ -335,39 +335,39 @@ public class PSSettings {
             }
 
             this.enhanceInAutoProcessDocument = prefs.getBoolean(KEY_PS_SETTINGS_ENHANCE_IN_AUTO_PROCESS_DOCUMENT, this.enhanceInAutoProcessDocument);
-            int tem = prefs.getInt(KEY_PS_SETTINGS_DOCUMENT_SORT_BY, this.documentSortBy.ordinal());
+            int ordinal = prefs.getInt(KEY_PS_SETTINGS_DOCUMENT_SORT_BY, this.documentSortBy.ordinal());
             // Enums are stored by ordinal and indexed straight into values(). Reordering or
             // inserting enum constants changes what already-stored numbers mean. A stored number
             // beyond the enum's length throws here instead of falling back. The same rule applies
-            // to every values()[tem] line below.
-            this.documentSortBy = PSGlobal.PSDocumentSortBy.values()[tem];
+            // to every values()[ordinal] line below.
+            this.documentSortBy = PSGlobal.PSDocumentSortBy.values()[ordinal];
             this.defaultPDFpaperSizeID = prefs.getString(KEY_PS_SETTINGS_DEFAULT_PDF_PAPER_SIZE_ID_NEW, this.defaultPDFpaperSizeID);
             this.defaultPageOrientation = prefs.getString(KEY_PS_SETTINGS_DEFAULT_PDF_PAGE_ORIENTATION, this.defaultPageOrientation);
             this.defaultPageContentMode = prefs.getString(KEY_PS_SETTINGS_DEFAULT_PDF_PAGE_CONTENT_MODE, this.defaultPageContentMode);
-            tem = prefs.getInt(KEY_PS_SETTINGS_DEFAULT_DOCUMENT_ENHANCE_TYPE, this.defaultDocumentEnhanceType.ordinal());
-            this.defaultDocumentEnhanceType = PSGlobal.PSEnhanceType.values()[tem];
-            tem = prefs.getInt(KEY_PS_SETTINGS_DEFAULT_COLOR_MODE, this.defaultColorMode.ordinal());
-            this.defaultColorMode = PSGlobal.PSColorType.values()[tem];
-            tem = prefs.getInt(KEY_PS_SETTINGS_DEFAULT_CAMERA_FLASH_MODE, this.defaultCameraFlashType.ordinal());
-            this.defaultCameraFlashType = PSGlobal.PSCameraFlashType.values()[tem];
+            ordinal = prefs.getInt(KEY_PS_SETTINGS_DEFAULT_DOCUMENT_ENHANCE_TYPE, this.defaultDocumentEnhanceType.ordinal());
+            this.defaultDocumentEnhanceType = PSGlobal.PSEnhanceType.values()[ordinal];
+            ordinal = prefs.getInt(KEY_PS_SETTINGS_DEFAULT_COLOR_MODE, this.defaultColorMode.ordinal());
+            this.defaultColorMode = PSGlobal.PSColorType.values()[ordinal];
+            ordinal = prefs.getInt(KEY_PS_SETTINGS_DEFAULT_CAMERA_FLASH_MODE, this.defaultCameraFlashType.ordinal());
+            this.defaultCameraFlashType = PSGlobal.PSCameraFlashType.values()[ordinal];
             this.selectCustomCameraPictureResWidth = prefs.getInt(KEY_PS_SETTINGS_DEFAULT_CAMERA_RES_WIDTH, this.selectCustomCameraPictureResWidth);
             this.selectCustomCameraPictureResHeight = prefs.getInt(KEY_PS_SETTINGS_DEFAULT_CAMERA_RES_HEIGHT, this.selectCustomCameraPictureResHeight);
             this.useInAppCamera = prefs.getBoolean(KEY_PS_SETTINGS_USE_IN_APP_CAMERA, this.useInAppCamera);
-            tem = prefs.getInt(KEY_PS_SETTINGS_DEFAULT_CAMERA_SHOT_TYPE, this.defaultCameraShotType.ordinal());
-            this.defaultCameraShotType = PSGlobal.PSCameraShotType.values()[tem];
-            tem = prefs.getInt(KEY_PS_SETTINGS_DEFAULT_CAMERA_TORCH_TYPE, this.defaultCameraTorchType.ordinal());
-            this.defaultCameraTorchType = PSGlobal.PSCameraTorchType.values()[tem];
+            ordinal = prefs.getInt(KEY_PS_SETTINGS_DEFAULT_CAMERA_SHOT_TYPE, this.defaultCameraShotType.ordinal());
+            this.defaultCameraShotType = PSGlobal.PSCameraShotType.values()[ordinal];
+            ordinal = prefs.getInt(KEY_PS_SETTINGS_DEFAULT_CAMERA_TORCH_TYPE, this.defaultCameraTorchType.ordinal());
+            this.defaultCameraTorchType = PSGlobal.PSCameraTorchType.values()[ordinal];
             this.defaultBatchCrop = prefs.getBoolean(KEY_PS_SETTINGS_BATCH_DEFAULT_CROP, this.defaultBatchCrop);
-            tem = prefs.getInt(KEY_PS_SETTINGS_BATCH_DEFAULT_FILTER, this.defaultBatchFilter.ordinal());
-            this.defaultBatchFilter = PSGlobal.PSEnhanceType.values()[tem];
+            ordinal = prefs.getInt(KEY_PS_SETTINGS_BATCH_DEFAULT_FILTER, this.defaultBatchFilter.ordinal());
+            this.defaultBatchFilter = PSGlobal.PSEnhanceType.values()[ordinal];
             this.emailTo = prefs.getString(KEY_PS_SETTINGS_EMAIL_TO, this.emailTo);
             this.emailCc = prefs.getString(KEY_PS_SETTINGS_EMAIL_CC, this.emailCc);
             this.emailBcc = prefs.getString(KEY_PS_SETTINGS_EMAIL_BCC, this.emailBcc);
             this.emailSubject = prefs.getString(KEY_PS_SETTINGS_EMAIL_SUBJECT, this.emailSubject);
-            tem = prefs.getInt(KEY_PS_SETTINGS_SHARE_FILE_TYPE, this.defaultShareFileType.ordinal());
-            this.defaultShareFileType = PSGlobal.PSShareFileType.values()[tem];
-            tem = prefs.getInt(KEY_PS_SETTINGS_SHARE_FILE_SIZE, this.defaultShareFileSize.ordinal());
-            this.defaultShareFileSize = PSGlobal.PSShareFileSize.values()[tem];
+            ordinal = prefs.getInt(KEY_PS_SETTINGS_SHARE_FILE_TYPE, this.defaultShareFileType.ordinal());
+            this.defaultShareFileType = PSGlobal.PSShareFileType.values()[ordinal];
+            ordinal = prefs.getInt(KEY_PS_SETTINGS_SHARE_FILE_SIZE, this.defaultShareFileSize.ordinal());
+            this.defaultShareFileSize = PSGlobal.PSShareFileSize.values()[ordinal];
 
 
             this.ocrLanguage =  prefs.getString(KEY_PS_SETTINGS_OCR_LANGUAGE, this.ocrLanguage);
@@ -382,8 +382,8 @@ public class PSSettings {
             // This replaces the empty list from resetToDefault with whatever was stored; a missing
             // key yields a new empty list.
             this.recentShareApps = PSSettings.getPSLaunchers(prefs, KEY_RECENT_SHARED_APP);
-            tem = prefs.getInt(KEY_LAYOUT_TYPE, this.layoutType.ordinal());
-            this.layoutType = PSGlobal.PSLayoutType.values()[tem];
+            ordinal = prefs.getInt(KEY_LAYOUT_TYPE, this.layoutType.ordinal());
+            this.layoutType = PSGlobal.PSLayoutType.values()[ordinal];
             this.isReceiveSendActionActivityOpen = prefs.getBoolean(KEY_RECEIVE_SEND_ACTION_ACTIVITY_OPEN, this.isReceiveSendActionActivityOpen);
 
             // A stored 0 means "not set", so installDate stays null.
@@ -404,8 +404,8 @@ public class PSSettings {
             }
             this.overwriteExistingFile = prefs.getBoolean(KEY_OVERWRITE_EXISTING_FILE, this.overwriteExistingFile);
 
-            tem = prefs.getInt(KEY_IMAGE_PICKER_SORT_BY, this.defaultImagePickerSortBy.ordinal());
-            this.defaultImagePickerSortBy = PSGlobal.PSImagePickerSortBy.values()[tem];
+            ordinal = prefs.getInt(KEY_IMAGE_PICKER_SORT_BY, this.defaultImagePickerSortBy.ordinal());
+            this.defaultImagePickerSortBy = PSGlobal.PSImagePickerSortBy.values()[ordinal];
             // Falls back to 0, not to the current field, so a missing key always resets the count.
             this.bugCount = prefs.getInt(KEY_BUG_COUNT,0);
             this.bug1Fixed = prefs.getBoolean(KEY_BUG1, this.bug1Fixed);
