@@ -79,11 +79,7 @@ public class PSShareDocumentBean implements Parcelable {
             }
         }
 
-        String strFinal = strText.toString();
-
-        strFinal = strFinal.trim();
-
-        return strFinal;
+        return strText.toString().trim();
     }
 
     /**

@@ -121,11 +121,7 @@ public class PSShareObject implements Parcelable {
             strText.append("\n");
         }
 
-        String strFinal = strText.toString();
-
-        strFinal = strFinal.trim();
-
-        return strFinal;
+        return strText.toString().trim();
     }
 
     public int allOCRDocument() {
