@@ -102,8 +102,7 @@ public class FileUtil {
 
 	public static File pathForAutoSaveToGallery() {
 		File galleryDir = pathForSaveToGallery();
-		File albumDir = new File(galleryDir, "Scan images");
-		return albumDir;
+		return new File(galleryDir, "Scan images");
 	}
 
 	/**
