@@ -789,9 +789,7 @@ public class DBService {
 		PSPaperSize ret_value = null;
 		
 		while(c.moveToNext()) {
-			PSPaperSize ps = new PSPaperSize(c);
-			
-			ret_value = ps;
+			ret_value = new PSPaperSize(c);
 		}
 		
 		c.close();
