@@ -646,8 +646,8 @@ public class ExportUtil {
 
     // add to images
     ArrayList<String> list = new ArrayList<>();
-    for (File s : files) {
-      list.add(s.getAbsolutePath());
+    for (File file : files) {
+      list.add(file.getAbsolutePath());
     }
 
     // The listener fires once, after a callback has arrived for every path. With an empty list no
