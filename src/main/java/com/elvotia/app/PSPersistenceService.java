@@ -40,12 +40,10 @@ public class PSPersistenceService {
    */
   public static PSPersistenceService sharedInstance() {
     synchronized (PSPersistenceService.class) {
-      synchronized (PSPersistenceService.class) {
-        if (instance == null) {
-          instance = new PSPersistenceService();
-        }
-        return  instance;
+      if (instance == null) {
+        instance = new PSPersistenceService();
       }
+      return  instance;
     }
   }
 
@@ -189,11 +187,11 @@ public class PSPersistenceService {
   ///  the result image uses the JPEG quality from settings,
   ///  the thumbnail always uses JPEG compression of 70%
   public boolean persistFinalImage(Bitmap pageImage, PSPage page) throws PSException{
-    int jpgQulity = PSSettings.sharedInstance().getImageQualityValue();
+    int jpgQuality = PSSettings.sharedInstance().getImageQualityValue();
     try {
       FileOutputStream fos = new FileOutputStream(page.absoluteResultImagePath());
       try {
-        pageImage.compress(Bitmap.CompressFormat.JPEG, jpgQulity, fos);
+        pageImage.compress(Bitmap.CompressFormat.JPEG, jpgQuality, fos);
         /// remove etag file if exist
         File etagFile = page.absoluteEtagFilePath();
         if (etagFile.exists()) {
@@ -211,7 +209,7 @@ public class PSPersistenceService {
         page.resultFileSize = page.absoluteResultImagePath().length();
         page.resultImageWidth = pageImage.getWidth();
         page.resultImageHeight = pageImage.getHeight();
-        page.jpgQuality = jpgQulity;
+        page.jpgQuality = jpgQuality;
         Bitmap tnImage = PSImageUtil.thumbnailImage(pageImage, 480);
         try {
           FileOutputStream fosTN = new FileOutputStream(page.absoluteThumbnailImagePath());
@@ -288,7 +286,7 @@ public class PSPersistenceService {
    * Copies the page folder under a new name and appends the copy to the end of the target
    * document. The clone keeps originalFileName, so both pages share one original image.
    */
-  public PSPage cop_yPSPage(PSPage pageSource, PSDocument document) throws PSException {
+  public PSPage copyPSPage(PSPage pageSource, PSDocument document) throws PSException {
 
     Date date = new Date();
     String storagePath = date.getTime() + "_" + getSuffixRandomStorage();

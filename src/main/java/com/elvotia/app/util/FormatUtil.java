@@ -96,7 +96,7 @@ public class FormatUtil {
         }
     }
 
-    public String formatPagerSizeDesc(PSPaperSize size) {
+    public String formatPaperSizeDesc(PSPaperSize size) {
         if ("mm".equals(size.unitDisplay)) {
             String w = formatFloat(size.widthInPoint * 25.4f / 72, 0, RoundingMode.HALF_UP);
             String h = formatFloat(size.heightInPoint * 25.4f / 72, 0, RoundingMode.HALF_UP);
@@ -159,7 +159,7 @@ public class FormatUtil {
      * Matches '%' followed by exactly three digits, or a single quote. A quote goes through the
      * template lookup instead of into a quoted literal, and is dropped if no entry matches.
      */
-    private static final Pattern PATTERN = Pattern.compile("%\\d{3}|'");
+    private static final Pattern PATTERN = Pattern.compile(PSTemplatePattern.REGEX);
 
     /**
      * Returns null when no configured entry has this exact template string.
