@@ -386,7 +386,7 @@ public class DocumentNameSettingActivity extends BaseActivity implements TextWat
                     title,
                     matcher.start(),
                     matcher.end(),
-                    ContextCompat.getColor(this, pub.devrel.easypermissions.R.color.colorPrimaryDark),
+                    ContextCompat.getColor(this, R.color.colorPrimaryDark),
                     Color.WHITE);
             // Exclusive on both sides, so text typed at either edge of a token stays outside the
             // span.

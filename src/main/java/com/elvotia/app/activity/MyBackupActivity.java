@@ -68,7 +68,7 @@ public class MyBackupActivity extends BaseActivity implements PSBackupCreateTask
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        this.getWindow().setStatusBarColor(getResources().getColor(pub.devrel.easypermissions.R.color.colorPrimary));
+        this.getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_backup);
         setSupportActionBar(findViewById(R.id.backup_toolbar));

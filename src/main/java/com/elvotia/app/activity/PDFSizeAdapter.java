@@ -65,7 +65,7 @@ public class PDFSizeAdapter extends RecyclerView.Adapter<PDFSizeAdapter.sizeHold
             }
         });
         if (sharedPreferences.getInt("position", 0) == position) {
-            holder.txtSize.setTextColor(context.getColor(pub.devrel.easypermissions.R.color.colorPrimaryDark));
+            holder.txtSize.setTextColor(context.getColor(R.color.colorPrimaryDark));
         } else {
             holder.txtSize.setTextColor(Color.parseColor("#000000"));
         }

@@ -69,7 +69,7 @@ public class TestActivity extends AppCompatActivity implements SharedPreferences
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setStatusBarColor(getResources().getColor(pub.devrel.easypermissions.R.color.colorPrimary));
+        getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         setContentView(R.layout.activity_test);
         List<String> pagePaperSizeNames = new ArrayList<String>();
         List<String> psEntryValues = new ArrayList<String>();
