@@ -106,9 +106,9 @@ public class ViewPagerActivityTest extends AppTestBase {
         BitmapFactory.decodeFile(pages(document).get(0).absoluteResultImagePath().getPath(), bounds);
         assertEquals(400, bounds.outWidth);
         assertEquals(300, bounds.outHeight);
-        SubsamplingScaleImageView image = (SubsamplingScaleImageView) ((ViewPager) activity.findViewById(R.id.pager)).getChildAt(0);
-        waitUntil(() -> image.getSWidth() > 0);
-        assertEquals(400, image.getSWidth());
+        // the viewer redraws once the task reports back, which can come after the stored width
+        ViewPager pager = activity.findViewById(R.id.pager);
+        waitUntil(() -> ((SubsamplingScaleImageView) pager.getChildAt(0)).getSWidth() == 400);
     }
 
     @Test
