@@ -304,7 +304,7 @@ public class PdfPreviewActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
 
-            // Result of ShareActivity, started by startShareActivity with request code 599. The
+            // Result of ShareActivity, started by startShareActivity with REQUEST_SHARE_ACTIVITY. The
             // returned share object is used only to detect a changed title; the share itself uses
             // pdfShareObject.
             case REQUEST_SHARE_ACTIVITY:
